@@ -143,8 +143,14 @@ public final class StandInServer {
                 case "/bin/view_m.php": case "/bin/alarm_m.php": case "/bin/alarmsnapshot.php": case "/cgi-bin/vxsnapshot": image(ex, path, p); break;
                 default: json(ex, answer(ex, path, p));
             }
-        } catch (IOException | RuntimeException e) {
-            // the client went away, or a broken request: nothing more to send
+        } catch (IOException e) {
+            // the client went away
+        } catch (RuntimeException e) { // a request the data can't answer (bad time, number...)
+            try {
+                json(ex, err("Bad request: " + e));
+            } catch (IOException | RuntimeException late) {
+                // the answer had already begun
+            }
         } finally {
             ex.close();
         }
