@@ -362,12 +362,14 @@ public final class StandInServer {
         return alarmLogs(alarmId, "").filter(l -> str(l, "start").equals(timeId)).findFirst().orElse(null);
     }
 
-    /** The clip of one alarm log; asking for it marks the log viewed by this user. */
+    /** The clip of one alarm log, ready once the alarm has stopped; asking for it marks the log viewed by this user. */
     private Map<String, Object> videoSequence(Map<String, Object> user, String alarmId, String timeId) {
         Map<String, Object> log = findLog(alarmId, timeId);
         if (log == null) return err("Unknown alarm log");
         log.put("viewtime", LocalDateTime.now().format(TIMEID));
         log.put("viewlogin", str(user, "login"));
+        if (parse(str(log, "stop")).isAfter(LocalDateTime.now()))
+            return m("alarmlogiddetailed", m("timeid", timeId, "alarmvideosequence", m("status", "recording")));
         Map<String, Object> cam = find(cameras, str(find(alarms, alarmId), "camera"));
         Map<String, Object> stream = firstStream(cam);
         int fps = fps(cam, stream == null ? "" : str(stream, "id"));
