@@ -1692,7 +1692,7 @@ public class JSONParser {
 		}
 	}
 	
-	public List<VxCoreObject> AlarmsParse(JSONObject json, boolean camera_association){
+	public List AlarmsParse(JSONObject json, boolean camera_association){
 		List<VxCoreObject> alarms = new ArrayList<>();		
 		try {
 			JSONArray alarm_a = json.getJSONArray("alarms");
