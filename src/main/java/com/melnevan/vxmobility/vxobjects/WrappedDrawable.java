@@ -2,25 +2,24 @@ package com.melnevan.vxmobility.vxobjects;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Wraps a drawable so that the size given with setBounds is also its intrinsic size. A button's
- * setCompoundDrawablesWithIntrinsicBounds then keeps that size, whatever the wrapped drawable's own.
+ * Draws another drawable at the size given by setBounds. Its intrinsic size is its bounds, so
+ * setCompoundDrawablesWithIntrinsicBounds keeps that size instead of the wrapped one's.
  */
 public class WrappedDrawable extends Drawable {
 
     private final Drawable drawable;
 
     public WrappedDrawable(Drawable drawable) {
-        super();
         this.drawable = drawable;
     }
 
     @Override
-    public void setBounds(int left, int top, int right, int bottom) {
-        super.setBounds(left, top, right, bottom);
-        drawable.setBounds(left, top, right, bottom);
+    protected void onBoundsChange(Rect bounds) {
+        drawable.setBounds(bounds);
     }
 
     @Override
