@@ -45,6 +45,10 @@ public class Favoris {
         this.userKey = userKey;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getUrl() {
         return url;
     }
@@ -88,10 +92,25 @@ public class Favoris {
         if (i == -1) {
             return null;
         }
-        SharedPreferences p = prefs(c);
+        return read(prefs(c), i);
+    }
+
+    private static Favoris read(SharedPreferences p, int i) {
         return new Favoris(p.getString("favoris_url_" + i, null), p.getString("favoris_name_" + i, null),
                 p.getString("favoris_login_" + i, null), p.getString("favoris_pass_" + i, null),
                 p.getString("favoris_userkey_" + i, null));
+    }
+
+    /**
+     * The saved servers, in the order they were saved.
+     */
+    public static List<Favoris> getFavorisList(Context c) {
+        SharedPreferences p = prefs(c);
+        List<Favoris> list = new ArrayList<>();
+        for (int i = 0; i < p.getInt(NB_FAVORIS, 0); i++) {
+            list.add(read(p, i));
+        }
+        return list;
     }
 
     /**
@@ -111,12 +130,31 @@ public class Favoris {
             id = p.getInt(NB_FAVORIS, 0);
             e.putInt(NB_FAVORIS, id + 1);
         }
-        e.putString("favoris_url_" + id, f.getUrl());
-        e.putString("favoris_name_" + id, name);
-        e.putString("favoris_login_" + id, f.getLogin());
-        e.putString("favoris_pass_" + id, f.getPass());
-        e.putString("favoris_userkey_" + id, f.getUserKey());
+        write(e, id, f, name);
         e.apply();
+    }
+
+    /**
+     * Deletes the saved server at index id; the ones after it move down by one.
+     */
+    public static void removeFavoris(int id, Context c) {
+        SharedPreferences p = prefs(c);
+        int nb = p.getInt(NB_FAVORIS, 0);
+        SharedPreferences.Editor e = p.edit();
+        for (int i = id; i < nb - 1; i++) {
+            Favoris next = read(p, i + 1);
+            write(e, i, next, next.getName());
+        }
+        e.putInt(NB_FAVORIS, nb - 1);
+        e.apply();
+    }
+
+    private static void write(SharedPreferences.Editor e, int i, Favoris f, String name) {
+        e.putString("favoris_url_" + i, f.getUrl());
+        e.putString("favoris_name_" + i, name);
+        e.putString("favoris_login_" + i, f.getLogin());
+        e.putString("favoris_pass_" + i, f.getPass());
+        e.putString("favoris_userkey_" + i, f.getUserKey());
     }
 
     private static String key(String name, String serveur, String user) {
