@@ -47,7 +47,7 @@ public final class StandInServer {
     private final Map<String, Object> data;
     private final List<Map<String, Object>> users, areas, cameras, alarms, logs, agents, objects;
     private final Map<String, Map<String, Object>> sessions = new HashMap<>(), hubTickets = new HashMap<>();
-    private final List<String> ptzRequests = new ArrayList<>();
+    private final List<String> ptzRequests = new ArrayList<>(), streamRequests = new ArrayList<>();
     private final Map<String, String> pushFilters = new LinkedHashMap<>(), tokens = new LinkedHashMap<>();
     private final LocalDateTime started = LocalDateTime.now();
     private String masterControl, erecStatus;
@@ -104,6 +104,9 @@ public final class StandInServer {
 
     /** PTZ requests in order, e.g. "1 relative upper", "1 continuous 0,-25,0 autostop", "1 presetcall 1:Entrance". */
     public synchronized List<String> ptzRequests() { return new ArrayList<>(ptzRequests); }
+
+    /** Video streams asked for, in order, e.g. "/cgi-bin/camera id=1 resolution=proxy2". */
+    public synchronized List<String> streamRequests() { return new ArrayList<>(streamRequests); }
 
     /** "on" or "off", or null for an unknown command. */
     public synchronized String ioState(int cameraId, int commandId) {
@@ -474,6 +477,7 @@ public final class StandInServer {
         }
         String action = p.getOrDefault("action", "toggle").toUpperCase(Locale.ROOT);
         if (c == null || !((List<?>) c.get("actions")).contains(action)) return err("Unknown IO command or action");
+        if (c.containsKey("fault")) return err(str(c, "fault"));
         c.put("state", action.equals("TOGGLE") ? (str(c, "state").equals("on") ? "off" : "on") : action.toLowerCase(Locale.ROOT));
         return m("vxreturncode", 0);
     }
@@ -547,6 +551,7 @@ public final class StandInServer {
         long seconds = LONGEST_STREAM.getSeconds();
         synchronized (this) {
             if (user(p.get("key")) == null) { json(ex, err("Invalid session key")); return; }
+            streamRequests.add(path + " id=" + p.get("id") + " resolution=" + p.get("resolution"));
             if (path.equals("/cgi-bin/vxstreammptvideo")) {
                 String alarmId = p.getOrDefault("alarm", "");
                 Map<String, Object> log = findLog(alarmId, p.getOrDefault("starttime", ""));
