@@ -193,7 +193,7 @@ public class FragmentAlarmes extends Fragment {
     }
 
     private void get_last_alarms() {
-        _tmp_items = getLastAlarms();
+        _tmp_items = getLastAlarmsWithArea();
     }
 
     /**
@@ -356,7 +356,8 @@ public class FragmentAlarmes extends Fragment {
 
             if (alarms != null) {
                 for (int x = 0; x < alarms.size(); x++) {
-                    if (alarm_id_list.indexOf(String.valueOf(alarms.get(x).getId())) == -1)
+                    if (alarm_id_list.indexOf(String.valueOf(alarms.get(x).getId())) == -1
+                            && (selected_camera == -1 || String.valueOf(selected_camera).equals(alarms.get(x).getAssociatedCamera())))
                         no_area_alarmlist.add(alarms.get(x));
                 }
             } else
@@ -423,7 +424,7 @@ public class FragmentAlarmes extends Fragment {
     }
 
     private int refreshAlarms() {
-        ArrayList<VxCoreObject> alarms = getLastAlarms();
+        ArrayList<VxCoreObject> alarms = getLastAlarmsWithArea();
         // With no adapter yet or no data, only the refresh spinner is stopped and the current list
         // stays; returns 0 in that case and 1 after a reload.
         if (mAlarmsRecyclerAdapter == null || alarms == null) {

@@ -1,0 +1,251 @@
+package com.melnevan.vxmobility.fragments.alarmes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.fragments.FragmentGlobalAlarmesSD;
+import com.melnevan.vxmobility.fragments.alarmes.adapters.AlarmsSDRecyclerAdapter;
+import com.melnevan.vxmobility.fragments.alarmes.adapters.LastAlarmsRecyclerAdapter;
+import com.melnevan.vxmobility.vxobjects.ServeurInfo;
+import com.melnevan.vxmobility.vxobjects.VxCoreObject;
+import com.melnevan.vxmobility.vxobjects.alarmsareas.AlarmLog;
+import com.melnevan.vxmobility.vxobjects.alarmsareas.AlarmsRecyclerAdapter;
+import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+import com.leinardi.android.speeddial.FabWithLabelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import vxstub.StandInServer;
+
+/** The alarm screens against the stand-in server, logged in through the app's own parser. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmScreensTest {
+
+    private StandInServer server;
+    private AppCompatActivity activity;
+
+    @Before
+    public void connect() throws Exception {
+        server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
+        assertTrue(new JSONParser().InitialParsing("http://127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", null));
+        ServeurInfo.getInstance().set_visible_areas_list(null);
+        ServeurInfo.getInstance().set_alarm_log_timeid(null);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private <F extends Fragment> F show(F fragment, int container_id, Bundle args) {
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(container_id);
+        activity.setContentView(container);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(container_id, fragment).commitNow();
+        return fragment;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Bundle args(String... pairs) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2)
+            bundle.putString(pairs[i], pairs[i + 1]);
+        return bundle;
+    }
+
+    private static List<String> starts(List<AlarmLog> logs) {
+        List<String> out = new ArrayList<>();
+        for (AlarmLog log : logs)
+            out.add(log.getStartTime());
+        return out;
+    }
+
+    private static List<String> names(List<VxCoreObject> objects) {
+        List<String> out = new ArrayList<>();
+        for (VxCoreObject object : objects)
+            out.add(object instanceof com.melnevan.vxmobility.vxobjects.areas.Areas
+                    ? "[" + ((com.melnevan.vxmobility.vxobjects.areas.Areas) object).getName() + "]"
+                    : ((com.melnevan.vxmobility.vxobjects.alarmsareas.Alarms) object).getName());
+        return out;
+    }
+
+    @Test
+    public void allCamerasLastAlarmsComeNewestFirstAndPageToOlderOnes() throws Exception {
+        for (int hour = 0; hour < 20; hour++)
+            server.addAlarmLog(7, String.format("20240116%02d0000", hour), String.format("20240116%02d0010", hour));
+        FragmentGlobalAlarmesSD fragment = show(new FragmentGlobalAlarmesSD(), R.id.connected_container, null);
+        RecyclerView recycler = fragment.getView().findViewById(R.id.recycler_global_alarmes_sd);
+        waitUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 20);
+
+        List<AlarmLog> items = ((LastAlarmsRecyclerAdapter) recycler.getAdapter()).getItems();
+        assertEquals("20240116190000", items.get(0).getStartTime());
+        assertEquals("Parking motion", items.get(0).getName());
+        for (int i = 1; i < 20; i++)
+            assertTrue(items.get(i - 1).getStartTime().compareTo(items.get(i).getStartTime()) > 0);
+
+        // Reaching the bottom asks for the logs older than the last one shown, grouped by area.
+        recycler.scrollToPosition(19);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 25);
+        assertEquals(List.of("20240115141210", "20240115103000", "20240114220500", "20240115093000", "20240110120000"),
+                starts(items.subList(20, 25)));
+    }
+
+    @Test
+    public void aCamerasAlarmsShowItsLastLogsAndItsAlarmLog() throws Exception {
+        Bundle camera = new Bundle();
+        camera.putInt("camera", 1);
+        FragmentAlarmeViewPager pager = show(new FragmentAlarmeViewPager(), R.id.cameras_container, camera);
+        ShadowLooper.idleMainLooper();
+
+        Fragment supervision = pager.getChildFragmentManager().getFragments().get(0);
+        RecyclerView last = supervision.getView().findViewById(R.id.recycler_last_alarmes_sd);
+        waitUntil(() -> last.getAdapter() != null && last.getAdapter().getItemCount() == 3);
+        assertEquals(List.of("20240115141210", "20240115103000", "20240114220500"),
+                starts(((LastAlarmsRecyclerAdapter) last.getAdapter()).getItems()));
+
+        Fragment log = pager.getChildFragmentManager().getFragments().get(1);
+        RecyclerView alarms = log.getView().findViewById(R.id.recycler_alarmes);
+        waitUntil(() -> alarms.getAdapter() != null && alarms.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("Door"), names(((AlarmsRecyclerAdapter) alarms.getAdapter()).getItems()));
+    }
+
+    @Test
+    public void theAlarmLogGroupsByAreaAndFiltersAreas() throws Exception {
+        FragmentAlarmes fragment = show(new FragmentAlarmes(), R.id.cameras_container, null);
+        RecyclerView recycler = fragment.getView().findViewById(R.id.recycler_alarmes);
+        waitUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        List<VxCoreObject> items = ((AlarmsRecyclerAdapter) recycler.getAdapter()).getItems();
+        assertEquals(List.of("Door", "Fire panel", "Parking motion"), names(items));
+
+        android.view.Menu menu = new android.widget.PopupMenu(activity, recycler).getMenu();
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
+        assertEquals(List.of("[Hall]", "Door", "Fire panel", "[Outside]", "Parking motion"), names(items));
+
+        java.util.Map<Integer, Boolean> outside_only = new java.util.HashMap<>();
+        outside_only.put(1, false);
+        outside_only.put(2, true);
+        ServeurInfo.getInstance().set_visible_areas_list(outside_only);
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
+        assertEquals(List.of("Parking motion"), names(items));
+    }
+
+    @Test
+    public void anAlarmsDaysBoundThePickerAndAPickedDayShowsItsLogs() throws Exception {
+        Bundle alarm = args("camera", "1", "alarm_name", "Door", "alarm_date", "20240115");
+        alarm.putInt("alarm", 3);
+        FragmentAlarmeSD fragment = show(new FragmentAlarmeSD(), R.id.cameras_container, alarm);
+        RecyclerView recycler = fragment.getView().findViewById(R.id.recycler_alarmes_sd);
+        waitUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("20240115141210", "20240115103000"), starts(((AlarmsSDRecyclerAdapter) recycler.getAdapter()).getItems()));
+
+        fragment.getView().findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertEquals(14, picker.getMinDate().get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(15, picker.getMaxDate().get(java.util.Calendar.DAY_OF_MONTH));
+
+        fragment.onDateSet(picker, 2024, 0, 14);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("20240114220500"), starts(((AlarmsSDRecyclerAdapter) recycler.getAdapter()).getItems()));
+    }
+
+    @Test
+    public void aLogOpensInTheHdViewWithItsSnapshot() throws Exception {
+        FragmentGlobalAlarmesSD list = show(new FragmentGlobalAlarmesSD(), R.id.connected_container, null);
+        RecyclerView recycler = list.getView().findViewById(R.id.recycler_global_alarmes_sd);
+        waitUntil(() -> recycler.findViewHolderForAdapterPosition(0) != null);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainHolder).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Fragment navigation = activity.getSupportFragmentManager().findFragmentById(R.id.connected_container);
+        assertTrue(navigation instanceof FragmentLastAlarmHDNavigation);
+        FragmentAlarmeHD hd = (FragmentAlarmeHD) navigation.getChildFragmentManager().getFragments().get(0);
+        assertEquals("Door", ((TextView) hd.getView().findViewById(R.id.alarme_hd_text_alarme_name)).getText().toString());
+        waitUntil(() -> hd.get_image().getDrawable() != null);
+        assertTrue(hd.get_image().getBitmap().getWidth() > 0);
+    }
+
+    private Bundle hd_args(String time_id) {
+        Bundle bundle = args("camera", "1", "timeID", time_id, "alarm_name", "Door");
+        bundle.putInt("alarm", 3);
+        bundle.putInt("container_id", R.id.cameras_container);
+        return bundle;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
+    }
+
+    @Test
+    public void theVideoSequencePlaysTheFramesOfTheClip() throws Exception {
+        FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args("20240115103000"));
+        ((FabWithLabelView) hd.getView().findViewById(98)).getFab().performClick();
+        waitUntil(() -> shown() instanceof FragmentAlarmeVideo);
+
+        // Robolectric's surface has no canvas: the frames are drawn on a bitmap instead.
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public android.graphics.Canvas lockCanvas() {
+                return new android.graphics.Canvas(screen);
+            }
+        };
+        SurfaceView surface = shown().getView().findViewById(R.id.surfaceView_sequence);
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(holder);
+        TextView timestamp = shown().getView().findViewById(R.id.textview_timestamp);
+        waitUntil(() -> timestamp.getText().toString().startsWith("2024-01-15 10:30:"));
+        assertTrue(server.streamRequests().get(0).startsWith("/cgi-bin/vxstreammptvideo"));
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+    }
+
+    @Test
+    public void aLogWhoseClipIsNotReadyIsAskedForAgainUntilItIs() throws Exception {
+        LocalDateTime now = LocalDateTime.now();
+        DateTimeFormatter time_id = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+        server.addAlarmLog(3, now.minusSeconds(1).format(time_id), now.plusSeconds(2).format(time_id));
+        FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args(now.minusSeconds(1).format(time_id)));
+        ((FabWithLabelView) hd.getView().findViewById(98)).getFab().performClick();
+        waitUntil(() -> activity.getString(R.string.str_error_videosequence_loading).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown() instanceof FragmentAlarmeHD);
+        waitUntil(() -> shown() instanceof FragmentAlarmeVideo);
+    }
+}
