@@ -232,6 +232,7 @@ public class FragmentNavigationGlobalMenu extends Fragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
         adapter.addFragment(new FragmentFavorite(), getString(R.string.title_activity_favorite));
         adapter.addFragment(new FragmentConnection(), getString(R.string.title_activity_connection));
+        adapter.addFragment(new FragmentScan(), getString(R.string.title_activity_scan));
         viewPage.setAdapter(adapter);
     }
 

@@ -96,7 +96,7 @@ public class FragmentScan extends Fragment {
 
         final String ipParse = local_ip.substring(0, (local_ip.lastIndexOf(".")) + 1);
 
-        adapter = new ScannerListAdapter(getActivity(), new ArrayList<Scan>());
+        adapter = new ScannerListAdapter(getActivity(), new ArrayList<>());
         scanListView.setAdapter(adapter);
 
         scan_button.setOnClickListener(new View.OnClickListener() {
