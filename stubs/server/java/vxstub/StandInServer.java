@@ -46,7 +46,7 @@ public final class StandInServer {
     private final ExecutorService pool;
     private final Map<String, Object> data;
     private final List<Map<String, Object>> users, areas, cameras, alarms, logs, agents, objects;
-    private final Map<String, Map<String, Object>> sessions = new HashMap<>(), hubTickets = new HashMap<>();
+    private final Map<String, Map<String, Object>> sessions = new HashMap<>();
     private final List<String> ptzRequests = new ArrayList<>();
     private final Map<String, String> pushFilters = new LinkedHashMap<>(), tokens = new LinkedHashMap<>();
     private final LocalDateTime started = LocalDateTime.now();
@@ -211,24 +211,19 @@ public final class StandInServer {
 
     private Map<String, Object> user(String key) { return key == null ? null : sessions.get(key); }
 
-    /** Hub login: checks login and pass64, then hands back the connect path that logs in once. */
+    /** Hub login: checks login and pass64, then lists the hub's one server (this one) and its video system. */
     private Map<String, Object> hubCheck(Map<String, String> p) {
-        Map<String, Object> u = checkPassword(p.get("login"), null, p.get("pass64"));
-        if (u == null) return err("Bad login");
-        String ticket = UUID.randomUUID().toString().replace("-", "");
-        hubTickets.put(ticket, u);
-        return m("user_autokey", str(u, "userkey"), "sessionid", ticket, "server_redirect_hostname", "127.0.0.1",
-                "server_redirect_port", "" + port(), "server_redirect_key", "/vxhub2/vxhubconnect.php?ticket=" + ticket);
+        if (checkPassword(p.get("login"), null, p.get("pass64")) == null) return err("Bad login");
+        return m("vxconnections", Arrays.asList(m("id", "1", "hostname", "127.0.0.1", "name", str(data, "hostname"), "https_port", "" + port())),
+                "vxvideosystems", Arrays.asList(m("id", "1", "name", str(data, "hostname") + " video system", "server_id", "1")));
     }
 
+    /** Hub connect to server ?id=1: where to log in, and the user's key to log in there with. */
     private void hubConnect(HttpExchange ex, Map<String, String> p) throws IOException {
-        Map<String, Object> user;
-        synchronized (this) {
-            Map<String, Object> owner = hubTickets.remove(p.getOrDefault("ticket", ""));
-            user = checkPassword(p.get("user_login"), null, p.get("user_pass64"));
-            if (user != owner) user = null;
-        }
-        answerLogin(ex, user);
+        Map<String, Object> u;
+        synchronized (this) { u = checkPassword(p.get("user_login"), null, p.get("user_pass64")); }
+        json(ex, u == null || !"1".equals(p.get("id")) ? err("Bad login") : m("user_autokey", str(u, "userkey"),
+                "server_redirect_hostname", "http://127.0.0.1", "server_redirect_port", "" + port(), "server_redirect_key", str(u, "userkey")));
     }
 
     // ---- /cgi-bin/vxapictrl ------------------------------------------------------------------
