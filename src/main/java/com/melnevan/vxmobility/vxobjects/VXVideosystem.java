@@ -14,9 +14,19 @@ public class VXVideosystem
 		m_id = id;
 	}
 
+	public String get_name()
+	{
+		return m_name;
+	}
+
 	public void set_name(String name)
 	{
 		m_name = name;
+	}
+
+	public String get_serveur_id()
+	{
+		return m_serveur_id;
 	}
 
 	public void set_serveur_id(String serveur_id)
