@@ -185,6 +185,12 @@ public class AlarmScreensTest {
         fragment.onDateSet(picker, 2024, 0, 14);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
         assertEquals(List.of("20240114220500"), starts(((AlarmsSDRecyclerAdapter) recycler.getAdapter()).getItems()));
+
+        // A log of that day opens in the HD pager of the day's logs.
+        waitUntil(() -> recycler.findViewHolderForAdapterPosition(0) != null);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainHolder).performClick();
+        waitUntil(() -> shown() instanceof FragmentAlarmHDNavigation && !shown().getChildFragmentManager().getFragments().isEmpty());
+        assertEquals("20240114220500", shown().getChildFragmentManager().getFragments().get(0).getArguments().getString("timeID"));
     }
 
     @Test
@@ -234,6 +240,16 @@ public class AlarmScreensTest {
         TextView timestamp = shown().getView().findViewById(R.id.textview_timestamp);
         waitUntil(() -> timestamp.getText().toString().startsWith("2024-01-15 10:30:"));
         assertTrue(server.streamRequests().get(0).startsWith("/cgi-bin/vxstreammptvideo"));
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+    }
+
+    @Test
+    public void theRecordingsOpenThreeSecondsBeforeTheAlarm() throws Exception {
+        FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args("20240115103000"));
+        ((FabWithLabelView) hd.getView().findViewById(97)).getFab().performClick();
+        waitUntil(() -> shown() instanceof com.melnevan.vxmobility.fragments.display.record.RecordFragment);
+        assertEquals("20240115", shown().getArguments().getString("record_date"));
+        assertEquals("102957", shown().getArguments().getString("record_time"));
         activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
     }
 
