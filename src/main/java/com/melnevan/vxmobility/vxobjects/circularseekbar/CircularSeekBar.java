@@ -131,7 +131,9 @@ public class CircularSeekBar extends View {
                     return false;
                 }
                 tracking = true;
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 if (listener != null) {
                     listener.onStartTrackingTouch(this);
                 }
