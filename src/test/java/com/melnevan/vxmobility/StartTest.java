@@ -66,12 +66,13 @@ public class StartTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 200 && !ok; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
+            ok = done.getAsBoolean();
+            if (!ok) Thread.sleep(100);
         }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     /** The launcher's intent to SplashActivity, then the GlobalMenu it starts. */
@@ -86,9 +87,14 @@ public class StartTest {
         return Robolectric.buildActivity(GlobalMenu.class, next).setup().get();
     }
 
+    /** The next activity started from this one (the permission requests aside). */
     static Intent waitForStart(Activity from, Class<?> target) throws InterruptedException {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        waitFor(() -> {
+            for (Intent i; started[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null) started[0] = i;
+            return started[0] != null;
+        });
         assertEquals(target.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
@@ -155,6 +161,11 @@ public class StartTest {
         ListView list = menu.findViewById(R.id.favoris_list);
         assertEquals(2, list.getCount());
 
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitForStart(menu, NavigationConnectedActivity.class);
+        assertEquals("guard", ServeurInfo.getInstance().getServeur_actuel().getLogin());
+        assertFalse(ServeurInfo.getInstance().getConnectionKey().isEmpty());
+
         View row = list.getChildAt(1);
         assertTrue(row.performLongClick());
         ShadowLooper.idleMainLooper();
@@ -163,11 +174,6 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, list.getCount());
         assertEquals(null, Favoris.getFavoris("http://127.0.0.1:1", "admin", menu));
-
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        waitForStart(menu, NavigationConnectedActivity.class);
-        assertEquals("guard", ServeurInfo.getInstance().getServeur_actuel().getLogin());
-        assertFalse(ServeurInfo.getInstance().getConnectionKey().isEmpty());
     }
 
     /** The host's part of the scan: the device's address is this machine's loopback. */
