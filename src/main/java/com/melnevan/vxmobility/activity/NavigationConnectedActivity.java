@@ -317,8 +317,9 @@ public class NavigationConnectedActivity extends AppCompatActivity {
                     myTimer.cancel();
                     myTimer = null;
 
-                    // Hides the version toast so the debug message is not queued behind it.
-                    if (toast_display_version != null && toast_display_version.getView().isShown() == true) {
+                    // Hides the version toast so the debug message is not queued behind it. A text toast
+                    // has no view from SDK 30 on, and cancelling one not shown does nothing.
+                    if (toast_display_version != null) {
                         toast_display_version.cancel();
                     }
                     Toast.makeText(getApplicationContext(), "MODE DEBUG ACTIVE", Toast.LENGTH_SHORT).show();
@@ -327,7 +328,7 @@ public class NavigationConnectedActivity extends AppCompatActivity {
                 }
 
                 // affichage de la version au deuxième appui
-                if ((set_debug_count == 2) && (toast_display_version != null && toast_display_version.getView().isShown() == false)) {
+                if ((set_debug_count == 2) && (toast_display_version != null && (toast_display_version.getView() == null || toast_display_version.getView().isShown() == false))) {
                     toast_display_version = Toast.makeText(getApplicationContext(), "Version 5.2.6-3 Build 456", Toast.LENGTH_SHORT);
                     toast_display_version.show();
                 }

@@ -1,0 +1,129 @@
+package com.melnevan.vxmobility.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.fragments.SmartSearch.FragmentSmartSearch;
+import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeHD;
+import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeSD;
+import com.melnevan.vxmobility.fragments.display.buffering.FragmentLiveBuffering;
+import com.melnevan.vxmobility.fragments.display.record.RecordFragment;
+import com.melnevan.vxmobility.vxobjects.ServeurInfo;
+import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import vxstub.StandInServer;
+
+/** The camera screen, opened for a camera of the stand-in server as the camera list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationCameraActivityTest {
+
+    private StandInServer server;
+    private ActivityController<NavigationCameraActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NavigationConnectedActivityTest.login("admin", "vx-admin-pass");
+        // the camera list the cameras page leaves in ServeurInfo
+        ServeurInfo info = ServeurInfo.getInstance();
+        JSONParser parser = new JSONParser();
+        JSONObject json = parser.getJSONFromAPI(info.getUri(), info.getConnectionKey(), "cameraslistarea", 0, null);
+        info.setVxlist(new ArrayList<>(parser.CamerasParse(json)));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private NavigationCameraActivity open(Intent intent) {
+        controller = Robolectric.buildActivity(NavigationCameraActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    private NavigationCameraActivity open(int camera, int connected) {
+        Intent intent = new Intent().putExtra("camera", camera).putExtra("camera_connected", connected);
+        return open(intent);
+    }
+
+    private static List<Integer> bottomItems(NavigationCameraActivity activity) {
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation_camera);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < bottom.getMenu().size(); i++) ids.add(bottom.getMenu().getItem(i).getItemId());
+        return ids;
+    }
+
+    private static Fragment page(NavigationCameraActivity activity) {
+        NavigationViewPager pager = activity.findViewById(R.id.viewpager_camera);
+        return ((NavigationCameraActivity.ViewPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    @Test
+    public void thePagesShowLiveViewRecordsAlarmsAndSmartSearch() throws Exception {
+        NavigationCameraActivity activity = open(1, 1);
+        assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_records,
+                R.id.navigation_menu_alarms, R.id.navigation_menu_smartsearch), bottomItems(activity));
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation_camera);
+        int[] items = {R.id.navigation_menu_cameras, R.id.navigation_menu_records, R.id.navigation_menu_alarms, R.id.navigation_menu_smartsearch};
+        Class<?>[] pages = {FragmentLiveBuffering.class, RecordFragment.class, FragmentAlarmeSD.class, FragmentSmartSearch.class};
+        for (int i = items.length - 1; i >= 0; i--) {
+            bottom.setSelectedItemId(items[i]);
+            ShadowLooper.idleMainLooper();
+            Fragment page = page(activity);
+            assertEquals(pages[i], page.getClass());
+            assertTrue(page.isResumed());
+            assertNotNull(page.getView());
+        }
+    }
+
+    @Test
+    public void theItemsFollowTheCameraAndTheUsersRights() throws Exception {
+        // Parking: no smart analytics
+        assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_records, R.id.navigation_menu_alarms),
+                bottomItems(open(2, 1)));
+        controller.pause().stop().destroy();
+        // Warehouse: disconnected, no alarm of its own
+        assertEquals(List.of(), bottomItems(open(3, 0)));
+        controller.pause().stop().destroy();
+        // a user without the recording right
+        ServeurInfo.getInstance().setUserRightRec("0");
+        assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_alarms, R.id.navigation_menu_smartsearch),
+                bottomItems(open(1, 1)));
+    }
+
+    @Test
+    public void aPushedAlarmOpensItsHDView() throws Exception {
+        Intent intent = new Intent().putExtra("camera", 1).putExtra("camera_connected", 1).putExtra("vxpush", 1)
+                .putExtra("vxalarmid", 3).putExtra("vxalarmtime", "20240115103000")
+                .putExtra("vxalarmcamera", "1").putExtra("vxalarmname", "Door");
+        NavigationCameraActivity activity = open(intent);
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation_camera);
+        assertEquals(R.id.navigation_menu_alarms, bottom.getSelectedItemId());
+        assertTrue(page(activity) instanceof FragmentAlarmeSD);
+        Fragment hd = activity.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
+        assertTrue(hd instanceof FragmentAlarmeHD);
+        assertEquals(3, hd.getArguments().getInt("alarm"));
+        assertEquals("20240115103000", hd.getArguments().getString("timeID"));
+    }
+}
