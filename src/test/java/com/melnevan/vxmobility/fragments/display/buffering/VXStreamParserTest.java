@@ -44,17 +44,16 @@ public class VXStreamParserTest {
         List<String> heard = new CopyOnWriteArrayList<>();
         List<byte[]> frames = new CopyOnWriteArrayList<>();
         VXDisplayManager manager = new VXDisplayManager(null, null);
-        manager.setListener((timestamp, text) -> heard.add(timestamp + text));
         VXStreamParser parser = new VXStreamParser(manager, "http", "127.0.0.1", "" + http.getAddress().getPort(), "/cgi-bin/playback?id=1", false, false, "mjpeg");
+        manager.setListener((timestamp, text) -> {
+            heard.add(timestamp + text);
+            parser.set_end();
+        });
         parser.setDataListener((packet, size, index, key, w, h, timestamp, fps) -> {
             frames.add(packet);
             heard.add(index + " " + key + " " + timestamp + fps);
         });
         parser.start();
-        for (int i = 0; i < 50 && heard.size() < 2; i++) {
-            Thread.sleep(100);
-        }
-        parser.set_end();
         parser.join(5000);
         http.stop(0);
 

@@ -1,0 +1,193 @@
+package com.melnevan.vxmobility.fragments.display.record;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.vxobjects.circularseekbar.CircularSeekBar;
+import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import vxstub.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordFragmentTest {
+
+    private StandInServer server;
+    private FragmentActivity activity;
+    private RecordFragment fragment;
+
+    @Before
+    public void logInAndOpenTheRecordsOfTheEntrance() throws Exception {
+        server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
+        assertTrue(new JSONParser().InitialParsing("127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", "http"));
+        fragment = new RecordFragment();
+        Bundle args = new Bundle();
+        args.putInt("camera", 1);
+        args.putString("camera_name", "Entrance");
+        args.putString("record_date", "20240115");
+        args.putString("record_time", "100000");
+        args.putInt("autoplay", 0);
+        fragment.setArguments(args);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    @After
+    public void stop() {
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        server.stop();
+    }
+
+    @Test
+    public void theDaysAndTheRecordedSpansComeFromTheStandIn() throws Exception {
+        CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
+        // 08:00-12:30 and 14:00-18:00: a quarter of a degree a minute, from the top (270 on the canvas)
+        waitFor(() -> ((float[]) field(dial, "recordStarts")).length == 2);
+        assertArrayEquals(new float[]{30, 120}, (float[]) field(dial, "recordStarts"), 0);
+        assertArrayEquals(new float[]{67, 60}, (float[]) field(dial, "recordSweeps"), 0);
+        assertEquals("Entrance", activity.getTitle());
+
+        activity.findViewById(R.id.fab_date_record).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        assertEquals("20240115", day.format(picker.getMaxDate().getTime()));
+        assertEquals("20240114", day.format(picker.getMinDate().getTime()));
+    }
+
+    @Test
+    public void playingARecordedTimeShowsItsFramesAndMovesTheDials() throws Exception {
+        Bitmap shown = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        startTheSurface(shown);
+        CircularSeekBar minutes = activity.findViewById(R.id.circularSeekBar1);
+        CircularSeekBar seconds = activity.findViewById(R.id.circularSeekBar2);
+        TextView time = activity.findViewById(R.id.date_time);
+        waitFor(() -> seconds.getProgress() >= 2);
+        assertEquals(10 * 60, minutes.getProgress());
+        assertTrue(time.getText().toString(), time.getText().toString().matches("10:00:0[2-9]"));
+        assertEquals("320x240", ((TextView) activity.findViewById(R.id.codecSize)).getText().toString());
+        assertNotEquals(Color.TRANSPARENT, shown.getPixel(2, 2));
+    }
+
+    @Test
+    public void aDayWithNoRecordStopsThePlaybackAndClearsTheDial() throws Exception {
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        TextView time = activity.findViewById(R.id.date_time);
+        waitFor(() -> time.getText().toString().startsWith("10:00:0"));
+        CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
+
+        fragment.onDateSet(null, 2024, 0, 13);
+        waitFor(() -> ((float[]) field(dial, "recordStarts")).length == 0 && !(boolean) field(fragment, "is_playing"));
+        assertEquals(0, dial.getProgress());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.relative_record_circular).getVisibility());
+        assertEquals("13 January 2024 - ", ((TextView) activity.findViewById(R.id.date_record_selection)).getText().toString());
+    }
+
+    @Test
+    public void draggingTheMinutesDialPlaysFromTheChosenMinute() throws Exception {
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        TextView time = activity.findViewById(R.id.date_time);
+        waitFor(() -> time.getText().toString().startsWith("10:00:0"));
+        CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
+        touch(dial, MotionEvent.ACTION_DOWN, 150);
+        ShadowLooper.idleMainLooper();
+        // the hidden surface goes, and comes back once released
+        SurfaceView view = activity.findViewById(R.id.surfaceView_record);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+        }
+        touch(dial, MotionEvent.ACTION_MOVE, 190);
+        touch(dial, MotionEvent.ACTION_MOVE, 225);
+        touch(dial, MotionEvent.ACTION_UP, 225);
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        waitFor(() -> time.getText().toString().matches("15:00:0[1-9]"));
+        assertEquals(15 * 60, dial.getProgress());
+    }
+
+    /** A touch on the dial's ring at the given angle, clockwise from the top. */
+    private static void touch(CircularSeekBar dial, int action, double degrees) {
+        double a = Math.toRadians(degrees - 90), r = dial.getWidth() / 2.0 - 10;
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float) (dial.getWidth() / 2.0 + r * Math.cos(a)), (float) (dial.getHeight() / 2.0 + r * Math.sin(a)), 0));
+    }
+
+    /** Robolectric's SurfaceView has no surface: the screen's callback gets one drawing into a bitmap. */
+    private void startTheSurface(Bitmap target) throws Exception {
+        SurfaceView view = activity.findViewById(R.id.surfaceView_record);
+        waitFor(() -> !shadowOf(view).getFakeSurfaceHolder().getCallbacks().isEmpty());
+        SurfaceHolder holder = new BitmapHolder(target);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static final class BitmapHolder implements SurfaceHolder {
+        private final Bitmap bitmap;
+
+        BitmapHolder(Bitmap bitmap) { this.bitmap = bitmap; }
+
+        @Override public Canvas lockCanvas() { return new Canvas(bitmap); }
+        @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { }
+        @Override public void addCallback(Callback callback) { }
+        @Override public void removeCallback(Callback callback) { }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public Surface getSurface() { return null; }
+    }
+}
