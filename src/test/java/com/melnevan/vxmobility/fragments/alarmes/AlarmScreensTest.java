@@ -3,26 +3,34 @@ package com.melnevan.vxmobility.fragments.alarmes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.leinardi.android.speeddial.FabWithLabelView;
 import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.fragments.FragmentGlobalAlarmesSD;
 import com.melnevan.vxmobility.fragments.alarmes.adapters.AlarmsSDRecyclerAdapter;
 import com.melnevan.vxmobility.fragments.alarmes.adapters.LastAlarmsRecyclerAdapter;
+import com.melnevan.vxmobility.fragments.display.record.RecordFragment;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
 import com.melnevan.vxmobility.vxobjects.VxCoreObject;
 import com.melnevan.vxmobility.vxobjects.alarmsareas.AlarmLog;
+import com.melnevan.vxmobility.vxobjects.alarmsareas.Alarms;
 import com.melnevan.vxmobility.vxobjects.alarmsareas.AlarmsRecyclerAdapter;
+import com.melnevan.vxmobility.vxobjects.areas.Areas;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
-import com.leinardi.android.speeddial.FabWithLabelView;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +47,10 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import vxstub.StandInServer;
@@ -99,9 +110,9 @@ public class AlarmScreensTest {
     private static List<String> names(List<VxCoreObject> objects) {
         List<String> out = new ArrayList<>();
         for (VxCoreObject object : objects)
-            out.add(object instanceof com.melnevan.vxmobility.vxobjects.areas.Areas
-                    ? "[" + ((com.melnevan.vxmobility.vxobjects.areas.Areas) object).getName() + "]"
-                    : ((com.melnevan.vxmobility.vxobjects.alarmsareas.Alarms) object).getName());
+            out.add(object instanceof Areas
+                    ? "[" + ((Areas) object).getName() + "]"
+                    : ((Alarms) object).getName());
         return out;
     }
 
@@ -153,12 +164,12 @@ public class AlarmScreensTest {
         List<VxCoreObject> items = ((AlarmsRecyclerAdapter) recycler.getAdapter()).getItems();
         assertEquals(List.of("Door", "Fire panel", "Parking motion"), names(items));
 
-        android.view.Menu menu = new android.widget.PopupMenu(activity, recycler).getMenu();
+        Menu menu = new PopupMenu(activity, recycler).getMenu();
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
         assertEquals(List.of("[Hall]", "Door", "Fire panel", "[Outside]", "Parking motion"), names(items));
 
-        java.util.Map<Integer, Boolean> outside_only = new java.util.HashMap<>();
+        Map<Integer, Boolean> outside_only = new HashMap<>();
         outside_only.put(1, false);
         outside_only.put(2, true);
         ServeurInfo.getInstance().set_visible_areas_list(outside_only);
@@ -177,10 +188,10 @@ public class AlarmScreensTest {
 
         fragment.getView().findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog)
+        DatePickerDialog picker = (DatePickerDialog)
                 activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
-        assertEquals(14, picker.getMinDate().get(java.util.Calendar.DAY_OF_MONTH));
-        assertEquals(15, picker.getMaxDate().get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(14, picker.getMinDate().get(Calendar.DAY_OF_MONTH));
+        assertEquals(15, picker.getMaxDate().get(Calendar.DAY_OF_MONTH));
 
         fragment.onDateSet(picker, 2024, 0, 14);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
@@ -227,11 +238,11 @@ public class AlarmScreensTest {
         waitUntil(() -> shown() instanceof FragmentAlarmeVideo);
 
         // Robolectric's surface has no canvas: the frames are drawn on a bitmap instead.
-        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap screen = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
-            public android.graphics.Canvas lockCanvas() {
-                return new android.graphics.Canvas(screen);
+            public Canvas lockCanvas() {
+                return new Canvas(screen);
             }
         };
         SurfaceView surface = shown().getView().findViewById(R.id.surfaceView_sequence);
@@ -247,7 +258,7 @@ public class AlarmScreensTest {
     public void theRecordingsOpenThreeSecondsBeforeTheAlarm() throws Exception {
         FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args("20240115103000"));
         ((FabWithLabelView) hd.getView().findViewById(97)).getFab().performClick();
-        waitUntil(() -> shown() instanceof com.melnevan.vxmobility.fragments.display.record.RecordFragment);
+        waitUntil(() -> shown() instanceof RecordFragment);
         assertEquals("20240115", shown().getArguments().getString("record_date"));
         assertEquals("102957", shown().getArguments().getString("record_time"));
         activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
