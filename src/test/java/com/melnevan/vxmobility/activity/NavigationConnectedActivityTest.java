@@ -206,6 +206,15 @@ public class NavigationConnectedActivityTest {
         NavigationViewPager pager = activity.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
 
+        // the options follow the page shown: grid or list and disconnected cameras on the cameras page only
+        bottom.setSelectedItemId(R.id.navigation_menu_last_alarms);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, pager.getCurrentItem());
+        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_toggle).isVisible());
+        assertFalse(menu.findItem(R.id.action_display_connected_cameras).isVisible());
+        assertTrue(menu.findItem(R.id.action_display_area).isVisible());
+
         bottom.setSelectedItemId(R.id.navigation_menu_more);
         ShadowLooper.idleMainLooper();
         assertEquals(3, pager.getCurrentItem());
