@@ -172,6 +172,17 @@ public class FragmentLiveBufferingTest {
         waitFor(() -> "Error : No audio for this camera or bad session key".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aRefusedCameraListShowsTheServersErrorAndNoSpeedDialItems() {
+        ServeurInfo.getInstance().setConnectionKey("expired");
+        show(1);
+        ShadowLooper.idleMainLooper();
+        TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.text_error);
+        assertEquals(activity.getString(R.string.str_disconnected) + activity.getString(R.string.str_error) + "Invalid session key",
+                error.getText().toString());
+        assertTrue(speedDial.getActionItems().isEmpty());
+    }
+
     /** Shows the live view of a camera with the arguments NavigationCameraActivity gives it, under the activity's speed dial. */
     private void show(int camera) {
         FrameLayout root = new FrameLayout(activity), container = new FrameLayout(activity);
