@@ -286,7 +286,7 @@ public class NotificationAlarmsAdapter extends RecyclerView.Adapter<RecyclerView
                                 // Debug
                                 Logger.v(mContext, "NOTIFICATIONS", "Launch notifications service", ServeurInfo.getInstance().get_is_debug());
 
-                                // Created but never started
+                                // Records the server's current log key, so the first poll compares with it
                                 Thread t = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -306,7 +306,7 @@ public class NotificationAlarmsAdapter extends RecyclerView.Adapter<RecyclerView
 
                                     }
                                 });
-
+                                t.start();
 
                             } else {
 

@@ -1,0 +1,197 @@
+package com.melnevan.vxmobility.fragments.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.fragments.FragmentNotification;
+import com.melnevan.vxmobility.fragments.notifications.push.FragmentViewPagerNotificationPush;
+import com.melnevan.vxmobility.fragments.notifications.push.RegisterTokenService;
+import com.melnevan.vxmobility.vxobjects.ServeurInfo;
+import com.melnevan.vxmobility.vxobjects.favoris.Favoris;
+import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import vxstub.StandInServer;
+
+/** The notification parts against the stand-in server, logged in through the app's own parser. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private StandInServer server;
+    private String uri;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void connect() throws Exception {
+        server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
+        uri = "http://127.0.0.1:" + server.port();
+        ServeurInfo info = ServeurInfo.getInstance();
+        info.setServName(null);
+        info.set_favoris_clood_hostname(null);
+        assertTrue(new JSONParser().InitialParsing(uri, null, "admin", "vx-admin-pass", null));
+        // What the connection screen keeps of the login.
+        info.setLogin("admin");
+        info.setServeur_actuel(new Favoris(uri, info.getServName(), "admin", "", info.getUserKey()));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static AppCompatActivity show(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.connected_container);
+        activity.setContentView(container);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.connected_container, fragment).commitNow();
+        return activity;
+    }
+
+    /** The row of the alarm named name, once the list shows it. */
+    private static View row(RecyclerView recycler, String name) throws InterruptedException {
+        View[] found = new View[1];
+        waitUntil(() -> {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 480, 2000);
+            for (int i = 0; i < recycler.getChildCount(); i++) {
+                TextView text = recycler.getChildAt(i).findViewById(R.id.notification_name);
+                if (text != null && name.contentEquals(text.getText()))
+                    found[0] = recycler.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Switch switchOf(View row) {
+        return row.findViewById(R.id.notification_switch_supervision);
+    }
+
+    @Test
+    public void theSubscriptionScreenShowsTheServersFilterAndASwitchSetsIt() throws Exception {
+        assertEquals("OK", new JSONParser().setPushAlarmFilter(uri, ServeurInfo.getInstance().getConnectionKey(), "mail", "7")
+                .getString("vx_returncode"));
+        FragmentViewPagerNotificationPush pager = new FragmentViewPagerNotificationPush();
+        AppCompatActivity activity = show(pager);
+        ViewPager viewPager = pager.getView().findViewById(R.id.fragment_notification_viewpager_viewpager);
+        viewPager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        RecyclerView mail = pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1")
+                .getView().findViewById(R.id.recycler_notification);
+
+        View door = row(mail, "Door");
+        assertTrue(switchOf(row(mail, "Parking motion")).isChecked());
+        assertFalse(switchOf(door).isChecked());
+        assertFalse(switchOf(row(mail, "Fire panel")).isEnabled());
+
+        // Not yet a favourite: the app asks to save the server first.
+        switchOf(door).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "7 3".equals(server.pushFilters().get("mail")));
+        assertNotEquals(-1, Favoris.checkFavoris(ServeurInfo.getInstance().getServeur_actuel(), activity));
+    }
+
+    @Test
+    public void aNewTokenReachesTheServerOfTheFavourite() {
+        // As the hub login leaves them: the hub's address and the user key it handed out.
+        ServeurInfo.getInstance().set_favoris_clood_hostname(uri);
+        Robolectric.buildService(RegisterTokenService.class).create().get().onNewToken("token-1");
+        assertEquals(Collections.singletonMap("token-1", "admin"), server.tokens());
+    }
+
+    private int pollOnce() throws InterruptedException {
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    @Test
+    public void thePollingServiceNotifiesANewAlarmLogOnly() throws Exception {
+        RecyclerView list = show(new FragmentNotification()).findViewById(R.id.recycler_notification);
+        switchOf(row(list, "Door")).performClick();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm armed = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(3 * 60 * 1000, armed.getIntervalMs());
+        assertEquals(NotificationService.class.getName(),
+                shadowOf(armed.operation).getSavedIntent().getComponent().getClassName());
+
+        // The phone allows background data, and the app is not in the foreground.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        process.pkgList = new String[] {app.getPackageName()};
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        assertEquals(0, pollOnce());
+
+        server.addAlarmLog(3, "20240116100000", "20240116100010");
+        assertEquals(1, pollOnce());
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("StandIn - Door", shadowOf(posted).getContentTitle().toString());
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(3, tap.getIntExtra("vxalarmid", -1));
+        assertEquals(uri, tap.getStringExtra("vxserv"));
+    }
+
+    @Test
+    public void theBootReceiverArmsThePollingOnlyWhenNotificationsAreOn() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        new BootReceiver().onReceive(app, boot);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+
+        Favoris.registerNotification(uri, "admin", true, app);
+        new BootReceiver().onReceive(app, boot);
+        assertEquals(NotificationService.class.getName(),
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+}
