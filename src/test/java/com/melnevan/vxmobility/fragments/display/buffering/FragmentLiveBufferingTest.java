@@ -97,15 +97,13 @@ public class FragmentLiveBufferingTest {
         assertEquals("320x240", codecSize.getText().toString());
         assertEquals(Arrays.asList("/cgi-bin/camera id=1 resolution=proxy2"), server.streamRequests()); // the MOBILE profile
 
-        // Hiding the SurfaceView destroys its surface on a device, and showing it again creates one.
-        List<SurfaceHolder.Callback> before = new ArrayList<>(callbacks);
-        select(0); // "Video1 - 640x480"
-        List<SurfaceHolder.Callback> added = new ArrayList<>(callbacks);
-        added.removeAll(before);
-        surface(before, false);
-        surface(added, true);
+        hideAndShow(callbacks, () -> select(0)); // "Video1 - 640x480"
         waitFor(() -> server.streamRequests().size() == 2 && codecSize.getText().toString().equals("640x480"));
         assertEquals("/cgi-bin/camera id=1 resolution=proxy1", server.streamRequests().get(1));
+
+        hideAndShow(callbacks, () -> controller.pause().resume()); // the chosen quality is kept
+        waitFor(() -> server.streamRequests().size() == 3);
+        assertEquals("/cgi-bin/camera id=1 resolution=proxy1", server.streamRequests().get(2));
     }
 
     @Test
@@ -220,6 +218,16 @@ public class FragmentLiveBufferingTest {
             }
         }
         throw new AssertionError("no " + action + " button for " + command);
+    }
+
+    /** Hiding the SurfaceView destroys its surface on a device, and showing it again creates one. */
+    private void hideAndShow(Collection<SurfaceHolder.Callback> callbacks, Runnable action) {
+        List<SurfaceHolder.Callback> before = new ArrayList<>(callbacks);
+        action.run();
+        List<SurfaceHolder.Callback> added = new ArrayList<>(callbacks);
+        added.removeAll(before);
+        surface(before, false);
+        surface(added, true);
     }
 
     private void surface(Collection<SurfaceHolder.Callback> callbacks, boolean created) {
