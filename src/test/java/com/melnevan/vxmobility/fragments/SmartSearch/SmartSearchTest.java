@@ -15,12 +15,18 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.fragments.SmartSearch.HDNavigation.FragmentSmartSearchResultHD;
+import com.melnevan.vxmobility.fragments.SmartSearch.HDNavigation.FragmentSmartSearchResultHDNavigation;
+import com.melnevan.vxmobility.fragments.display.record.RecordFragment;
 import com.melnevan.vxmobility.fragments.SmartSearch.resultSD.FragmentSmartSearchResultSD;
 import com.melnevan.vxmobility.fragments.SmartSearch.resultSD.SmartSearchResultRecyclerAdapter;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 import com.melnevan.vxmobility.vxobjects.vxsmart.Vxsmartsearch;
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,7 +151,11 @@ public class SmartSearchTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof FragmentSmartSearch);
 
-        timeBlock(search).onDateSet(null, 2024, 0, 15);
+        search.getView().findViewById(R.id.smart_search_date).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) timeBlock(search).getChildFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertTrue(picker.isAdded());
+        timeBlock(search).onDateSet(picker, 2024, 0, 15);
         timeBlock(search).onTimeSet(null, 12, 0, 0);
         ((Spinner) search.getView().findViewById(R.id.smart_search_duration)).setSelection(0); // 15 min
         search.getView().findViewById(R.id.fab_start_search).performClick();
@@ -153,5 +163,37 @@ public class SmartSearchTest {
         waitUntil(() -> shown().getView().findViewById(R.id.marker_progress).getVisibility() == View.GONE);
         assertEquals(List.of(), results());
         assertEquals(activity.getString(R.string.str_error_no_alarms), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResultOpensItsHdPageThenTheRecordingAtItsTime() throws Exception {
+        Bundle args = new Bundle();
+        String[] criteria = {"camera_id", "1", "starttime", "20240115103000", "searchtime", "60", "polygon", "",
+                "min_obj_size", "0", "max_obj_size", "100", "obj_width", "", "obj_height", "", "obj_directions", "",
+                "obj_colors", "", "obj_movement", "0", "matrix", ""};
+        for (int i = 0; i < criteria.length; i += 2)
+            args.putString(criteria[i], criteria[i + 1]);
+        show(new FragmentSmartSearchResultSD(), args);
+        RecyclerView recycler = shown().getView().findViewById(R.id.recycler_smartsearch_result_sd);
+        waitUntil(() -> recycler.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(List.of("20240115103005200", "20240115103512000", "20240115111000500"), results());
+
+        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mainHolder).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof FragmentSmartSearchResultHDNavigation);
+        ViewPager pager = shown().getView().findViewById(R.id.smartsearch_result_hd_pager);
+        waitUntil(() -> pager.getAdapter() != null && pager.getCurrentItem() == 1);
+        FragmentSmartSearchResultHD hd = null;
+        for (Fragment page : shown().getChildFragmentManager().getFragments())
+            if ("20240115103512000".equals(page.getArguments().getString("datetime")))
+                hd = (FragmentSmartSearchResultHD) page;
+        FragmentSmartSearchResultHD page = hd;
+        waitUntil(() -> page.get_image().getDrawable() != null);
+
+        ((FabWithLabelView) page.getView().findViewById(98)).getFab().performClick();
+        waitUntil(() -> shown() instanceof RecordFragment);
+        assertEquals("20240115", shown().getArguments().getString("record_date"));
+        assertEquals("103509", shown().getArguments().getString("record_time"));
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
     }
 }
