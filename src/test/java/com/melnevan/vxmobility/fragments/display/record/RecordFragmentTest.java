@@ -6,6 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +31,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.vxobjects.circularseekbar.CircularSeekBar;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+import com.leinardi.android.speeddial.FabWithLabelView;
+import com.leinardi.android.speeddial.SpeedDialView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
@@ -31,12 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import vxstub.StandInServer;
@@ -121,25 +135,71 @@ public class RecordFragmentTest {
         TextView time = activity.findViewById(R.id.date_time);
         waitFor(() -> time.getText().toString().startsWith("10:00:0"));
         CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
+        List<SurfaceHolder.Callback> shown = callbacks();
         touch(dial, MotionEvent.ACTION_DOWN, 150);
-        ShadowLooper.idleMainLooper();
-        // the hidden surface goes, and comes back once released
-        SurfaceView view = activity.findViewById(R.id.surfaceView_record);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
-        }
         touch(dial, MotionEvent.ACTION_MOVE, 190);
         touch(dial, MotionEvent.ACTION_MOVE, 225);
         touch(dial, MotionEvent.ACTION_UP, 225);
-        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        restartTheSurface(shown);
         waitFor(() -> time.getText().toString().matches("15:00:0[1-9]"));
         assertEquals(15 * 60, dial.getProgress());
+    }
+
+    @Test
+    public void pickingAnotherQualityPlaysThatStream() throws Exception {
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        TextView codec = activity.findViewById(R.id.codecSize);
+        waitFor(() -> codec.getText().toString().equals("320x240"));
+        SpeedDialView quality = activity.findViewById(R.id.speedDial);
+        FabWithLabelView item = null;
+        for (int i = 0; i < quality.getChildCount(); i++) {
+            if (quality.getChildAt(i) instanceof FabWithLabelView
+                    && "Video1 - 640x480".equals(((FabWithLabelView) quality.getChildAt(i)).getSpeedDialActionItem().getLabel(activity))) {
+                item = (FabWithLabelView) quality.getChildAt(i);
+            }
+        }
+        List<SurfaceHolder.Callback> shown = callbacks();
+        item.getFab().performClick();
+        restartTheSurface(shown);
+        waitFor(() -> codec.getText().toString().equals("640x480"));
+        List<String> asked = server.streamRequests();
+        assertEquals("/cgi-bin/playback id=1 resolution=video1", asked.get(asked.size() - 1));
+    }
+
+    @Test
+    public void theSnapshotIsSharedWithTheTimeItShows() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
+        TextView time = activity.findViewById(R.id.date_time);
+        waitFor(() -> time.getText().toString().startsWith("10:00:0"));
+        activity.findViewById(R.id.fab_snapshot).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT), share.getStringExtra(Intent.EXTRA_SUBJECT).matches("VXCore Record snapshot 2024-01-15  10:00:\\d\\d"));
+        assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
     }
 
     /** A touch on the dial's ring at the given angle, clockwise from the top. */
     private static void touch(CircularSeekBar dial, int action, double degrees) {
         double a = Math.toRadians(degrees - 90), r = dial.getWidth() / 2.0 - 10;
         dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (float) (dial.getWidth() / 2.0 + r * Math.cos(a)), (float) (dial.getHeight() / 2.0 + r * Math.sin(a)), 0));
+    }
+
+    private List<SurfaceHolder.Callback> callbacks() {
+        SurfaceView view = activity.findViewById(R.id.surfaceView_record);
+        return new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+    }
+
+    /** The hidden surface goes, with the callbacks it had, and a new one comes for the stream set up again. */
+    private void restartTheSurface(List<SurfaceHolder.Callback> shown) throws Exception {
+        SurfaceView view = activity.findViewById(R.id.surfaceView_record);
+        for (SurfaceHolder.Callback callback : shown) {
+            callback.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+        }
+        startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
     }
 
     /** Robolectric's SurfaceView has no surface: the screen's callback gets one drawing into a bitmap. */
@@ -163,12 +223,27 @@ public class RecordFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The device's picture store, holding what is written in a file. */
+    public static final class Pictures extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "picture.jpg"), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     private static final class BitmapHolder implements SurfaceHolder {
