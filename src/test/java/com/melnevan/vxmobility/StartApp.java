@@ -41,6 +41,8 @@ public class StartApp {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             Activity screen = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
             for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() == null)
+                    continue; // a permission request, answered by the system's dialog
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
             ShadowLooper.idleMainLooper();
