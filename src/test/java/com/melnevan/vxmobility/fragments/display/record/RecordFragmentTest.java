@@ -113,6 +113,15 @@ public class RecordFragmentTest {
         assertTrue(time.getText().toString(), time.getText().toString().matches("10:00:0[2-9]"));
         assertEquals("320x240", ((TextView) activity.findViewById(R.id.codecSize)).getText().toString());
         assertNotEquals(Color.TRANSPARENT, shown.getPixel(2, 2));
+
+        // a tap on the video hides the dials, another shows them
+        View video = activity.findViewById(R.id.zoom_layout);
+        View dials = activity.findViewById(R.id.relative_record_circular);
+        for (int visibility : new int[]{View.GONE, View.VISIBLE}) {
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 52, 50, 0));
+            assertEquals(visibility, dials.getVisibility());
+        }
     }
 
     @Test
