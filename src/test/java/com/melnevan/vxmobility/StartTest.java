@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnevan.vxmobility.activity.GlobalMenu;
+import com.melnevan.vxmobility.activity.NavigationCameraActivity;
 import com.melnevan.vxmobility.activity.NavigationConnectedActivity;
+import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeHD;
+import com.melnevan.vxmobility.fragments.notifications.push.NotificationService;
 import com.melnevan.vxmobility.fragments.FragmentConnection;
 import com.melnevan.vxmobility.fragments.FragmentScan;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
@@ -29,7 +34,11 @@ import com.melnevan.vxmobility.vxobjects.favoris.Favoris;
 import com.melnevan.vxmobility.vxobjects.scanner.Ipadress;
 import com.melnevan.vxmobility.vxobjects.tabbeddialog.TabbedDialog;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -127,6 +136,7 @@ public class StartTest {
         GlobalMenu menu = launch();
         assertEquals(1, ((ViewPager) menu.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(menu.findViewById(R.id.serveur_text).isShown());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(menu).getNextStartedActivity().getAction());
         assertEquals(menu.getResources().getColor(R.color.theme_color), ServeurInfo.getInstance().get_app_color());
         assertEquals(menu.getString(R.string.clood_vpn_domain), ServeurInfo.getInstance().get_vpn_domain());
     }
@@ -228,5 +238,38 @@ public class StartTest {
         assertEquals(uri, ServeurInfo.getInstance().get_favoris_clood_hostname());
         assertEquals(uri, ServeurInfo.getInstance().getUri());
         assertNotNull(ServeurInfo.getInstance().getConnectionKey());
+    }
+
+    @Test
+    public void aPushTapLogsInWithTheSavedKeyAndOpensItsAlarm() throws Exception {
+        String uri = startServer(0);
+        Favoris.registerFavoris(new Favoris(uri, "StandIn", "admin", "", "uk-admin-5f1c"), -1, "StandIn",
+                Robolectric.buildActivity(Activity.class).get());
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alarm");
+        data.put("server", uri);
+        data.put("login", "admin");
+        data.put("alarm_id", "3");
+        data.put("alarm_date", "20240115103000");
+        data.put("alarm_name", "Door");
+        data.put("system_name", "StandIn");
+        data.put("alarm_linkedcamera", "1");
+        NotificationService service = Robolectric.setupService(NotificationService.class);
+        Thread push = new Thread(() -> service.onMessageReceived(new RemoteMessage.Builder("vx@push").setData(data).build()));
+        push.start();
+        waitFor(() -> !push.isAlive());
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        GlobalMenu menu = Robolectric.buildActivity(GlobalMenu.class, tap).setup().get();
+        Intent connected = waitForStart(menu, NavigationConnectedActivity.class);
+        assertEquals("uk-admin-5f1c", ServeurInfo.getInstance().getUserKey());
+        NavigationConnectedActivity cameras = Robolectric.buildActivity(NavigationConnectedActivity.class, connected).setup().get();
+        Intent camera = waitForStart(cameras, NavigationCameraActivity.class);
+        NavigationCameraActivity alarm = Robolectric.buildActivity(NavigationCameraActivity.class, camera).setup().get();
+        Fragment hd = alarm.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
+        assertTrue(hd instanceof FragmentAlarmeHD);
+        assertEquals(3, hd.getArguments().getInt("alarm"));
+        assertEquals("20240115103000", hd.getArguments().getString("timeID"));
     }
 }
