@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.melnevan.vxmobility.R;
-import com.melnevan.vxmobility.VXMobility;
+import com.melnevan.vxmobility.activity.GlobalMenu;
 import com.melnevan.vxmobility.vxobjects.Logger;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
 import com.melnevan.vxmobility.vxobjects.VxCoreObject;
@@ -240,7 +240,7 @@ public class NotificationService extends Service {
 														mNotifyBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
 
 														Intent launchNotifiedIntent;
-														launchNotifiedIntent = new Intent(getApplicationContext(), VXMobility.class);
+														launchNotifiedIntent = new Intent(getApplicationContext(), GlobalMenu.class);
 														// CLEAR_TASK together with NEW_TASK opens the
 														// activity in a fresh task, which carries the alarm
 														// extras below.
@@ -360,7 +360,7 @@ public class NotificationService extends Service {
 						.setVibrate(new long[] { 0, 300, 100});
 
 				if (serveurous.size() == 1){
-					Intent intent = new Intent(getApplicationContext(), VXMobility.class);
+					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
 
 					intent.setAction(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -377,7 +377,7 @@ public class NotificationService extends Service {
 					mNotifyBuilder.setContentText(serveurous.get(0));
 				}
 				else {
-					Intent intent = new Intent(getApplicationContext(), VXMobility.class);
+					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
 					intent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					// Create a pending intent that will trigger when the notification is tapped:
 					PendingIntent contentIntent = PendingIntent.getActivity( getApplicationContext(), 0, intent, 0);

@@ -3,6 +3,7 @@ package com.melnevan.vxmobility.fragments.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melnevan.vxmobility.R;
+import com.melnevan.vxmobility.activity.GlobalMenu;
 import com.melnevan.vxmobility.fragments.FragmentNotification;
 import com.melnevan.vxmobility.fragments.notifications.push.FragmentViewPagerNotificationPush;
 import com.melnevan.vxmobility.fragments.notifications.push.RegisterTokenService;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
 import com.melnevan.vxmobility.vxobjects.favoris.Favoris;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import vxstub.StandInServer;
@@ -178,8 +184,43 @@ public class NotificationsTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("StandIn - Door", shadowOf(posted).getContentTitle().toString());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(GlobalMenu.class.getName(), tap.getComponent().getClassName());
         assertEquals(3, tap.getIntExtra("vxalarmid", -1));
         assertEquals(uri, tap.getStringExtra("vxserv"));
+    }
+
+    @Test
+    public void anAlarmDataMessagePostsTheAlarmWithItsPictureAndATapThatCarriesIt() throws Exception {
+        Favoris.registerFavoris(ServeurInfo.getInstance().getServeur_actuel(), -1, "StandIn",
+                Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "alarm");
+        data.put("vpn_id", "1");
+        data.put("alarm_id", "3");
+        data.put("server", uri);
+        data.put("login", "admin");
+        data.put("alarm_date", "20240115141210");
+        data.put("alarm_name", "Door");
+        data.put("system_name", "StandIn");
+        data.put("alarm_linkedcamera", "1");
+        data.put("url_snapshot", uri + "/bin/alarmsnapshot.php?alarmid=3&timeid=20240115141210");
+        com.melnevan.vxmobility.fragments.notifications.push.NotificationService service =
+                Robolectric.buildService(com.melnevan.vxmobility.fragments.notifications.push.NotificationService.class).create().get();
+        // Firebase hands messages over on a thread of its own.
+        Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage.Builder("standin@fcm").setData(data).build()));
+        delivery.start();
+        delivery.join(30000);
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("StandIn", 1003);
+        assertEquals("StandIn - Door", shadowOf(posted).getContentTitle().toString());
+        assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE));
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(GlobalMenu.class.getName(), tap.getComponent().getClassName());
+        assertEquals(2, tap.getIntExtra("vxnotif", -1));
+        assertEquals(ServeurInfo.getInstance().getUserKey(), tap.getStringExtra("vxkey"));
+        assertEquals(uri, tap.getStringExtra("vxserv"));
+        assertEquals(3, tap.getIntExtra("vxalarmid", -1));
+        assertEquals("1", tap.getStringExtra("vxalarmcamera"));
     }
 
     @Test

@@ -127,7 +127,7 @@ public class NotificationService extends FirebaseMessagingService {
         // For a system alert, the type string itself becomes title, text and ticker.
         if ((data.get("type") != null) && (data.get("type").compareTo(ALERT_SYSTEM) == 0) ){
             Logger.e(false,"SERVICE NOTIFICATION", "TYPE IS SYSTEM ALERT");
-            Intent contentIntent2 = new Intent(this, VXMobility.class);
+            Intent contentIntent2 = new Intent(this, GlobalMenu.class);
             contentIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent = PendingIntent.getActivity(this, 0, contentIntent2, PendingIntent.FLAG_ONE_SHOT);
             channel = "";
@@ -252,7 +252,7 @@ public class NotificationService extends FirebaseMessagingService {
         } else {
             // Any other or missing type gets only the icon and tap target, with no title or text.
             Logger.e(false,"SERVICE NOTIFICATION", "TYPE IS NOT DEFINED");
-            Intent contentIntent2 = new Intent(this, VXMobility.class);
+            Intent contentIntent2 = new Intent(this, GlobalMenu.class);
             contentIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent = PendingIntent.getActivity(this, 0, contentIntent2, PendingIntent.FLAG_ONE_SHOT);
             channel = "";
