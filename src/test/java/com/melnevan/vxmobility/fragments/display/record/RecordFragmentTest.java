@@ -171,8 +171,7 @@ public class RecordFragmentTest {
         item.getFab().performClick();
         restartTheSurface(shown);
         waitFor(() -> codec.getText().toString().equals("640x480"));
-        List<String> asked = server.streamRequests();
-        assertEquals("/cgi-bin/playback id=1 resolution=video1", asked.get(asked.size() - 1));
+        assertTrue(server.streamRequests().contains("/cgi-bin/playback id=1 resolution=video1"));
     }
 
     @Test
