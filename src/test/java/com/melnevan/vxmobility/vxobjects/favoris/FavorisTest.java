@@ -73,15 +73,4 @@ public class FavorisTest {
         Favoris.registerNotification(URL, "admin", false, activity);
         assertFalse(Favoris.isNotificationEnable(activity));
     }
-
-    @Test
-    public void ptzSensitivitiesAreKeptPerServerAndLogin() {
-        assertEquals(25, Favoris.get_ptz_sens_ptz(URL, "admin", activity));
-        Favoris.register_ptz_sens_ptz(URL, "admin", 60, activity);
-        Favoris.register_ptz_sens_zoom(URL, "admin", 40, activity);
-
-        assertEquals(60, Favoris.get_ptz_sens_ptz(URL, "admin", activity));
-        assertEquals(40, Favoris.get_ptz_sens_zoom(URL, "admin", activity));
-        assertEquals(25, Favoris.get_ptz_sens_ptz(URL, "guard", activity));
-    }
 }

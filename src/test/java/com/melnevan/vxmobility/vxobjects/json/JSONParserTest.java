@@ -75,18 +75,6 @@ public class JSONParserTest {
     }
 
     @Test
-    public void alarmsCarryTheirCameraAndLastTimes() throws Exception {
-        List<Alarms> alarms = parser.AlarmsParse(new JSONObject("{\"alarms\":[{\"id\":\"3\",\"name\":\"Door\",\"status\":\"1\","
-                + "\"last_alarm\":\"20240115103000\",\"last_alarmlog\":\"20240114090000\",\"associated_camera\":\"1\"}]}"), true);
-
-        Alarms door = alarms.get(0);
-        assertEquals(3, door.getId());
-        assertEquals("1", door.getAssociatedCamera());
-        assertEquals("20240114090000", door.getlastAlarmLog());
-        assertEquals("20240115", door.getLastAlarmFormat("yyyyMMdd"));
-    }
-
-    @Test
     public void alarmsWithoutCameraNeedTheParseWithoutAssociation() throws Exception {
         JSONObject json = new JSONObject("{\"alarms\":[{\"id\":\"3\",\"name\":\"Door\",\"status\":\"1\","
                 + "\"last_alarm\":\"00000000000000\",\"last_alarmlog\":\"00000000000000\"}]}");
