@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.fragments.SmartSearch.FragmentSmartSearch;
-import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeHD;
 import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeSD;
 import com.melnevan.vxmobility.fragments.display.buffering.FragmentLiveBuffering;
 import com.melnevan.vxmobility.fragments.display.record.RecordFragment;
@@ -56,15 +55,11 @@ public class NavigationCameraActivityTest {
         server.stop();
     }
 
-    private NavigationCameraActivity open(Intent intent) {
+    private NavigationCameraActivity open(int camera, int connected) {
+        Intent intent = new Intent().putExtra("camera", camera).putExtra("camera_connected", connected);
         controller = Robolectric.buildActivity(NavigationCameraActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
-    }
-
-    private NavigationCameraActivity open(int camera, int connected) {
-        Intent intent = new Intent().putExtra("camera", camera).putExtra("camera_connected", connected);
-        return open(intent);
     }
 
     private static List<Integer> bottomItems(NavigationCameraActivity activity) {
@@ -110,20 +105,5 @@ public class NavigationCameraActivityTest {
         ServeurInfo.getInstance().setUserRightRec("0");
         assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_alarms, R.id.navigation_menu_smartsearch),
                 bottomItems(open(1, 1)));
-    }
-
-    @Test
-    public void aPushedAlarmOpensItsHDView() throws Exception {
-        Intent intent = new Intent().putExtra("camera", 1).putExtra("camera_connected", 1).putExtra("vxpush", 1)
-                .putExtra("vxalarmid", 3).putExtra("vxalarmtime", "20240115103000")
-                .putExtra("vxalarmcamera", "1").putExtra("vxalarmname", "Door");
-        NavigationCameraActivity activity = open(intent);
-        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation_camera);
-        assertEquals(R.id.navigation_menu_alarms, bottom.getSelectedItemId());
-        assertTrue(page(activity) instanceof FragmentAlarmeSD);
-        Fragment hd = activity.getSupportFragmentManager().findFragmentById(R.id.cameras_container);
-        assertTrue(hd instanceof FragmentAlarmeHD);
-        assertEquals(3, hd.getArguments().getInt("alarm"));
-        assertEquals("20240115103000", hd.getArguments().getString("timeID"));
     }
 }

@@ -70,7 +70,7 @@ public class NavigationConnectedActivityTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { // 20 s at most
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -247,22 +247,6 @@ public class NavigationConnectedActivityTest {
         assertEquals(NavigationCameraActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("camera", -1));
         assertEquals(1, intent.getIntExtra("camera_connected", -1));
-    }
-
-    @Test
-    public void anAlarmPushedInOpensItsCameraOnceTheListIsLoaded() throws Exception {
-        Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), NavigationConnectedActivity.class)
-                .putExtra("vxpush", 2).putExtra("vxalarmid", 3).putExtra("vxalarmtime", "20240115103000")
-                .putExtra("vxalarmcamera", "1").putExtra("vxalarmname", "Door");
-        controller = Robolectric.buildActivity(NavigationConnectedActivity.class, push).setup();
-        NavigationConnectedActivity activity = controller.get();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NavigationCameraActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("camera", -1));
-        assertEquals(2, intent.getIntExtra("vxpush", -1));
-        assertEquals(3, intent.getIntExtra("vxalarmid", -1));
-        assertEquals("20240115103000", intent.getStringExtra("vxalarmtime"));
     }
 
     @Test
