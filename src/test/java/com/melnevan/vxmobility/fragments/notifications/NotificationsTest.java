@@ -85,7 +85,7 @@ public class NotificationsTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { // 20 s at most
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

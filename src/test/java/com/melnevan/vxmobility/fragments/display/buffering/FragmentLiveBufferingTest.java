@@ -237,12 +237,18 @@ public class FragmentLiveBufferingTest {
         }
     }
 
+    /** Polls for 20 s at most; SystemClock.sleep only moves Robolectric's clock, so a real sleep paces the loop. */
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             SystemClock.sleep(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

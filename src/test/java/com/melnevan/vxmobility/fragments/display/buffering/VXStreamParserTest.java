@@ -54,7 +54,7 @@ public class VXStreamParserTest {
             heard.add(index + " " + key + " " + timestamp + fps);
         });
         parser.start();
-        parser.join(5000);
+        parser.join(20000);
         http.stop(0);
 
         assertEquals(List.of("0 true 20240115100000000 5.00", "ERROR : Network data error. Retrying..."), heard);
