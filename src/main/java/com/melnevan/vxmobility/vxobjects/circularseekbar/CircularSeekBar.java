@@ -38,10 +38,6 @@ public class CircularSeekBar extends View {
     private final RectF ring = new RectF();
     private float stroke;
 
-    public CircularSeekBar(Context context) {
-        this(context, null);
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         stroke = 8 * getResources().getDisplayMetrics().density;

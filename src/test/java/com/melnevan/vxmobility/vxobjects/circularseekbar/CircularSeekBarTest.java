@@ -21,7 +21,7 @@ public class CircularSeekBarTest {
     private final List<String> heard = new ArrayList<>();
 
     private CircularSeekBar dial(int max, boolean lock) {
-        CircularSeekBar dial = new CircularSeekBar(RuntimeEnvironment.getApplication());
+        CircularSeekBar dial = new CircularSeekBar(RuntimeEnvironment.getApplication(), null);
         dial.setMax(max);
         dial.setLockEnabled(lock);
         dial.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
