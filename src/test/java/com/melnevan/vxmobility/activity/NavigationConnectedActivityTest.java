@@ -159,7 +159,8 @@ public class NavigationConnectedActivityTest {
 
         // list view: each area heads its cameras
         activity.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
-        waitFor(() -> rows(list).size() == 4);
+        // another load may fill the list before the toggle's own load swaps the layout
+        waitFor(() -> rows(list).size() == 4 && list.getLayoutManager() instanceof LinearLayoutManager);
         assertEquals("[[Hall], Entrance, [Outside], Parking]", rows(list).toString());
         assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);
 
@@ -182,7 +183,7 @@ public class NavigationConnectedActivityTest {
 
         // back to the grid: cameras only, still filtered
         activity.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
-        waitFor(() -> rows(list).size() == 1);
+        waitFor(() -> rows(list).size() == 1 && list.getLayoutManager() instanceof StaggeredGridLayoutManager);
         assertEquals("[Parking]", rows(list).toString());
         assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
 
