@@ -5,18 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.fragments.SmartSearch.FragmentSmartSearch;
 import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeSD;
+import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmeViewPager;
+import com.melnevan.vxmobility.fragments.alarmes.FragmentAlarmes;
 import com.melnevan.vxmobility.fragments.display.buffering.FragmentLiveBuffering;
 import com.melnevan.vxmobility.fragments.display.record.RecordFragment;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +49,11 @@ public class NavigationCameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = NavigationConnectedActivityTest.login("admin", "vx-admin-pass");
+        connect(Paths.get("stubs/server/data.json"));
+    }
+
+    private void connect(Path data) throws Exception {
+        server = NavigationConnectedActivityTest.login("admin", "vx-admin-pass", data);
         // the camera list the cameras page leaves in ServeurInfo
         ServeurInfo info = ServeurInfo.getInstance();
         JSONParser parser = new JSONParser();
@@ -105,5 +117,33 @@ public class NavigationCameraActivityTest {
         ServeurInfo.getInstance().setUserRightRec("0");
         assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_alarms, R.id.navigation_menu_smartsearch),
                 bottomItems(open(1, 1)));
+    }
+
+    @Test
+    public void aCamerasAlarmLogLeavesTheNextCameraItsAlarmsPage() throws Exception {
+        // a second alarm on Entrance gives it the alarm pager with its alarm log
+        Path data = Files.createTempFile("vxdata", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("{\"id\": 3, \"name\": \"Door\"",
+                "{\"id\": 4, \"name\": \"Hall motion\", \"status\": 1, \"camera\": 1}, {\"id\": 3, \"name\": \"Door\""));
+        server.stop();
+        connect(data);
+        NavigationCameraActivity entrance = open(1, 1);
+        ((BottomNavigationView) entrance.findViewById(R.id.bottom_navigation_camera)).setSelectedItemId(R.id.navigation_menu_alarms);
+        ShadowLooper.idleMainLooper();
+        FragmentAlarmeViewPager alarms = (FragmentAlarmeViewPager) page(entrance);
+        List<Fragment> tabs = alarms.getChildFragmentManager().getFragments();
+        RecyclerView last = tabs.get(0).getView().findViewById(R.id.recycler_last_alarmes_sd);
+        FragmentAlarmes alarmLog = (FragmentAlarmes) tabs.get(1);
+        RecyclerView log = alarmLog.getView().findViewById(R.id.recycler_alarmes);
+        NavigationConnectedActivityTest.waitFor(() -> last.getAdapter() != null && last.getAdapter().getItemCount() == 3
+                && log.getAdapter() != null && log.getAdapter().getItemCount() == 2);
+        // the alarm log shown as a grid reloads it
+        Menu menu = new PopupMenu(entrance, log).getMenu();
+        alarmLog.onCreateOptionsMenu(menu, entrance.getMenuInflater());
+        alarmLog.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
+        controller.pause().stop().destroy();
+
+        assertEquals(List.of(R.id.navigation_menu_cameras, R.id.navigation_menu_records, R.id.navigation_menu_alarms),
+                bottomItems(open(2, 1)));
     }
 }

@@ -29,6 +29,7 @@ import com.melnevan.vxmobility.vxobjects.areas.AreaRecyclerAdapter;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -59,7 +60,11 @@ public class NavigationConnectedActivityTest {
 
     /** Starts the stand-in and logs in through the app's own code, as the connection screen does. */
     static StandInServer login(String user, String pass) throws Exception {
-        StandInServer server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
+        return login(user, pass, Paths.get("stubs/server/data.json"));
+    }
+
+    static StandInServer login(String user, String pass, Path data) throws Exception {
+        StandInServer server = StandInServer.start(0, data);
         ServeurInfo info = ServeurInfo.getInstance();
         info.setServName(null);
         info.setVxlist(null);

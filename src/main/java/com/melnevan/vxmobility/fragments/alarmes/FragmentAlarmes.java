@@ -419,7 +419,7 @@ public class FragmentAlarmes extends Fragment {
             for (int x = 0; x < all_areas_list.get(i).getAlarmDisplayList().size(); x++)
                 alarms_list.add(all_areas_list.get(i).getAlarmDisplayList().get(x));
         }
-        ServeurInfo.getInstance().setVxAlarmlist(alarms_list);
+        ServeurInfo.getInstance().setVxAlarmlist(new ArrayList<VxCoreObject>(alarms));
         return alarms_list;
     }
 
