@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,11 +32,11 @@ import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.activity.GlobalMenu;
 import com.melnevan.vxmobility.fragments.FragmentNotification;
 import com.melnevan.vxmobility.fragments.notifications.push.FragmentViewPagerNotificationPush;
-import com.melnevan.vxmobility.fragments.notifications.push.RegisterTokenService;
 import com.melnevan.vxmobility.vxobjects.ServeurInfo;
 import com.melnevan.vxmobility.vxobjects.favoris.Favoris;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -148,10 +149,14 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aNewTokenReachesTheServerOfTheFavourite() {
+    public void aNewTokenGivenToTheMessagingServiceReachesTheHub() throws Exception {
         // As the hub login leaves them: the hub's address and the user key it handed out.
         ServeurInfo.getInstance().set_favoris_clood_hostname(uri);
-        Robolectric.buildService(RegisterTokenService.class).create().get().onNewToken("token-1");
+        // The one service Firebase hands its events to, resolved as Firebase does.
+        ResolveInfo messaging = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Robolectric.buildService(Class.forName(messaging.serviceInfo.name).asSubclass(FirebaseMessagingService.class))
+                .create().get().onNewToken("token-1");
         assertEquals(Collections.singletonMap("token-1", "admin"), server.tokens());
     }
 

@@ -19,7 +19,6 @@ import com.melnevan.vxmobility.vxobjects.favoris.Favoris;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.MalformedURLException;
@@ -35,7 +34,7 @@ import java.util.concurrent.ExecutionException;
  * Firebase messaging service that turns each data push into one system notification. The "type"
  * field picks the title, text and tap target.
  */
-public class NotificationService extends FirebaseMessagingService {
+public class NotificationService extends RegisterTokenService {
 
     private static final String ALERT_SYSTEM = "system";
     private static final String ALERT_ALARM  = "alarm";
