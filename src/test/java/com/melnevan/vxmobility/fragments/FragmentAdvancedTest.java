@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -153,7 +155,7 @@ public class FragmentAdvancedTest {
 
         RecyclerView vpn = tab(3, R.id.recycler_vpnstate, 2);
         assertEquals(List.of("Site A", "OK", "Site B", "DISCONNECTED"), texts(vpn, R.id.info_vpn_state_name, R.id.info_vpn_state_data));
-        assertEquals("[896 kB/s]", texts(vpn, R.id.info_vpn_state_bandwidth).get(0));
+        assertEquals("[2.5 MB/s]", texts(vpn, R.id.info_vpn_state_bandwidth).get(0));
 
         assertFalse(erec("OFF").isChecked());
     }
@@ -163,11 +165,16 @@ public class FragmentAdvancedTest {
         login("admin", "vx-admin-pass");
         show();
 
-        switchAt(tab(1, R.id.recycler_confidentiality, 2), 1, R.id.confidentiality_switch).performClick();
+        RecyclerView confidentiality = tab(1, R.id.recycler_confidentiality, 2);
+        switchAt(confidentiality, 1, R.id.confidentiality_switch).performClick();
         assertEquals("novideostream", server.masterControl());
-        RecyclerView confidentiality = reread(1, R.id.recycler_confidentiality, 2);
+        // a pull to refresh shows the server's setting and changes nothing
+        SwipeRefreshLayout refresh = pager.findViewById(R.id.swipeRefreshLayout_confidentiality);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        ShadowLooper.idleMainLooper();
         assertFalse(switchAt(confidentiality, 0, R.id.confidentiality_switch).isChecked());
         assertFalse(switchAt(confidentiality, 1, R.id.confidentiality_switch).isChecked());
+        assertEquals("novideostream", server.masterControl());
 
         switchAt(tab(2, R.id.recycler_agents, 5), 2, R.id.agent_switch).performClick();
         assertEquals("on", server.agentStatus(2));

@@ -136,6 +136,8 @@ public class ConfidentialityRecyclerAdapter extends RecyclerView.Adapter<Recycle
                 case TYPE_ITEM:
                     final ViewHolderItem itemControllerItem = (ViewHolderItem) holder;
                     itemControllerItem.confidentility_object_name.setText(confidentiality_object.getName());
+                    // detach the listener of a recycled holder so setChecked sends no request
+                    itemControllerItem.confidentility_object_Switch.setOnCheckedChangeListener(null);
                     // Both branches set white text; only the switch state differs.
                     if (confidentiality_object.getStatus())
                     {

@@ -188,12 +188,12 @@ public class VPN_Informations_adapter extends RecyclerView.Adapter<RecyclerView.
 
         String dataString = "";
         // Values under 1024 are printed unchanged with a kB/s suffix, e.g. 512 gives "512 kB/s".
-        // Larger values are divided by 1024 and shown as MB/s.
+        // Larger values are divided by 1024 and shown as MB/s with one decimal, e.g. 2560 gives "2.5 MB/s".
         if (bandwidth < 1024) {
             dataString = bandwidth + " kB/s";
         } else {
             int abw = (bandwidth / 1024);
-            int decimal = (abw % 1024);
+            int decimal = (bandwidth % 1024) * 10 / 1024;
             dataString = abw + "." + decimal + " MB/s";
         }
         return dataString;

@@ -591,7 +591,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             }
 
                             // Streams are fetched only when none are cached. Dragging the outer
-                            // ring clears the cache.
+                            // ring, or picking a date while stopped, clears the cache.
                             if (rec_available_streams == null) {
 
                                 JSONParser jParser = new JSONParser();
@@ -1584,7 +1584,8 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             // toggled off.
                             set_stop_record();
                         }
-                    }
+                    } else
+                        rec_available_streams = null;
 
                 } catch (java.text.ParseException e) {
                 }

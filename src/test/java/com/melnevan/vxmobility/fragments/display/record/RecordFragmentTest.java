@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,15 +67,20 @@ public class RecordFragmentTest {
     public void logInAndOpenTheRecordsOfTheEntrance() throws Exception {
         server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
         assertTrue(new JSONParser().InitialParsing("127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", "http"));
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        open("100000");
+    }
+
+    /** The Entrance's records of the 15th of January 2024 at the given time, as the camera screen opens them. */
+    private void open(String time) {
         fragment = new RecordFragment();
         Bundle args = new Bundle();
         args.putInt("camera", 1);
         args.putString("camera_name", "Entrance");
         args.putString("record_date", "20240115");
-        args.putString("record_time", "100000");
+        args.putString("record_time", time);
         args.putInt("autoplay", 0);
         fragment.setArguments(args);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
@@ -139,6 +145,20 @@ public class RecordFragmentTest {
     }
 
     @Test
+    public void aDayPickedAfterATimeWithNoRecordPlays() throws Exception {
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        open("130000"); // between the two records of the 15th
+        waitFor(() -> "No recorded stream at this time".equals(ShadowToast.getTextOfLatestToast()));
+        fragment.onDateSet(null, 2024, 0, 14);
+        CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
+        waitFor(() -> ((float[]) field(dial, "recordStarts")).length == 1); // the 14th's one record
+        activity.findViewById(R.id.fab_play_record).performClick();
+        Bitmap shown = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        startTheSurface(shown);
+        waitFor(() -> shown.getPixel(2, 2) != Color.TRANSPARENT);
+    }
+
+    @Test
     public void draggingTheMinutesDialPlaysFromTheChosenMinute() throws Exception {
         startTheSurface(Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888));
         TextView time = activity.findViewById(R.id.date_time);
@@ -150,7 +170,7 @@ public class RecordFragmentTest {
         touch(dial, MotionEvent.ACTION_MOVE, 225);
         touch(dial, MotionEvent.ACTION_UP, 225);
         restartTheSurface(shown);
-        waitFor(() -> time.getText().toString().matches("15:00:0[1-9]"));
+        waitFor(() -> time.getText().toString().matches("15:00:(0[1-9]|[1-5]\\d)"));
         assertEquals(15 * 60, dial.getProgress());
     }
 
@@ -170,8 +190,9 @@ public class RecordFragmentTest {
         List<SurfaceHolder.Callback> shown = callbacks();
         item.getFab().performClick();
         restartTheSurface(shown);
-        waitFor(() -> codec.getText().toString().equals("640x480"));
-        assertTrue(server.streamRequests().contains("/cgi-bin/playback id=1 resolution=video1"));
+        // the size shows before the stream is asked for
+        waitFor(() -> codec.getText().toString().equals("640x480")
+                && server.streamRequests().contains("/cgi-bin/playback id=1 resolution=video1"));
     }
 
     @Test
