@@ -165,7 +165,11 @@ public class RecordFragmentTest {
         waitFor(() -> time.getText().toString().startsWith("10:00:0"));
         CircularSeekBar dial = activity.findViewById(R.id.circularSeekBar1);
         List<SurfaceHolder.Callback> shown = callbacks();
+        Thread stream = (Thread) field(field(fragment, "m_display_manager"), "m_parser");
         touch(dial, MotionEvent.ACTION_DOWN, 150);
+        // as in a drag by hand, the frame the stopped stream was showing is on screen before the ring moves on
+        stream.join(20000);
+        ShadowLooper.idleMainLooper();
         touch(dial, MotionEvent.ACTION_MOVE, 190);
         touch(dial, MotionEvent.ACTION_MOVE, 225);
         touch(dial, MotionEvent.ACTION_UP, 225);
