@@ -57,7 +57,9 @@ public class GlobalMenu extends AppCompatActivity {
         }
         // The bundle is set even when empty, so the fragment always receives non-null arguments.
         fragmentNav.setArguments(localBundle);
-        getSupportFragmentManager().beginTransaction().replace(R.id.globalcontainer, fragmentNav).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.globalcontainer, fragmentNav).commit();
+        }
 
         // commit() runs asynchronously, so these shared settings are set before the fragment's
         // views are created.
