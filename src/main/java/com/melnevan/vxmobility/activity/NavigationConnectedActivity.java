@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -248,15 +249,16 @@ public class NavigationConnectedActivity extends AppCompatActivity {
                 bottomNavigationView.setSelectedItemId(bottomNavigationView.getMenu().getItem(position).getItemId());
 
                 Logger.e(false, "Connected activity", "onPageSelected");
-                // Pages 0 to 2 show the toolbar. Any later position is the advanced page, which
-                // hides it, matching the bottom menu listener.
+                // Pages 0 and 1 show the toolbar, and page 2 does when it is the notification
+                // page. Any other position is the advanced page, which hides it, matching the
+                // bottom menu listener.
                 if (position == 0) {
                     mToolbar.setVisibility(View.VISIBLE);
                     mToolbar_layout.setVisibility(View.VISIBLE);
                 } else if (position == 1) {
                     mToolbar.setVisibility(View.VISIBLE);
                     mToolbar_layout.setVisibility(View.VISIBLE);
-                } else if (position == 2) {
+                } else if (position == 2 && ServeurInfo.getInstance().getVXpush()) {
                     mToolbar.setVisibility(View.VISIBLE);
                     mToolbar_layout.setVisibility(View.VISIBLE);
                 } else {
@@ -516,6 +518,16 @@ public class NavigationConnectedActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            // After recreation the pager shows the fragments restored by the manager, so the list
+            // is pointed at the instances actually in use.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            fragment.setHasOptionsMenu(position == viewPager.getCurrentItem());
+            return fragment;
         }
 
         public void addFragment(final Fragment fragment, final String title) {
