@@ -142,9 +142,10 @@ public class BrandImageManagement {
     private static Bitmap drawable_from_url(String url)
     {
         Bitmap x;
+        HttpURLConnection connection = null;
 
         try{
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("User-agent","Mozilla/4.0");
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(1000);
@@ -152,7 +153,11 @@ public class BrandImageManagement {
             connection.connect();
             InputStream input = connection.getInputStream();
             if(input != null) {
-                x = BitmapFactory.decodeStream(input);
+                try {
+                    x = BitmapFactory.decodeStream(input);
+                } finally {
+                    input.close();
+                }
             } else {
                 return null;
             }
@@ -160,6 +165,10 @@ public class BrandImageManagement {
         }catch (IOException ie)
         {
             return null;
+        }finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
