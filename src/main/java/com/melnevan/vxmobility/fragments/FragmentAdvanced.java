@@ -41,7 +41,7 @@ public class FragmentAdvanced extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Logger.e(false,"FragmentAdvanced","onCreateView");
         selfView = inflater.inflate(R.layout.detail_fragment_advanced, container, false);
         return selfView;
