@@ -115,7 +115,9 @@ public class FragmentAgents extends Fragment {
 
             // The first refresh comes after timeRequest (30000 ms), then every 30000 ms. The timer
             // thread only posts run to the Handler.
-            if ((myTimer == null) && (myHandler != null)) {
+            if (myHandler != null) {
+                if (myTimer != null)
+                    myTimer.cancel();
                 myTimer = new Timer();
                 myTimer.schedule(new TimerTask() {
                     @Override
@@ -273,7 +275,7 @@ public class FragmentAgents extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if( myHandler != null )
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         // Cancelling lets the Timer thread end, so no tick is posted after destruction.
         if( myTimer != null )
             myTimer.cancel();
