@@ -217,16 +217,20 @@ public class FragmentCameraRecord extends Fragment {
             return;
         }
 
-        if (this.myTimer == null && this.myHandler != null) {
-            this.myTimer = new Timer();
-
-            this.myTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    myHandler.post(run);
-                }
-            }, this.timeRequest, this.timeRequest);
+        if (this.myHandler == null) {
+            this.myHandler = new Handler();
         }
+        if (this.myTimer != null) {
+            this.myTimer.cancel();
+        }
+        this.myTimer = new Timer();
+
+        this.myTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                myHandler.post(run);
+            }
+        }, this.timeRequest, this.timeRequest);
     }
 
     @Override
@@ -333,8 +337,11 @@ public class FragmentCameraRecord extends Fragment {
 
                         String message = null;
 
-                        // The fragment can detach between the post and the run; the message then
-                        // stays null.
+                        // The fragment can detach between the post and the run; no dialog is
+                        // shown then.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (getActivity() != null) {
                             if (errorValue != null) {
                                 message = getString(R.string.str_disconnected)
@@ -488,7 +495,7 @@ public class FragmentCameraRecord extends Fragment {
                     area_select = new ArrayList<>();
 
                     // The trailing slot is skipped; it is not an area.
-                    for (int i = 0; i < checked_arealist.length - 1; i++) {
+                    for (int i = 0; i < checked_arealist.length - 1 && i < zone_list.size(); i++) {
                         if (checked_arealist[i]) {
                             area_select.add((Areas) zone_list.get(i));
                         }
@@ -522,6 +529,7 @@ public class FragmentCameraRecord extends Fragment {
 
             catch (JSONException e) {
                 e.printStackTrace();
+                task_set_message(getString(R.string.str_error) + e.getMessage());
             }
         }
 
@@ -537,6 +545,15 @@ public class FragmentCameraRecord extends Fragment {
     private int refreshCamerasRecord() {
 
         ArrayList<VxCoreObject> test = getLastCamerasRecord();
+        if (test != null && mCamerasRecordsRecyclerAdapter == null)
+        {
+            _tmp_items = test;
+            init_cameras_record();
+
+            mRefreshLayout.setRefreshing(false);
+
+            return 1;
+        }
         if (test != null)
         {
             mCamerasRecordsRecyclerAdapter.getItems().clear();
@@ -827,7 +844,7 @@ public class FragmentCameraRecord extends Fragment {
 
         // Stops the periodic refresh so it cannot run after the fragment is gone.
         if (myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();
