@@ -155,7 +155,7 @@ public class FragmentConnection extends Fragment {
      */
     private void connected(final String login) {
         final Context context = getActivity();
-        if (context == null)
+        if (context == null || Thread.currentThread().isInterrupted())
             return;
         ServeurInfo info = ServeurInfo.getInstance();
         Favoris favori = new Favoris(info.getUri(), info.getServName(), login, "", info.getUserKey());
@@ -196,7 +196,7 @@ public class FragmentConnection extends Fragment {
                 for (int i = 0; i < systems.size(); i++)
                     system_names[i] = systems.get(i).get_name();
 
-                if (getActivity() == null)
+                if (getActivity() == null || Thread.currentThread().isInterrupted())
                     return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
