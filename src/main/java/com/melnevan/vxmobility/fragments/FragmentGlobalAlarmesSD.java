@@ -218,9 +218,13 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                 mToolbar_layout.setVisibility(View.VISIBLE);
             }
 
-            // Polling needs both a Handler to post to and no Timer already running, so two timers
-            // can never run at once.
-            if (myTimer == null && myHandler != null) {
+            // Polling needs a Handler to post to. A Timer that is already present is cancelled
+            // first, so two timers can never run at once.
+            if (myHandler != null) {
+                if (myTimer != null)
+                {
+                    myTimer.cancel();
+                }
                 myTimer = new Timer();
                 // The TimerTask runs on the Timer's own thread. It only posts refresh to the
                 // main-thread Handler and does no UI or network work itself.
@@ -239,7 +243,7 @@ public class FragmentGlobalAlarmesSD extends Fragment {
         {
             if (myHandler != null)
             {
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(refresh);
             }
             if (myTimer != null)
             {
@@ -442,7 +446,11 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                         // When nothing is selected, areas becomes empty. The size check below then
                         // fails, and the unfiltered last_alarms_log is returned.
                         if (tmp_areas.size() < 1) {
-                            task_set_message(getString(R.string.str_error_nothing_in_area));
+                            try {
+                                task_set_message(getString(R.string.str_error_nothing_in_area));
+                            } catch (IllegalStateException e) {
+                                //if the hosting fragment has been detached, throws exception
+                            }
                         }
                         areas = tmp_areas;
                     }
@@ -452,13 +460,13 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                 if (last_alarms_log != null && areas != null) {
                     if (areas.size() > 0) {
                         List<AlarmLog> alarm_log_viewed = new ArrayList<AlarmLog>();
-                        // Areas form the outer loop here, so the result is grouped by area rather
-                        // than kept in log order. A log whose alarm id appears in several areas is
-                        // added once per area.
-                        for (int n = 0; n < areas.size(); n++) {
-                            JSONArray temp_array = areas.get(n).getAlarmList();
-                            if (temp_array != null) {
-                                for (int i = 0; i < last_alarms_log.size(); i++) {
+                        // Logs form the outer loop here, so the result keeps the server's log
+                        // order. A log whose alarm id appears in several areas is still added once
+                        // per area.
+                        for (int i = 0; i < last_alarms_log.size(); i++) {
+                            for (int n = 0; n < areas.size(); n++) {
+                                JSONArray temp_array = areas.get(n).getAlarmList();
+                                if (temp_array != null) {
                                     for (int x = 0; x < temp_array.length(); x++) {
                                         if (temp_array.getInt(x) == last_alarms_log.get(i).getAlarmId()) {
                                             alarm_log_viewed.add(last_alarms_log.get(i));
@@ -590,7 +598,14 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                         }
                         if (tmp_areas.size() < 1)
                         {
-                            task_set_message(getString(R.string.str_error_nothing_in_area));
+                            try
+                            {
+                                task_set_message(getString(R.string.str_error_nothing_in_area));
+                            }
+                            catch (IllegalStateException e)
+                            {
+                                //if the hosting fragment has been detached, throws exception
+                            }
                         }
                         areas = tmp_areas;
                     }
@@ -722,10 +737,10 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The OK handler reads areaslist when it is clicked. A refresh that
-                            // finished while the dialog was open can give it a different length
-                            // from area_list.
-                            List <Areas> explodable_areas = areaslist;
+                            // The OK handler reads area_list, the list the dialog was built from,
+                            // so it matches the adapter even if a refresh replaced areaslist
+                            // while the dialog was open.
+                            List <Areas> explodable_areas = area_list;
                             if (mapped_areas_list == null)
                             {
                                 mapped_areas_list = new ArrayMap<Integer, Boolean>();
@@ -787,7 +802,7 @@ public class FragmentGlobalAlarmesSD extends Fragment {
         // Leaving for another activity stops periodic polling.
         if (myHandler != null)
         {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
         }
         if (myTimer != null)
         {
@@ -804,7 +819,7 @@ public class FragmentGlobalAlarmesSD extends Fragment {
         // destroyed fragment.
         if (myHandler != null)
         {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
         }
         if (myTimer != null)
         {
@@ -1019,7 +1034,7 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                             // the pages appended by task_items_for_date.
                             if (myHandler != null)
                             {
-                                myHandler.removeCallbacks(null);
+                                myHandler.removeCallbacks(refresh);
                             }
                             if (myTimer != null)
                             {

@@ -130,10 +130,10 @@ public class AlarmScreensTest {
         for (int i = 1; i < 20; i++)
             assertTrue(items.get(i - 1).getStartTime().compareTo(items.get(i).getStartTime()) > 0);
 
-        // Reaching the bottom asks for the logs older than the last one shown, grouped by area.
+        // Reaching the bottom asks for the logs older than the last one shown, newest first.
         recycler.scrollToPosition(19);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 25);
-        assertEquals(List.of("20240115141210", "20240115103000", "20240114220500", "20240115093000", "20240110120000"),
+        assertEquals(List.of("20240115141210", "20240115103000", "20240115093000", "20240114220500", "20240110120000"),
                 starts(items.subList(20, 25)));
     }
 
