@@ -43,6 +43,8 @@ public class FragmentNotification extends Fragment {
 
     private View selfView = null;
 
+    private boolean mLoaded = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -77,9 +79,11 @@ public class FragmentNotification extends Fragment {
         super.onResume();
         Logger.e(false, "Notification", "onResume");
 
-        // The list is hidden here and is made visible only in onPostExecute.
-        mRecyclerView.setVisibility(View.GONE);
-        progress_bar.setVisibility(View.VISIBLE);
+        // Until the load has finished, the list is hidden here and is made visible only in onPostExecute.
+        if (!mLoaded) {
+            mRecyclerView.setVisibility(View.GONE);
+            progress_bar.setVisibility(View.VISIBLE);
+        }
     }
 
     private void get_last_items() {
@@ -105,6 +109,7 @@ public class FragmentNotification extends Fragment {
             progress_bar.setVisibility(View.GONE);
 
             mRecyclerView.setVisibility(View.VISIBLE);
+            mLoaded = true;
         }
     }
 
