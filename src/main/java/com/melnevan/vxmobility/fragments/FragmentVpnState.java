@@ -94,6 +94,9 @@ public class FragmentVpnState extends Fragment {
             new task_last_items().execute("test");
 
             // A cancelled Timer cannot take new tasks, so each visible resume creates a fresh one.
+            if( myTimer != null) {
+                myTimer.cancel();
+            }
             myTimer = new Timer();
             // The first delay is 0, so the first post happens at once and then repeats every
             // timeRequest ms.
@@ -111,7 +114,7 @@ public class FragmentVpnState extends Fragment {
         } else {
 
             if( myHandler != null){
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             }
             if( myTimer != null) {
                 myTimer.cancel();
@@ -145,7 +148,7 @@ public class FragmentVpnState extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if( myHandler != null){
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if( myTimer != null) {
             myTimer.cancel();
