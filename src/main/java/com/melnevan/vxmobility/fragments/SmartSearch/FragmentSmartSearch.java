@@ -93,7 +93,7 @@ public class FragmentSmartSearch extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (getArguments() != null) {
 
@@ -358,9 +358,9 @@ public class FragmentSmartSearch extends Fragment {
 
                                             View view_selected = null;
 
-                                            // A cell reacts only when the finger moves onto it
-                                            // from another cell, so each pass toggles it once.
-                                            if (previous_position != current_position) {
+                                            // A cell reacts on a new touch, or when the finger moves
+                                            // onto it from another cell, so each pass toggles it once.
+                                            if (action == MotionEvent.ACTION_DOWN || previous_position != current_position) {
 
                                                 previous_position = current_position;
                                                 // getChildAt takes an index among current children.
