@@ -166,7 +166,9 @@ public class FragmentSmartSearchResultHD extends Fragment {
                             // to BitmapDrawable; otherwise ImageDownloader fills it and
                             // TouchImageView supplies the bitmap itself.
                             if(ServeurInfo.getInstance().getApiVersion() !=null && ServeurInfo.getInstance().isApiVersion()) {
-                                bmp = ((BitmapDrawable) drawable).getBitmap();
+                                if (drawable instanceof BitmapDrawable) {
+                                    bmp = ((BitmapDrawable) drawable).getBitmap();
+                                }
                             }
                             else
                             {
@@ -182,10 +184,12 @@ public class FragmentSmartSearchResultHD extends Fragment {
                                     // The bitmap is written to the device's image store, and the
                                     // returned content URI is what is attached to the share
                                     // intent.
-                                    String path = MediaStore.Images.Media.insertImage(getActivity().getApplicationContext().getContentResolver(), bmp, "TITRE", null);
-                                    Uri imageUri = Uri.parse(path);
-                                    share.putExtra(Intent.EXTRA_STREAM, imageUri);
-                                    startActivity(share);
+                                    String path = bmp != null ? MediaStore.Images.Media.insertImage(getActivity().getApplicationContext().getContentResolver(), bmp, "TITRE", null) : null;
+                                    if (path != null) {
+                                        Uri imageUri = Uri.parse(path);
+                                        share.putExtra(Intent.EXTRA_STREAM, imageUri);
+                                        startActivity(share);
+                                    }
                                 }
                             }
                         }
@@ -475,10 +479,12 @@ public class FragmentSmartSearchResultHD extends Fragment {
                         args.putString("record_time", date_to_set.format(calendar_of_datetime_alarm.getTime()) );
 
                         fragment.setArguments(args);
-                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.replace(R.id.cameras_container, fragment);
-                        transaction.addToBackStack(null);
-                        transaction.commit();
+                        if (getActivity() != null) {
+                            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.cameras_container, fragment);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
+                        }
                         // The hint is set directly on the new fragment so that it behaves as
                         // visible once the transaction has replaced this one.
                         fragment.setUserVisibleHint(true);
