@@ -52,7 +52,7 @@ public class FragmentSmartSearchResultHDNavigation extends Fragment {
     private int alarmPosition;
     /**
      * True only when arguments were supplied. It makes the first completed load jump to
-     * alarmPosition, and is then cleared so later reloads leave the page alone.
+     * alarmPosition, and is then cleared so later reloads keep the page being viewed.
      */
     private boolean set_manual_position = false;
     private List<Vxsmartsearch> alarms_log = null;
@@ -153,11 +153,14 @@ public class FragmentSmartSearchResultHDNavigation extends Fragment {
                 progress_bar.setVisibility(View.GONE);
                 mPager.setVisibility(View.VISIBLE);
                 // A null list is accepted: getCount then reports 0 and the pager shows no pages.
+                int current_item = mPager.getCurrentItem();
                 mPagerAdapter.set_items_list(alarms_log);
                 mPager.setAdapter(mPagerAdapter);
                 if (set_manual_position) {
                     mPager.setCurrentItem(alarmPosition);
                     set_manual_position = false;
+                } else {
+                    mPager.setCurrentItem(current_item);
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
