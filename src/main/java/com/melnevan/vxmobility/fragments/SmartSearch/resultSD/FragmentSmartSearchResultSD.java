@@ -289,11 +289,11 @@ public class FragmentSmartSearchResultSD extends Fragment {
                 args.putString("obj_colors", obj_colors);
                 args.putString("obj_movement", obj_movement);
                 args.putString("matrix", matrix);
-                // Indexes the list captured when this listener was created, not _tmp_items as it
-                // is later reassigned.
-                args.putString("videostream", items.get(position).getVideostream());
-                args.putString("datetime", items.get(position).getObjecttime());
-                args.putString("objectposition", items.get(position).getObjectposition());
+                // Indexes the adapter's current list, which a refresh may have handed over after
+                // this listener was created.
+                args.putString("videostream", adapter.getItems().get(position).getVideostream());
+                args.putString("datetime", adapter.getItems().get(position).getObjecttime());
+                args.putString("objectposition", adapter.getItems().get(position).getObjectposition());
                 FragmentSmartSearchResultHDNavigation mFrag = new FragmentSmartSearchResultHDNavigation();
                 // Tells the HD pager which page to open first.
                 args.putInt("alarmPosition", position);
@@ -351,7 +351,7 @@ public class FragmentSmartSearchResultSD extends Fragment {
         if (!isVisibleToUser || getActivity() == null) {
             // onPause
             if (myHandler != null) {
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(refresh);
             }
             if (myTimer != null) {
                 myTimer.cancel();
@@ -360,18 +360,22 @@ public class FragmentSmartSearchResultSD extends Fragment {
             myTimer = null;
         } else {
             // onResume
-            if (myTimer == null && myHandler != null) {
-                myTimer = new Timer();
-
-                myTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // TimerTask runs on the timer's own thread. Posting hands refreshAlarms to
-                        // the thread that created myHandler.
-                        myHandler.post(refresh);
-                    }
-                }, timeRequest, timeRequest);
+            if (myHandler == null) {
+                myHandler = new Handler();
             }
+            if (myTimer != null) {
+                myTimer.cancel();
+            }
+            myTimer = new Timer();
+
+            myTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // TimerTask runs on the timer's own thread. Posting hands refreshAlarms to
+                    // the thread that created myHandler.
+                    myHandler.post(refresh);
+                }
+            }, timeRequest, timeRequest);
 
         }
 
@@ -382,7 +386,7 @@ public class FragmentSmartSearchResultSD extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
         }
         if (myTimer != null) {
             myTimer.cancel();
@@ -396,12 +400,11 @@ public class FragmentSmartSearchResultSD extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
         }
         if (myTimer != null) {
             myTimer.cancel();
         }
-        // Nulling both lets setUserVisibleHint tell that the timer was stopped.
         myHandler = null;
         myTimer = null;
     }
