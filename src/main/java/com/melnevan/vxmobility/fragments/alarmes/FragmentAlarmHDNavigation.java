@@ -155,7 +155,7 @@ public class FragmentAlarmHDNavigation extends Fragment
                     // its own error dialog.
                     Logger.e(false, "ALARMES HD NAV", "Disconnected message :: alarms_log != null " + (alarms_log != null));
 
-                    if (getActivity() != null)
+                    if (getActivity() != null && error_dialog == null)
                     {
                         getActivity().runOnUiThread(new Runnable()
                         {
@@ -202,9 +202,9 @@ public class FragmentAlarmHDNavigation extends Fragment
                                     }
                                 });
 
-                                AlertDialog error = builder.create();
+                                error_dialog = builder.create();
 
-                                error.show();
+                                error_dialog.show();
                             }
                         });
 
