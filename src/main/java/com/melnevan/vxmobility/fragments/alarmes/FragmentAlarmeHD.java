@@ -202,6 +202,9 @@ public class FragmentAlarmeHD extends Fragment {
                             // the other branch the bitmap is read through
                             // TouchImageView.getBitmap().
                             if(ServeurInfo.getInstance().getApiVersion() != null && ServeurInfo.getInstance().isApiVersion()) {
+                                if (drawable == null) {
+                                    return false;
+                                }
                                 bitmap = ((BitmapDrawable) drawable).getBitmap();
                             } else {
                                 bitmap = image_hd.getBitmap();
@@ -444,6 +447,9 @@ public class FragmentAlarmeHD extends Fragment {
                     // The request is retried every 3000 ms for as long as the status is not "ok".
                     // Each retry passes "fragment_transaction", so a later success still opens the
                     // video. onStop, onDestroy and onActivityResult cancel this timer.
+                    if (new_video_timer != null) {
+                        new_video_timer.cancel();
+                    }
                     new_video_timer = new Timer();
                     TimerTask task = new TimerTask() {
                         public void run() {
@@ -595,6 +601,9 @@ public class FragmentAlarmeHD extends Fragment {
     /* Create Data for Record */
 
     private void get_available_streams() {
+        if (associatedCam == null) {
+            return;
+        }
         JSONParser jParser = new JSONParser();
         JSONObject json_req = null;
         if(serveur_uri==null || serveur_connection_key == null){
