@@ -144,8 +144,7 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
             unique_from_camera = getArguments().getBoolean("is_unique", false);
         }
 
-        if (myTimer == null) {
-            myTimer = new Timer();
+        if (myHandler == null) {
             myHandler = new Handler();
         }
 
@@ -609,8 +608,8 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
                 && ServeurInfo.getInstance().isApiVersion()) {
             m_button_calendar.show();
             m_button_calendar.setOnClickListener(v -> {
-                // The button stays disabled until a date is chosen or the picker is cancelled.
-                // Both paths enable it again.
+                // The button stays disabled until a date is chosen, the picker is cancelled or no
+                // day is available. Each path enables it again.
                 m_button_calendar.setEnabled(false); // on rend le bouton inactif
 
                 List<String> _items_list = getDays();
@@ -668,6 +667,9 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
 
                     inflater.inflate(R.layout.dialog_alarm_date_picker, null);
                 }
+                else {
+                    m_button_calendar.setEnabled(true);
+                }
             });
         }
 
@@ -699,7 +701,10 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
 
             // current_log is non-null only after initAlarms has built the adapter from the same
             // non-null list, so mAlarmsRecyclerAdapter exists here.
-            if (_current_items != null && _old_items != null) {
+            if (_current_items != null && _old_items == null) {
+                initAlarms();
+            }
+            else if (_current_items != null && _old_items != null) {
                 if (_old_items.size() > 0 && _current_items.size() > 0) {
                     // Récupérer l'id en 0, si différent on met à jour.
                     if (_old_items.get(0).getTimeId().compareTo(_current_items.get(0).getTimeId()) != 0) {
@@ -858,6 +863,8 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
 
         // Clears the shared day so the next fragment does not inherit this one's selection.
         ServeurInfo.getInstance().set_alarm_log_timeid(null);
+
+        AlarmsSDRecyclerAdapter.setOnItemClickListener(null);
     }
 
     @Override
