@@ -16,7 +16,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -220,10 +219,8 @@ public class FragmentAlarmeVideo extends Fragment implements VXDisplayManager.VX
         PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
 
-        // Keeps the screen on during playback; the flag is set on the host activity's window, not
-        // on this fragment's view.
-        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Keeps the screen on during playback, only while this fragment's view is shown.
+        view.setKeepScreenOn(true);
 
 
         m_surfaceview_sequence = view.findViewById(R.id.surfaceView_sequence);
@@ -232,6 +229,19 @@ public class FragmentAlarmeVideo extends Fragment implements VXDisplayManager.VX
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         return view;
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        // surfaceDestroyed dropped the display manager and its callback: set them up again
+        if (m_surface_callback == null && m_surfaceview_sequence != null)
+        {
+            m_surfaceview_sequence.setVisibility(View.VISIBLE);
+            setupActivity(-1);
+        }
     }
 
     @Override
@@ -596,6 +606,7 @@ public class FragmentAlarmeVideo extends Fragment implements VXDisplayManager.VX
                             m_display_manager.onStop();
                             m_display_manager = null;
                             m_surfaceview_sequence.getHolder().removeCallback(m_surface_callback);
+                            m_surface_callback = null;
                         }
                     };
 
