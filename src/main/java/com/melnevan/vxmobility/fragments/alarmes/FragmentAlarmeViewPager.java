@@ -35,7 +35,7 @@ public class FragmentAlarmeViewPager extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (getArguments() != null) {
             // getInt returns 0 when the key is absent. -1 remains only when there is no arguments
@@ -74,12 +74,19 @@ public class FragmentAlarmeViewPager extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (selfView != null)
+            viewPager = (ViewPager) selfView.findViewById(R.id.fragment_alarme_viewpager_viewpager);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Logger.e(false, "FragmentAlarmeViewPager", "onResume");
 
-        // The check skips the call once onStop has cleared the pager. onActivityCreated does not
-        // run again on restart, so the call is not repeated.
+        // The check skips the call when the pager is not available. onStart restores the pager on
+        // restart, so the call is repeated then.
         if (viewPager != null)
             ((ViewPagerAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem()).setUserVisibleHint(false);
 
@@ -90,7 +97,7 @@ public class FragmentAlarmeViewPager extends Fragment
         super.onStop();
 
         if (viewPager != null) viewPager.destroyDrawingCache();
-        // After this the pager getter returns null until the view is created again.
+        // After this the pager getter returns null until the fragment starts again.
         viewPager = null;
         Logger.e(false, "FragmentAlarmeViewPager", "onStop");
     }
