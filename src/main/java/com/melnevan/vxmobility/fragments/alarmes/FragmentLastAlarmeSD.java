@@ -88,7 +88,6 @@ public class FragmentLastAlarmeSD extends Fragment
 
         if(myTimer == null)
         {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 
@@ -311,7 +310,7 @@ public class FragmentLastAlarmeSD extends Fragment
 
                         Log.d("Fragment LASTALARMESD", "mLastAlarmsRecyclerAdapter.getItems().size() : " + mLastAlarmsRecyclerAdapter.getItems().size());
 
-                        if(mLastAlarmsRecyclerAdapter.getItems().size() >= position)
+                        if(mLastAlarmsRecyclerAdapter.getItems().size() > position)
                         {
                             FragmentLastAlarmHDNavigation item_alarm_detail = new FragmentLastAlarmHDNavigation();
                             Bundle bundle_fragment = new Bundle();
@@ -369,7 +368,7 @@ public class FragmentLastAlarmeSD extends Fragment
 
                 Log.d("Fragment ALARMESD", "initAlarms -- mLastAlarmsRecyclerAdapter.getItems().size() : " + mLastAlarmsRecyclerAdapter.getItems().size());
 
-                if(mLastAlarmsRecyclerAdapter.getItems().size() >= position)
+                if(mLastAlarmsRecyclerAdapter.getItems().size() > position)
                 {
                     FragmentLastAlarmHDNavigation item_alarm_detail = new FragmentLastAlarmHDNavigation();
                     Bundle bundle_fragment = new Bundle();
