@@ -54,6 +54,7 @@ public class PlayerView extends TouchImageView {
 	public  Thread          network_thread;
 
 	private byte[] 			nativePixels;
+	private final Object 	pixelLock = new Object();
 	private	float 			displayWidth;
 	private float 			displayHeight;
 	private float 			screenWidth;
@@ -345,24 +346,26 @@ public class PlayerView extends TouchImageView {
 				centerY = 0;
 			}
 
-			if (nativePixels != null && !end){
+			byte[] pixels;
+			synchronized (pixelLock) { pixels = nativePixels; nativePixels = null; }
+			if (pixels != null && !end){
 				if (pro != null) pro.setVisibility(View.GONE);
 
 				try{
 				
-					buffer = ByteBuffer.wrap(nativePixels);
+					buffer = ByteBuffer.wrap(pixels);
 					buffer.rewind();
 					// on remplit le bitmap avec les pixels
 					if (buffer.capacity() == codecWidth*codecHeight*2){
 						mbitmap.copyPixelsFromBuffer(buffer);
 					}
 					this.setImageBitmap(mbitmap);
-					// Each frame is copied once. Clearing it stops the same pixels from being
+					// Each frame is taken from the shared field once, so the same pixels are not
 					// copied again on every redraw.
-					nativePixels = null;
+					pixels = null;
 				}catch (NullPointerException e){
 					this.setImageBitmap(null);
-					nativePixels = null;
+					pixels = null;
 				}
 			}
 
@@ -488,11 +491,11 @@ public class PlayerView extends TouchImageView {
 	 * destruction du thread de recuperation d'image et destruction des elements rattaches
 	 */
 	public synchronized void stop(){
-		// The native side is released before the flags are set. stop is synchronized with testFin,
-		// so the display thread reads a consistent stopThread.
-		ending();
+		// The flags are set before the native side is released. stop is synchronized with testFin
+		// and the frame poll of retryStartVideo, so the display thread reads a consistent stopThread.
 		this.end = true;
 		this.stopThread = true;
+		ending();
 	}
 
 	public void checkVideoStatus() {
@@ -511,9 +514,11 @@ public class PlayerView extends TouchImageView {
 	public void retryStartVideo()
 	{
 		try{
+			synchronized (this) {
 			if (!testFin() && !end){
 				// Polls a single frame. It follows the same status rules as DisplayThread.
-				this.nativePixels = naGetVideoFrame();
+				byte[] frame = naGetVideoFrame();
+				synchronized (pixelLock) { this.nativePixels = frame; }
 
 				if (fragment_live != null)
 					fragment_live.set_timestamp(naGetTimestamp());
@@ -521,7 +526,7 @@ public class PlayerView extends TouchImageView {
 				if (fragment_alarmevideo != null)
 					fragment_alarmevideo.set_timestamp(naGetTimestamp());
 
-				if (nativePixels == null){
+				if (frame == null){
 					if (naGetStatus() == 3){
 						this.end = true;
 						postInvalidate();
@@ -532,6 +537,7 @@ public class PlayerView extends TouchImageView {
 					}
 				}
 				postInvalidate();
+			}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -572,7 +578,8 @@ public class PlayerView extends TouchImageView {
 				while (true) {
 					boolean stopped;
 					try {
-						nativePixels = naGetVideoFrame();
+						byte[] frame = naGetVideoFrame();
+						synchronized (pixelLock) { nativePixels = frame; }
 
 						if (fragment_view != null)
 							fragment_view.set_timestamp(naGetTimestamp());
@@ -580,7 +587,7 @@ public class PlayerView extends TouchImageView {
 						if (fragment_live != null)
 							fragment_live.set_timestamp(naGetTimestamp());
 
-						if (nativePixels == null){
+						if (frame == null){
 							// Status 3 ends playback with no message. Any other positive status
 							// sets retour to -5, which onDraw shows as a loading error when no
 							// other error flag is set.
