@@ -197,6 +197,8 @@ public class VXStreamParser extends Thread {
             if (buf.capacity() == this.codecWidth * this.codecHeight * 2) {
                 // The same bitmap is refilled on every frame, so the listener's reference shows
                 // the newest pixels.
+                if (mbitmap == null)
+                    mbitmap = Bitmap.createBitmap(this.codecWidth, this.codecHeight, Bitmap.Config.RGB_565);
                 mbitmap.copyPixelsFromBuffer(buf);
                 Logger.e(false, "VXSTREAMPARSER", "setImageBitmap() " + camera_id);
                 this.dataListener.imageAvailable(mbitmap);
