@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.melnevan.vxmobility.R;
 import com.melnevan.vxmobility.vxobjects.IOCommands;
@@ -697,10 +698,13 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
         m_surfaceview_live.setVisibility(View.VISIBLE);
 
 
-        // A sound player left from before the pause is told to end.
+        // A sound player left from before the pause is told to end, and the audio state is cleared.
         if(m_sound_player != null) {
             m_sound_player.setEnding();
+            m_sound_player = null;
         }
+        m_audio_playing = false;
+        m_textview_audio_playing.setText("");
     }
 
     @Override
@@ -1021,7 +1025,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
             }
 
             // No matching stream : fall back to the first one
-            if (codec_index == -1)
+            if (codec_index == -1 && camera.getStreams() != null && !camera.getStreams().isEmpty())
             {
                 Stream streams = camera.getStreams().get(0);
                 codec = streams.getCodec();
@@ -1484,12 +1488,17 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
             m_textview_audio_playing.setText("Audio playing...");
 
             final FragmentLiveBuffering frag = this;
+            final SoundPlayer player = new SoundPlayer(m_camera_id, frag, getContext());
+            m_sound_player = player;
 
             Thread sound_thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    m_sound_player = new SoundPlayer(m_camera_id, frag, getContext());
-                    m_sound_player.onCreate();
+                    // A tap that ended the player before this ran leaves nothing to start.
+                    synchronized (player) {
+                        if (m_sound_player == player)
+                            player.onCreate();
+                    }
                 }
             });
             sound_thread.start();
@@ -1502,8 +1511,11 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
         {
             if(m_sound_player != null)
             {
-                m_sound_player.setEnding();
-                m_sound_player  = null;
+                final SoundPlayer player = m_sound_player;
+                synchronized (player) {
+                    m_sound_player  = null;
+                    player.setEnding();
+                }
             }
             m_textview_audio_playing.setText("");
             m_audio_playing = m_audio_playing ? false : true;
@@ -1858,9 +1870,10 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                                                                     try {
                                                                         m_preset.postPreset(which, camId);
                                                                     } catch (VXException e) {
-                                                                        setToastText(getString(R.string.str_error_ptz_error));
+                                                                        show_ptz_error();
                                                                     }
 
+                                                                    if(getActivity() != null)
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         public void run() {
                                                                             m_textPtzSend.setVisibility(View.INVISIBLE);
@@ -1903,7 +1916,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                         try {
                             HttpRequest.getInstance().postPtzValue(ServeurInfo.getInstance().getUri(), type, cameraid);
                         } catch (VXException e) {
-                            setToastText(getString(R.string.str_error_ptz_error));
+                            show_ptz_error();
                         }
 
                         if(getActivity() != null) {
@@ -1938,7 +1951,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                         try {
                             HttpRequest.getInstance().postFakeContinuousPtzValue(ServeurInfo.getInstance().getUri(), send_point, cameraid);
                         } catch (VXException e) {
-                            setToastText(getString(R.string.str_error_ptz_error));
+                            show_ptz_error();
                         }
 
                         if(getActivity() != null) {
@@ -1979,7 +1992,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                         try {
                             HttpRequest.getInstance().postContinuousZoomValue(ServeurInfo.getInstance().getUri(), move, speed, cameraid, isFakePTZ);
                         } catch (VXException e) {
-                            setToastText(getString(R.string.str_error_ptz_error));
+                            show_ptz_error();
                         }
 
                         if(isFakePTZ) {
@@ -2013,7 +2026,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                 }
                 catch(VXException e)
                 {
-                    setToastText(getString(R.string.str_error_ptz_error));
+                    show_ptz_error();
                 }
             }
         });
@@ -2028,11 +2041,23 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
      */
     public void setToastText(final String value)
     {
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getContext(), value, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, value, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    private void show_ptz_error()
+    {
+        Context context = getContext();
+        if (context != null) {
+            setToastText(context.getString(R.string.str_error_ptz_error));
+        }
     }
 
     @Override
