@@ -15,6 +15,7 @@ import com.melnevan.vxmobility.vxobjects.Logger;
 import com.melnevan.vxmobility.vxobjects.UndecodedFrame;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,8 +41,8 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
     private VXMediaDecoder m_media_decoder = null;
     private ProgressBar m_progressbar = null;
     private SurfaceHolder m_holder = null;
-    private boolean m_stop_thread = false;
-    private boolean m_pause_thread = false;
+    private volatile boolean m_stop_thread = false;
+    private volatile boolean m_pause_thread = false;
     private boolean m_is_buffering = true; //first buffering
     public boolean m_thread_stopped = false;
     private boolean m_do_vxsleep = false;
@@ -51,7 +52,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
      */
     private Handler handler = new Handler();
     private boolean m_is_critical_display = false;
-    private boolean m_previous_frame_displayed = true; // first time is true
+    private volatile boolean m_previous_frame_displayed = true; // first time is true
     private boolean m_first_frame = true;// first time is true
     private boolean m_is_buffer_active = false;
     private List<UndecodedFrame> m_frame_list;
@@ -176,7 +177,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
                 Logger.e(false,"VXDISPLAYMANAGER","[INFO] - set Max List size to " + m_max_list_size + " with FPS " + m_fps);
                 m_current_frame_index = -1;
             }
-            m_frame_list = new ArrayList();
+            m_frame_list = Collections.synchronizedList(new ArrayList<UndecodedFrame>());
         }
         else
         {
@@ -738,6 +739,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
                 Paint paint = new Paint();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(frame.get_frame_data(), 0, frame.get_size());
                 Logger.e(false,"VXDISPLAYMANAGER","[INFO] - create frame - " + frame.getM_width() + "x" + frame.getM_heigth());
+                if (bitmap != null) {
                 Bitmap processedBitmap = Bitmap.createScaledBitmap(bitmap,
                         canvas.getWidth(),
                         canvas.getHeight(),
@@ -745,6 +747,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
                 canvas.drawBitmap(processedBitmap, 0, 0,paint);
                 bitmap.recycle();
                 processedBitmap.recycle();
+                }
                 m_holder.unlockCanvasAndPost(canvas);
                 String  resolution = m_frame_list.get(index).getM_width() + "x" +m_frame_list.get(index).getM_heigth();
                 String timestamp = m_frame_list.get(index).get_timestamp();
@@ -814,7 +817,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
                 // skip between 1 and 5 non-key frames to catch up.
                 Logger.e(false,"VXDISPLAYMANAGER","[INFO] - Display :: NEGATIVE SLEEP TIME");
                 m_is_critical_display = true;
-                m_critical_jump = (int)Math.round(m_display_duration / sleep_double);
+                m_critical_jump = (int)Math.round((m_display_duration * 1000) / sleep_double);
                 if(m_critical_jump <=0)
                 {
                     m_critical_jump = 1;
@@ -882,6 +885,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
 
                     Bitmap bitmap = BitmapFactory.decodeByteArray(frame.get_frame_data(), 0, frame.get_size());
                     Logger.e(false,"VXDISPLAYMANAGER","[INFO] - create frame - " + frame.getM_width() + "x" + frame.getM_heigth());
+                    if (bitmap != null) {
                     Bitmap processedBitmap = Bitmap.createScaledBitmap(bitmap,
                                             canvas.getWidth(),
                                             canvas.getHeight(),
@@ -890,6 +894,7 @@ public class VXDisplayManager extends Thread implements VXStreamParser.VXStreamP
                     canvas.drawBitmap(processedBitmap, 0, 0,paint);
                     bitmap.recycle();
                     processedBitmap.recycle();
+                    }
                     m_holder.unlockCanvasAndPost(canvas);
                     String  resolution = frame.getM_width() + "x" +frame.getM_heigth();
                     String timestamp = frame.get_timestamp();
