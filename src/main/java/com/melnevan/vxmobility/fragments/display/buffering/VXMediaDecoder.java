@@ -98,7 +98,7 @@ public class VXMediaDecoder {
         // fps leaves the key unset.
         if (m_surface == null){
             Logger.e(false,"VXMediaDecoder", "initVideoDecoder: yuv output");
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         }else{
             Logger.e(false,"VXMediaDecoder","initVideoDecoder: display");
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -163,6 +163,7 @@ public class VXMediaDecoder {
             // Queues m_size bytes from offset 0 with no flags. m_pts becomes the presentation time
             // of the output frame.
             m_decoder.queueInputBuffer(inIndex, 0, u_f.m_size, u_f.m_pts, 0);
+        }
             int outIndex = m_decoder.dequeueOutputBuffer(bufferInfo, 0);
             if (outIndex >= 0){
                 if (m_surface == null){
@@ -170,13 +171,15 @@ public class VXMediaDecoder {
                     ByteBuffer outbuffer = m_decoder.getOutputBuffer(outIndex);
 
                     ((Buffer) outbuffer).position(bufferInfo.offset);
-                    ((Buffer) outbuffer).limit(bufferInfo.size - bufferInfo.offset);
+                    ((Buffer) outbuffer).limit(bufferInfo.offset + bufferInfo.size);
+                    byte[] yuv = new byte[bufferInfo.size];
+                    outbuffer.get(yuv);
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    YuvImage image = new YuvImage(outbuffer.array(), ImageFormat.NV21, m_video_width, m_video_height, null);
+                    YuvImage image = new YuvImage(yuv, ImageFormat.NV21, m_video_width, m_video_height, null);
                     image.compressToJpeg(new Rect(0, 0, m_video_width, m_video_height), 50, baos);
 
-                    int[] rgb = convertYUV420_NV21toRGB8888(baos.toByteArray(), m_video_width, m_video_height);
+                    int[] rgb = convertYUV420_NV21toRGB8888(yuv, m_video_width, m_video_height);
 
                     Bitmap.createBitmap(rgb, m_video_width, m_video_height, Bitmap.Config.ARGB_8888);
                 }
@@ -192,7 +195,6 @@ public class VXMediaDecoder {
                 Logger.e(false,"VXMediaDecoder", "INFO_OUTPUT_FORMAT_CHANGED:: format changed, color: "+format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
 
             }
-        }
     }
 
     /**
@@ -263,7 +265,7 @@ public class VXMediaDecoder {
 
     /**
      * Converts one pixel to 8-bit channels, clamped to 0..255. The packed layout is alpha 0xff,
-     * blue in bits 16-23, green in bits 8-15 and red in the low byte. Example: y=128, u=0, v=0
+     * red in bits 16-23, green in bits 8-15 and blue in the low byte. Example: y=128, u=0, v=0
      * gives 0xff808080. With v=100, red is 128+140=268, which clamps to 255.
      */
     private static int convertYUVtoRGB(int y, int u, int v) {
@@ -275,7 +277,7 @@ public class VXMediaDecoder {
         r = r>255? 255 : r<0 ? 0 : r;
         g = g>255? 255 : g<0 ? 0 : g;
         b = b>255? 255 : b<0 ? 0 : b;
-        return 0xff000000 | (b<<16) | (g<<8) | r;
+        return 0xff000000 | (r<<16) | (g<<8) | b;
     }
 
 }
