@@ -38,7 +38,7 @@ public class VXStreamParser extends Thread
     private String              m_camera_id = "-1";
 
     /** End flag */
-    private boolean             m_end = false;
+    private volatile boolean    m_end = false;
     private boolean             m_stop_thread = false;
 
     /** Camera misc */
@@ -205,9 +205,11 @@ public class VXStreamParser extends Thread
 
         Logger.e(false, "VXSTREAMPARSER", m_camera_id + " :: get_stream :: " + m_full_url);
 
-        // Parsing state is kept across reconnections
+        // Parsing state is reset for each connection
         do
         {
+            HttpURLConnection connection = null;
+            InputStream stream = null;
             try
             {
                 // Init url
@@ -224,11 +226,18 @@ public class VXStreamParser extends Thread
                 }
 
                 // Init connection
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
 
                 // Read stream input and decode it
-                InputStream stream = connection.getInputStream();
+                stream = connection.getInputStream();
                 retry_count = 0;
+                Arrays.fill(http_header_received, 0);
+                Arrays.fill(http_header_indexes, 0);
+                length_received = false;
+                line_feed_received = false;
+                data_recv = null;
+                data_recv_count = 0;
+                data_recv_len = 0;
                 boolean reconnect = false;
                 while (!reconnect)
                 {
@@ -237,7 +246,7 @@ public class VXStreamParser extends Thread
                     while (true)
                     {
                         // Header not received
-                        if (http_header_received[6] == 0)
+                        if (http_header_received[6] == 0 && read_len < data_recv_read)
                         {
                             // Boundary
                             if (http_header_received[5] == 0)
@@ -591,6 +600,14 @@ public class VXStreamParser extends Thread
             }
             catch (IOException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (stream != null) {
+                    try { stream.close(); } catch (IOException ignored) { }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } while (!m_end);
     }
