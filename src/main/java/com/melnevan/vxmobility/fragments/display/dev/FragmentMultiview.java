@@ -52,8 +52,6 @@ public class FragmentMultiview extends Fragment implements SurfaceHolder.Callbac
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         this.setHasOptionsMenu(false);
 
 
@@ -73,6 +71,9 @@ public class FragmentMultiview extends Fragment implements SurfaceHolder.Callbac
 
         // A new player is made each time the view is created, with isPaused reset so the next
         // surfaceCreated sets up a fresh source.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         isPaused = false;
 
@@ -191,7 +192,6 @@ public class FragmentMultiview extends Fragment implements SurfaceHolder.Callbac
                         mediaPlayer.start();
                     }
                 });
-                mediaPlayer.prepareAsync();
             } else {
                 // Resume the video
                 mediaPlayer.start();
@@ -201,6 +201,7 @@ public class FragmentMultiview extends Fragment implements SurfaceHolder.Callbac
             isPaused = false;
 
         } catch (IllegalStateException e) {
+            Log.e("CAMERAS MULTIVIEW", "MediaPlayer setup failed", e);
         }
     }
 
