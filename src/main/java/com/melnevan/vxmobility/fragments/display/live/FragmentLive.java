@@ -246,7 +246,11 @@ public class FragmentLive extends Fragment {
         // Created here so that create_connectivity_timer and onStop can cancel them without a null
         // check.
         check_connectivity = new Timer();
+        if (hide_ptz_controls != null)
+            hide_ptz_controls.cancel();
         hide_ptz_controls = new Timer();
+        if (ptz_send != null)
+            ptz_send.cancel();
         ptz_send = new Timer();
 
         playerView = null;
@@ -278,8 +282,12 @@ public class FragmentLive extends Fragment {
                 public void run() {
                     // Runs on the timer thread, not the UI thread. It restarts the whole stream
                     // with the screen size and the current PTZ state.
-                    playerView.stop();
-                    if (playerView.decoding_thread != null && playerView.decoding_thread.isAlive())
+                    final PlayerView player = playerView;
+                    final android.app.Activity activity = getActivity();
+                    if (player == null || activity == null)
+                        return;
+                    player.stop();
+                    if (player.decoding_thread != null && player.decoding_thread.isAlive())
                         try {
                             // Gives a still-running decoding thread half a second to end before
                             // the player is set up again.
@@ -288,12 +296,12 @@ public class FragmentLive extends Fragment {
                             e.printStackTrace();
                         }
 
-                    playerView.destroyDrawingCache();
+                    player.destroyDrawingCache();
                     DisplayMetrics displaysize = new DisplayMetrics();
-                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaysize);
-                    playerView.init(displaysize.widthPixels, displaysize.heightPixels);
-                    playerView.setPTZ(isPTZ);
-                    playerView.reset_zoom();
+                    activity.getWindowManager().getDefaultDisplay().getMetrics(displaysize);
+                    player.init(displaysize.widthPixels, displaysize.heightPixels);
+                    player.setPTZ(isPTZ);
+                    player.reset_zoom();
                     // -1 lets setupActivity pick the stream again through its usual profile rules.
                     setupActivity(-1);
                 }
@@ -310,10 +318,11 @@ public class FragmentLive extends Fragment {
         // Read by create_connectivity_timer. The watchdog is only armed while this is true.
         is_view_visible = isVisible();
         if (isVisible() && getActivity() != null) {
-            // playerView is set in onActivityCreated and cleared in onStop, so this branch only
-            // runs when the view from onActivityCreated is still held.
-            if (playerView != null) {
+            // playerView is cleared in onStop, so it is looked up again here from the held view
+            // before the stream is restarted.
+            if (selfView != null) {
                 DisplayMetrics displaysize = new DisplayMetrics();
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaysize);
                 playerView = (PlayerView) selfView.findViewById(R.id.playerview);
                 playerView.init(displaysize.widthPixels, displaysize.heightPixels);
                 playerView.setPTZ(isPTZ);
@@ -388,6 +397,9 @@ public class FragmentLive extends Fragment {
 
         if (audio_playing == false) {
             textview_audio_playing.setText("Audio playing...");
+            // The flag toggles on each call: the first call starts audio, the next one ends it and
+            // clears the label.
+            audio_playing = !audio_playing;
 
             // Android can't play network on main thread, so we
             // launch it in an other one.
@@ -395,22 +407,26 @@ public class FragmentLive extends Fragment {
                 public void run() {
                     // The SoundPlayer is built and started on a worker thread, so sound_player is
                     // only set once that thread has run.
-                    sound_player = new SoundPlayer(camera_id, frag, getContext());
-                    sound_player.onCreate();
+                    SoundPlayer player = new SoundPlayer(camera_id, frag, getContext());
+                    synchronized (frag) {
+                        if (!audio_playing)
+                            return;
+                        sound_player = player;
+                        player.onCreate();
+                    }
                 }
             }).start();
             Logger.e(false, "CAMERAS", "Sound player set text");
             textview_audio_playing.setText("Audio playing...");
-            // The flag toggles on each call: the first call starts audio, the next one ends it and
-            // clears the label.
-            audio_playing = !audio_playing;
         } else {
-            if (sound_player != null) {
-                sound_player.setEnding();
-                sound_player = null;
+            synchronized (this) {
+                audio_playing = !audio_playing;
+                if (sound_player != null) {
+                    sound_player.setEnding();
+                    sound_player = null;
+                }
             }
             textview_audio_playing.setText("");
-            audio_playing = !audio_playing;
         }
 
     }
@@ -1039,7 +1055,7 @@ public class FragmentLive extends Fragment {
 
                     // The preset button gets a click handler only when at least one preset exists.
                     // Otherwise clicking it does nothing.
-                    if ((preset.getPresetList() != null) && (preset.getPresetList().length > 0) && (getActivity() != null)) {
+                    if ((preset != null) && (preset.getPresetList() != null) && (preset.getPresetList().length > 0) && (getActivity() != null)) {
                         if (getActivity() != null)
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1490,6 +1506,10 @@ public class FragmentLive extends Fragment {
             check_connectivity.cancel();
             check_connectivity.purge();
         }
+        if (hide_ptz_controls != null)
+            hide_ptz_controls.cancel();
+        if (ptz_send != null)
+            ptz_send.cancel();
     }
 
     // When fragment is switch
@@ -1526,8 +1546,7 @@ public class FragmentLive extends Fragment {
 
         playerview_thread = null;
 
-        // From here on onResume will not restart the stream, because it only restarts when
-        // playerView is non-null.
+        // onResume looks the player view up again before it restarts the stream.
         playerView = null;
     }
 
