@@ -75,6 +75,7 @@ public class FragmentMultiview extends Fragment {
 
     surfaceView_1 = null;
     surfaceView_2 = null;
+    playerview_thread = null;
 
     return selfView;
   }
@@ -102,6 +103,8 @@ public class FragmentMultiview extends Fragment {
       setupActivity(1, -1, 1);
       surfaceView_2 = (SurfaceView) selfView.findViewById(R.id.surfaceview_2);
       setupActivity(2, -1, 2);
+      // marks both views as set up for this view hierarchy
+      playerview_thread = Thread.currentThread();
     }
 
     super.onResume();
@@ -241,7 +244,7 @@ public class FragmentMultiview extends Fragment {
           // Codec size is "WIDTHxHEIGHT", e.g. "1280x720" gives {"1280", "720"}; an empty part
           // such as in "x720" ends with null.
           String[] wh = s.getCodecsize().split("x");
-          if (wh[0].isEmpty() || wh[1].isEmpty()) {
+          if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()) {
             return null;
           }
 
@@ -254,7 +257,7 @@ public class FragmentMultiview extends Fragment {
 
         codec = s.getCodec();
         String[] wh = s.getCodecsize().split("x");
-        if (wh[0].isEmpty() || wh[1].isEmpty()) {
+        if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()) {
           return null;
         }
 
@@ -268,7 +271,7 @@ public class FragmentMultiview extends Fragment {
       Stream s = cameras.getStreams().get(0);
       codec = s.getCodec();
       String[] wh = s.getCodecsize().split("x");
-      if (wh[0].isEmpty() || wh[1].isEmpty()){
+      if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()){
         return null;
       }
 
@@ -346,6 +349,10 @@ public class FragmentMultiview extends Fragment {
     }
 
 
+    if (cameras == null){
+      return null;
+    }
+
     Logger.v(getActivity().getApplicationContext(), "DISPLAY", "get quality", ServeurInfo.getInstance().get_is_debug());
     // Same profile selection as build_url: configured quality, default "MOBILE", then MOBILE over
     // the first WAN or LAN.
@@ -422,7 +429,7 @@ public class FragmentMultiview extends Fragment {
           Logger.v(getActivity().getApplicationContext(), "DISPLAY", "Stream "+profile_id+": " + s.getCodec() + " : " + s.getCodecsize(), ServeurInfo.getInstance().get_is_debug());
           codec = s.getCodec();
           wh = s.getCodecsize().split("x");
-          if (wh[0].isEmpty() || wh[1].isEmpty()) {
+          if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()) {
             return null;
           }
 
@@ -435,7 +442,7 @@ public class FragmentMultiview extends Fragment {
 
         codec = s.getCodec();
         wh = s.getCodecsize().split("x");
-        if (wh[0].isEmpty() || wh[1].isEmpty()) {
+        if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()) {
           return null;
         }
 
@@ -446,10 +453,13 @@ public class FragmentMultiview extends Fragment {
     }
     // No stream matched, so the first stream of the camera is used.
     if (streamid == -1){
+      if (cameras.getStreams().isEmpty()){
+        return null;
+      }
       Stream s = cameras.getStreams().get(0);
       codec = s.getCodec();
       wh = s.getCodecsize().split("x");
-      if (wh[0].isEmpty() || wh[1].isEmpty()){
+      if (wh.length < 2 || wh[0].isEmpty() || wh[1].isEmpty()){
         return null;
       }
 
