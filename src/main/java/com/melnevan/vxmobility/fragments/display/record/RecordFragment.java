@@ -78,6 +78,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
     private int m_stream_id = -1, m_camera_id, m_codec_width, m_codec_height;
     private int m_display_width, m_display_height;
     private boolean is_playing = false;
+    private final Object m_play_lock = new Object();
     private int m_screen_width,m_screen_height;
     private View selfView = null;
     private RelativeLayout layout_record_global = null;
@@ -208,7 +209,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 init_minutes = Integer.valueOf(_minutes_fmt.format(_selected_time));
                 init_secondes = Integer.valueOf(_seconds_fmt.format(_selected_time));
 
-            } catch (java.text.ParseException e) {
+            } catch (java.text.ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
@@ -485,8 +486,8 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         // ************************************************************
         fab_record_date.setOnClickListener( view -> {
 
-            // Disabled until the picker is cancelled or a date is set, and the null check below
-            // allows only one picker at a time.
+            // Disabled until the picker is cancelled, a date is set or no days are found, and the
+            // null check below allows only one picker at a time.
             fab_record_date.setEnabled(false);
 
             List<String> days = getDays();
@@ -540,6 +541,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 }
             } else {
                 task_set_message(getActivity().getString(R.string.str_error_no_record_days), Toast.LENGTH_SHORT);
+                fab_record_date.setEnabled(true);
             }
         });
 
@@ -551,6 +553,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (m_play_lock) {
                         // ---------------------------------------- //
                         // PLAY "REC"
                         //
@@ -635,7 +638,8 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 if (return_value != 1) {
                                     progressbar_set_visibility(View.GONE);
                                     if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                        getActivity().runOnUiThread(() -> {
+                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                         __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                         __builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
@@ -645,6 +649,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                                         AlertDialog dialog = __builder.create();
                                         dialog.show();
+                                        });
                                     }
                                 } else {
                                     is_playing = true;
@@ -706,6 +711,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             }
                         }
                     }
+                    }
                 }).start();
             }
         });
@@ -726,6 +732,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                         // after the callback.
                         handlerThread.start();
                         // Make the request to copy.
+                        try {
                         PixelCopy.request(m_surfaceview_record, bitmap, (copyResult) -> {
                             if (copyResult == PixelCopy.SUCCESS) {
                                 if (bitmap != null) {
@@ -770,6 +777,10 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             }
                             handlerThread.quitSafely();
                         }, new Handler(handlerThread.getLooper()));
+                        } catch (IllegalArgumentException error) {
+                            handlerThread.quitSafely();
+                            throw error;
+                        }
                     } catch (IllegalArgumentException error) {
                         Logger.e(false, "DISPLAY REC BUFFER", "SNAPSHOT - ERROR");
                         error.printStackTrace();
@@ -786,7 +797,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
     /**
      * Counts recorded segments, meaning every switch from "0" (or the start) to "1". Element 0 is
-     * never examined. setTimeLineForDate sizes start_array and stop_array with this count, so both
+     * examined too. setTimeLineForDate sizes start_array and stop_array with this count, so both
      * must agree on what starts a segment.
      */
     private int cout_timeline(String [] timeline)
@@ -794,7 +805,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         int _tmp_counter = 0;
         int _tmp_state = 0;
 
-        for (int i=1; i<timeline.length; i++)
+        for (int i=0; i<timeline.length; i++)
         {
             if (_tmp_state == 0)
             {
@@ -822,8 +833,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
     /**
      * Finds the first run of "1" entries at or after _index. Returns {start index, number of
      * entries from the start to the closing "0"}. Example: entries "1","1","0" starting at index
-     * 10 give {10, 2}. A run that reaches the end with no closing "0" returns the last index of
-     * the timeline as its second value. When no "1" is found at all, it returns {0, 0}.
+     * 10 give {10, 2}. A run that reaches the end with no closing "0" returns the number of
+     * entries from its start to the end of the timeline as its second value. When no "1" is
+     * found at all, it returns {0, 0}.
      */
     private int[] parse_timeline(String [] timeline, int _index)
     {
@@ -853,7 +865,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         }
         // Enregistrement non terminé : jusqu'à la fin de la timeline
         if (_is_started && (_is_valid != true))
-            _p_stop = timeline.length-1;
+            _p_stop = timeline.length - _p_start;
 
         int[] tab = {_p_start, _p_stop};
 
@@ -1532,13 +1544,15 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 if (return_value != 1) {
                                     progressbar_set_visibility(View.GONE);
                                     if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                        getActivity().runOnUiThread(() -> {
+                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                         __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                         __builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                                             Intent intent = new Intent();
                                         });
                                         AlertDialog dialog = __builder.create();
                                         dialog.show();
+                                        });
                                     }
                                 } else {
                                     is_playing = true;
@@ -1547,13 +1561,15 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             else {
                                 progressbar_set_visibility(View.GONE);
                                 if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                    AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                    getActivity().runOnUiThread(() -> {
+                                    AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                     __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                     __builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                                         Intent intent = new Intent();
                                     });
                                     AlertDialog dialog = __builder.create();
                                     dialog.show();
+                                    });
                                 }
                             }
 
@@ -1701,7 +1717,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         surfaceview_set_visibility(View.VISIBLE);
 
         if (return_value != 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService (Context. LAYOUT_INFLATER_SERVICE ) ;
             View layout = inflater. inflate (R.layout.dialog_error , (ViewGroup)selfView.findViewById(R.id.layout_root)) ;
 
@@ -2135,6 +2151,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                                             // The stream is restarted after 3000 ms, once the stop
                                             // above has taken effect.
+                                            if (new_video_timer != null) {
+                                                new_video_timer.cancel();
+                                            }
                                             new_video_timer = new Timer();
                                             new_video_timer.schedule(new TimerTask() {
                                                 @Override
@@ -2309,6 +2328,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                             }
                                         }
 
+                                        if (new_video_timer != null) {
+                                            new_video_timer.cancel();
+                                        }
                                         new_video_timer = new Timer();
                                         new_video_timer.schedule(new TimerTask() {
                                             @Override
