@@ -1,5 +1,6 @@
 package com.melnevan.vxmobility.fragments.display.record;
 
+import android.app.Activity;
 import android.view.View;
 
 import java.util.TimerTask;
@@ -13,9 +14,10 @@ class RecordFragmentHideCircularTask extends TimerTask {
     public void run() {
         // TimerTask runs off the main thread, and a detached fragment has no activity, so the hide
         // is skipped then.
-        if(recordFragment.getActivity()!= null) {
+        final Activity activity = recordFragment.getActivity();
+        if(activity != null) {
             // Views may only be changed on the UI thread.
-            recordFragment.getActivity().runOnUiThread(() ->
+            activity.runOnUiThread(() ->
                     recordFragment.relative_record_circular.setVisibility(View.GONE));
         }
     }
