@@ -64,9 +64,11 @@ public class CamerasRecordRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public int getItemViewType(int position) {
         final VxCoreObject item = this.items.get(position);
-        // In grid mode every entry, area or camera, is given the grid tile type; headers exist
-        // only in list mode.
-        if (this.isGridView) {
+        // Area entries get a header in both modes; in grid mode every other entry is given the
+        // grid tile type.
+        if (item != null && item.isArea()) {
+            return TYPE_HEADER;
+        } else if (this.isGridView) {
             return TYPE_GRIDITEM;
         } else {
             // A null entry gets a plain list row and is not bound.
