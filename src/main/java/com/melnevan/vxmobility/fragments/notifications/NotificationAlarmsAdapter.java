@@ -139,10 +139,13 @@ public class NotificationAlarmsAdapter extends RecyclerView.Adapter<RecyclerView
 
                 _holder.notificationName.setText(this_alarm.getName());
                 _holder.notificationName.setTextColor(Color.WHITE);
+                _holder.notificationSwitch.setOnCheckedChangeListener(null);
+                _holder.notificationSwitch.setChecked(false);
                 // A last-alarm key starting with eight zeros gets no preview: gray name,
                 // placeholder image and a disabled switch.
                 if (this_alarm.getLastAlarm().startsWith("00000000")) {
                     _holder.notificationName.setTextColor(Color.GRAY);
+                    Glide.with(mContext).clear(_holder.notificationImage);
                     _holder.notificationImage.setImageResource(R.drawable.novideo);
                     _holder.notificationSwitch.setEnabled(false);
 
@@ -185,10 +188,10 @@ public class NotificationAlarmsAdapter extends RecyclerView.Adapter<RecyclerView
 
                         for (int i = 0; i < array.length; i++) {
 
-                            // An entry belongs to this alarm when it contains the id followed by
+                            // An entry belongs to this alarm when it starts with the id followed by
                             // an underscore. The loop stops at the first match so that later
                             // entries cannot uncheck the switch.
-                            if (array[i].contains(this_alarm.getId() + "_")) {
+                            if (array[i].startsWith(this_alarm.getId() + "_")) {
 
                                 Logger.v(mContext, "NOTIFICATIONS", "On loading, Id found : " + this_alarm.getId(), ServeurInfo.getInstance().get_is_debug());
 
