@@ -51,9 +51,12 @@ public class NotificationService extends Service {
 	private void handleIntent( Intent intent) {
 		// obtain the wake lock
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// A new lock is taken on every start. It is released in onDestroy, which runs after
+		// One lock is shared by all starts. It is released in onDestroy, which runs after
 		// stopSelf, either below or in onPostExecute.
-		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VXMobility Lock");
+		if (mWakeLock == null) {
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VXMobility Lock");
+			mWakeLock.setReferenceCounted(false);
+		}
 		mWakeLock.acquire();
 
 		// check the global background data setting
@@ -153,12 +156,9 @@ public class NotificationService extends Service {
 							// A null key is handled as a first launch. Notifications are set up
 							// again from the saved favourite, if it has a url and a login.
 							if ( new_key != null) {
-								// The new key is saved before the alarm list is fetched. If that
-								// fetch fails, the next poll sees no change and does not fetch
-								// again until the key moves.
+								// The new key is saved only once the alarm list is fetched and
+								// parsed, so a failed fetch is tried again on the next poll.
 								if (server_change_key.compareTo( new_key) != 0) {
-									// met a jour la key
-									Favoris.registerNotificationServerChangeKey(serveur, user, new_key, getApplicationContext());
 									// on recupère les alarmes
 									JSONObject global_new_alarms = jsParser.getJSONFromAPI( serveur, key_to_server, "alarmslist", 0, null);
 
@@ -189,7 +189,7 @@ public class NotificationService extends Service {
 												// Stored entries have the form "id_lastAlarm", so
 												// the text after the first "_" is the last alarm
 												// value that was seen.
-												if (anOld_array.contains(alarms.getId() + "_")) {
+												if (anOld_array.startsWith(alarms.getId() + "_")) {
 													//alarme trouvée dans les anciennes
 													String[] old_tab_id = anOld_array.split("_");
 
@@ -224,7 +224,7 @@ public class NotificationService extends Service {
 														camera_id = new StringBuilder(camera_id).reverse().toString();
 														// The "now" part changes every minute, so requests
 														// made in different minutes use different URLs.
-														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + camera_id + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+ServeurInfo.getInstance().getConnectionKey();
+														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + camera_id + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+key_to_server;
 
 														Bitmap bitmap=null;
 														try {
@@ -280,6 +280,8 @@ public class NotificationService extends Service {
 										}
 										// The stored set is replaced as a whole, not merged.
 										Favoris.registerNotification( serveur, user, new_array, getApplicationContext());
+										// met a jour la key
+										Favoris.registerNotificationServerChangeKey(serveur, user, new_key, getApplicationContext());
 									}
 								}
 							}
