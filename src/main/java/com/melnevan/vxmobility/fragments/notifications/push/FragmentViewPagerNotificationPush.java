@@ -79,7 +79,7 @@ public class FragmentViewPagerNotificationPush extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Logger.e(false, "FragmentViewPagerPUSH", "onCreateView");
         setHasOptionsMenu(true);
         selfView = inflater.inflate(R.layout.detail_fragment_notifications_viewpager, container, false);
@@ -99,6 +99,7 @@ public class FragmentViewPagerNotificationPush extends Fragment {
         fm1.setArguments(b);
         Logger.e(false, "FragmentViewPagerPUSH", "create mail");
         FragmentNotificationAlarmesPush fm2 = new FragmentNotificationAlarmesPush("mail");
+        b = new Bundle();
         b.putString("type", "mail");
         fm2.setArguments(b);
         // The child fragment manager ties the pages to this fragment's lifecycle.
@@ -322,10 +323,17 @@ public class FragmentViewPagerNotificationPush extends Fragment {
         super.onStop();
         if (viewPager != null)
             viewPager.destroyDrawingCache();
-        // Dropped on stop, so areaSelection() shows the error toast until onActivityCreated() runs
+        // Dropped on stop, so areaSelection() shows the error toast until onStart() runs
         // again.
         viewPager = null;
         Logger.e(false, "FragmentViewPagerPUSH", "onStop");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (viewPager == null && selfView != null)
+            viewPager = selfView.findViewById(R.id.fragment_notification_viewpager_viewpager);
     }
 
     @Override
