@@ -298,11 +298,14 @@ public class NotificationAlarmsAdapterPush extends RecyclerView.Adapter<Recycler
                                             _holder.notificationProgressbar.setVisibility(View.GONE);
 
                                             if (filtered_items.size() > 0) {
-                                                filtered_items.clear();
+                                                synchronized (NotificationAlarmsAdapterPush.this) {
+                                                    filtered_items.clear();
+                                                }
                                                 final Timer timer = new Timer();
                                                 task = new TimerTask() {
                                                     public void run() {
                                                         send_filter_task(_holder);
+                                                        timer.cancel();
                                                     }
                                                 };
                                                 timer.schedule(task, 300);
@@ -320,6 +323,11 @@ public class NotificationAlarmsAdapterPush extends RecyclerView.Adapter<Recycler
                                 }
                                 else
                                     apply_switch(_holder,alarm_id,current_element);
+                            }
+                            else {
+                                _holder.notificationSwitch.setChecked(current_element.isChecked());
+                                _holder.notificationSwitch.setVisibility(View.VISIBLE);
+                                _holder.notificationProgressbar.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -341,23 +349,25 @@ public class NotificationAlarmsAdapterPush extends RecyclerView.Adapter<Recycler
 
         Logger.v(mContext, "NOTIFICATIONS", "Click event : " + holder.notificationSwitch.isChecked(),ServeurInfo.getInstance().get_is_debug());
         // Add filtered alarm to list
-        if(! current_element.isChecked()) {
-            Logger.e(false,"ALarmes ADAPTER PUSH","filtered_items add : " + alarm_id);
-            filtered_items.add(String.valueOf(alarm_id));
-            current_element.setChecked(true);
+        synchronized (this) {
+            if(! current_element.isChecked()) {
+                Logger.e(false,"ALarmes ADAPTER PUSH","filtered_items add : " + alarm_id);
+                filtered_items.add(String.valueOf(alarm_id));
+                current_element.setChecked(true);
+            }
+            else {
+                Logger.e(false,"ALarmes ADAPTER PUSH","filtered_items remove : " + alarm_id);
+                filtered_items.remove(String.valueOf(alarm_id));
+                current_element.setChecked(false);
+            }
         }
-        else {
-            Logger.e(false,"ALarmes ADAPTER PUSH","filtered_items remove : " + alarm_id);
-            filtered_items.remove(String.valueOf(alarm_id));
-            current_element.setChecked(false);
-        }
+        final Timer timer = new Timer();
         task = new TimerTask() {
             public void run() {
                 send_filter_task(holder);
+                timer.cancel();
             }
         };
-
-        final Timer timer = new Timer();
 
 
         timer.schedule(task, 400);
@@ -376,9 +386,11 @@ public class NotificationAlarmsAdapterPush extends RecyclerView.Adapter<Recycler
                 // Ids are joined with a trailing space that is then cut. ["3","12"] gives "3 12 "
                 // and then "3 12", and an empty list sends "".
                 String filter="";
-                for (String alarm_id : filtered_items) {
-                    filter += alarm_id;
-                    filter += " ";
+                synchronized (NotificationAlarmsAdapterPush.this) {
+                    for (String alarm_id : filtered_items) {
+                        filter += alarm_id;
+                        filter += " ";
+                    }
                 }
                 int char_position = filter.lastIndexOf(" ");
                 if(char_position!=-1){
@@ -423,14 +435,28 @@ public class NotificationAlarmsAdapterPush extends RecyclerView.Adapter<Recycler
                     });
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    show_send_error(_holder);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                    show_send_error(_holder);
                 }
             }
         });
         sending_thread.start();
 
 
+    }
+
+    private void show_send_error(final ViewHolderItem _holder){
+        new Handler(mContext.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext,
+                        mContext.getString(R.string.str_push_notification_error)+ " : " + _holder.notificationName.getText(), Toast.LENGTH_SHORT).show();
+                _holder.notificationProgressbar.setVisibility(View.GONE);
+                _holder.notificationSwitch.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     /**
