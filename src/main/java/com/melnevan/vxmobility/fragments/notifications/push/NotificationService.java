@@ -218,8 +218,10 @@ public class NotificationService extends RegisterTokenService {
                 intent_history.putExtra("vxkey", tmp.getUserKey());
                 intent_history.putExtra("vxserv", tmp.getUrl());
                 intent_history.putExtra("vxlogin",tmp.getLogin());
-                // alarm_id is parsed again here, so an alarm push needs a numeric alarm_id.
-                intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                // alarm_id is parsed again here and is added only when the push carries one.
+                if ((tmp_id2 != null) && !tmp_id2.isEmpty()){
+                    intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                }
                 intent_history.putExtra("vxalarmtime", str_time);
                 intent_history.putExtra("vxalarmcamera", str_camera);
                 intent_history.putExtra("vxalarmname", str_title);
@@ -239,7 +241,9 @@ public class NotificationService extends RegisterTokenService {
                 intent_history.putExtra("vxkey", "");
                 intent_history.putExtra("vxserv", verif_url);
                 intent_history.putExtra("vxlogin","");
-                intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                if ((tmp_id2 != null) && !tmp_id2.isEmpty()){
+                    intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                }
                 intent_history.putExtra("vxalarmtime", str_time);
                 intent_history.putExtra("vxalarmcamera", str_camera);
                 intent_history.putExtra("vxalarmname", str_title);
@@ -272,6 +276,9 @@ public class NotificationService extends RegisterTokenService {
 
     //Format the given date to a string with the given format.
     public String get_date_with_format(final String str_date, final String format){
+        if (str_date == null){
+            return null;
+        }
 
         // Tentative d'extraction au format "yyyyMMddHHmmssSSS"
         DateFormat orig_format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
