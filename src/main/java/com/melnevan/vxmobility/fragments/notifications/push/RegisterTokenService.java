@@ -73,9 +73,9 @@ public class RegisterTokenService extends FirebaseMessagingService {
 
             // Envoi de la requete.
             try { connection.getOutputStream().write(postData);
-            } catch (Exception e) {e.printStackTrace();}
+            } catch (Exception e) {e.printStackTrace(); connection.disconnect(); return false;}
 
-            // A failed body write is only logged. The request still waits here for the reply.
+            // A failed body write ends the request with false. Otherwise the request waits here for the reply.
             int response_code = connection.getResponseCode();
             msg = connection.getResponseMessage();
 
@@ -87,6 +87,7 @@ public class RegisterTokenService extends FirebaseMessagingService {
                 // Only a 200 reply is read. Any other code returns false.
                 msg = "";
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try {
                 //on lit reponse
                 for (String line; (line = reader.readLine()) != null;) {
                     msg += line;
@@ -103,6 +104,7 @@ public class RegisterTokenService extends FirebaseMessagingService {
                     err.printStackTrace();
                     return false;
                 }
+                } finally { reader.close(); connection.disconnect(); }
             } else {return false;}
         } catch (Exception e) {e.printStackTrace();}
         // Reached on network errors or a timeout of the 15 s connect or 15 s read limits.
