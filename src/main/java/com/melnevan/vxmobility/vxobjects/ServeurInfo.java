@@ -28,7 +28,7 @@ public class ServeurInfo
     private static String versionNumber = "3.1.0";
 
     /**
-     * Compared as a plain string in isApiVersion, character by character, not as numbers.
+     * Compared in isApiVersion component by component, each dot-separated part as a number.
      */
     public static final String min_api_version = "16.3.7";
 
@@ -258,12 +258,29 @@ public class ServeurInfo
 	}
 	
 	/**
-	 * Lexicographic check against min_api_version: "16.4.0" passes, "16.3.6" does not. apiVersion
-	 * must be set first, or compareTo throws NullPointerException.
+	 * Numeric component-wise check against min_api_version: "16.4.0" passes, "16.3.6" does not. apiVersion
+	 * must be set first, or it throws NullPointerException.
 	 */
 	public boolean isApiVersion() 
 	{
-        return apiVersion.compareTo(min_api_version) >= 0 ? true : false;
+        String[] cur = apiVersion.split("\\.");
+        String[] min = min_api_version.split("\\.");
+        for (int i = 0; i < Math.max(cur.length, min.length); i++) {
+            long c = versionPart(cur, i);
+            long m = versionPart(min, i);
+            if (c != m) {
+                return c > m;
+            }
+        }
+        return true;
+	}
+
+	private static long versionPart(String[] parts, int i) {
+        if (i >= parts.length) return 0;
+        String p = parts[i].trim();
+        int end = 0;
+        while (end < p.length() && end < 18 && p.charAt(end) >= '0' && p.charAt(end) <= '9') end++;
+        return end == 0 ? 0 : Long.parseLong(p.substring(0, end));
 	}
 	
 	public  String getServName() {
