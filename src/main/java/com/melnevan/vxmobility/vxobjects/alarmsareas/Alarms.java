@@ -56,7 +56,9 @@ public class Alarms implements VxCoreObject {
      */
     public String getLastAlarmFormat(String outputPattern) {
         try {
-            Date date = new SimpleDateFormat("yyyyMMddHHmmss").parse(lastAlarm);
+            SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmmss");
+            parser.setLenient(false);
+            Date date = parser.parse(lastAlarm);
             return new SimpleDateFormat(outputPattern).format(date);
         } catch (ParseException e) {
             e.printStackTrace();
