@@ -24,7 +24,7 @@ import java.util.Date;
 
 /**
  * Alarm list grouped under area headers. An Areas object gives a header row and an Alarms object
- * gives an alarm card. Grid mode uses the card layout for every row.
+ * gives an alarm card. Grid mode uses the card layout for every alarm row.
  */
 public class AlarmsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -79,8 +79,8 @@ public class AlarmsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int getItemViewType(int position) {
 
         VxCoreObject iObj = items.get(position);
-        // In grid mode every row gets TYPE_GRIDITEM, whatever isArea() says.
-        if (isGridView) {
+        // In grid mode every row that is not an area gets TYPE_GRIDITEM.
+        if (isGridView && (iObj == null || !iObj.isArea())) {
             return TYPE_GRIDITEM;
         }else{
             if (iObj != null) {
