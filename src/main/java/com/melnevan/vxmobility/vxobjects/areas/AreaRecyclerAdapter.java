@@ -83,17 +83,17 @@ public class AreaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * affiche l'HEADER ou pas
      *
      * @param position = la position
-     * @return 2 en mode grille, sinon 0 si un header, 1 pour les autres
+     * @return 0 si un header, sinon 2 en mode grille, 1 pour les autres
      */
     @Override
     public int getItemViewType(int position) {
         VxCoreObject object = this.items.get(position);
-        // Grid mode is checked first, so area items also get a grid cell instead of a header row.
-        if(isGridView){
-            return TYPE_GRIDITEM;
-        }
+        // Areas are checked first, so they get a header row in both modes.
         if (object != null && object.isArea()) {
             return TYPE_HEADER;
+        }
+        if(isGridView){
+            return TYPE_GRIDITEM;
         }
         return TYPE_ITEM;
     }
@@ -105,8 +105,7 @@ public class AreaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (object.isArea()) {
                 //Permet d'indiquer qu'il faut afficher l'en tête de la ligne
                 Areas section = (Areas) object;
-                // In grid mode an area arrives with a ViewHolderItem, so this check leaves it
-                // unbound.
+                // An area always arrives with a ViewHolderSection.
                 if (holder instanceof ViewHolderSection) {
                     ViewHolderSection itemController = (ViewHolderSection) holder;
                     // mise à jour de la donnée
@@ -158,7 +157,9 @@ public class AreaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     itemController.placeName.setTextColor(Color.WHITE);
 
                     // Builds one line per stream, "video" + id + " ~ " + codec + " : " + size,
-                    // each ending in a newline. Nothing is written when the stream list is null.
+                    // each ending in a newline. The text is cleared first, so it stays empty when
+                    // the stream list is null.
+                    itemController.camera_info.setText("");
                     if (camera.getConnected() != 0 && camera.getStreams() != null) {
                         String info = "";
                         for (int i = 0; i < camera.getStreams().size(); i++) {
