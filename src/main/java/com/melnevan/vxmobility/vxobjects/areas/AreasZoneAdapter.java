@@ -144,6 +144,13 @@ public class AreasZoneAdapter extends ArrayAdapter<VxCoreObject> {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
