@@ -1,6 +1,7 @@
 package com.melnevan.vxmobility.vxobjects.cameras;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,6 +69,7 @@ public class CamerasAdapter extends BaseAdapter {
 
             holder.tvTitre = (TextView) convertView.findViewById(R.id.tvTitre);
             holder.tvDiv = (TextView) convertView.findViewById(R.id.tvDiv);
+            holder.defaultTitreColors = holder.tvTitre.getTextColors();
 
 
 
@@ -81,6 +83,8 @@ public class CamerasAdapter extends BaseAdapter {
         if (CamerasList.get(position).getConnected()==0)
         {
             holder.tvTitre.setTextColor(Color.GRAY);
+        } else {
+            holder.tvTitre.setTextColor(holder.defaultTitreColors);
         }
 
 
@@ -94,6 +98,7 @@ public class CamerasAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView tvTitre;
         TextView tvDiv;
+        ColorStateList defaultTitreColors;
 
 
     }
