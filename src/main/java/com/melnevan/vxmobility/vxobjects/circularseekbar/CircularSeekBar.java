@@ -126,7 +126,6 @@ public class CircularSeekBar extends View {
                 if (Math.abs(Math.hypot(dx, dy) - ring.width() / 2) > 3 * stroke) {
                     return false;
                 }
-                tracking = true;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
@@ -134,6 +133,7 @@ public class CircularSeekBar extends View {
                     listener.onStartTrackingTouch(this);
                 }
                 changeProgress(progressAt(dx, dy), true);
+                tracking = true;
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (tracking) {
@@ -158,7 +158,7 @@ public class CircularSeekBar extends View {
         double degrees = (Math.toDegrees(Math.atan2(dy, dx)) + 90 + 360) % 360;
         int value = (int) Math.round(degrees * max / 360);
         // Crossing the top in one move is a jump of more than half the dial.
-        if (lockEnabled && Math.abs(value - progress) > max / 2) {
+        if (lockEnabled && tracking && Math.abs(value - progress) > max / 2) {
             value = progress > max / 2 ? max : 0;
         }
         return value;
