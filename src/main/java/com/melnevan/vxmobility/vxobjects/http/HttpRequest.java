@@ -126,19 +126,19 @@ public class HttpRequest {
         }
 
         if(MANUFACTURER.contains("(")) {
-            MANUFACTURER = MODEL.replace("(", "");
+            MANUFACTURER = MANUFACTURER.replace("(", "");
         }
 
         if(MANUFACTURER.contains(")")) {
-            MANUFACTURER = MODEL.replace(")", "");
+            MANUFACTURER = MANUFACTURER.replace(")", "");
         }
 
         if(version.contains("(")) {
-            version = MODEL.replace("(", "");
+            version = version.replace("(", "");
         }
 
         if(version.contains(")")) {
-            version = MODEL.replace(")", "");
+            version = version.replace(")", "");
         }
 
         /*
@@ -1102,6 +1102,22 @@ public class HttpRequest {
 
         try {
 
+            URL connect_url = new URL(url);
+
+            if(url.contains("https://")){
+
+                this.httpClient = this.open_connection(connect_url);
+
+            }else{
+
+                this.httpClient = (HttpURLConnection) connect_url.openConnection();
+            }
+
+            if(this.httpClient == null){
+
+                return null;
+            }
+
             this.httpClient.setRequestMethod("GET");
             this.httpClient.setRequestProperty("User-Agent", this.getUSERAGENT());
             this.httpClient.setRequestProperty("Accept-Language", "UTF-8");
@@ -1226,6 +1242,8 @@ public class HttpRequest {
                 wr.flush();
 
                 Logger.e(false, "CAMERAS", "postContinuousZoomValue URL : " + myHttpConnection.getResponseCode());
+                wr.close();
+                myHttpConnection.disconnect();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -1292,6 +1310,8 @@ public class HttpRequest {
                 Logger.e(false, "CAMERAS", "postFakeContinuous URL : " + URL_BASE.toString());
                 Logger.e(false, "CAMERAS", "postFakeContinuous URL : " + PARAMS.toString());
                 Logger.e(false, "CAMERAS", "postFakeContinuous responseCode : " + myHttpConnection.getResponseCode());
+                wr.close();
+                myHttpConnection.disconnect();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -1352,6 +1372,8 @@ public class HttpRequest {
                 wr.write(PARAMS.toString());
                 wr.flush();
                 myHttpConnection.getResponseCode();
+                wr.close();
+                myHttpConnection.disconnect();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -1413,6 +1435,8 @@ public class HttpRequest {
                 wr.write(PARAMS.toString());
                 wr.flush();
                 Logger.e(false, "CAMERAS", "postPtzValue responseCode : " + myHttpConnection.getResponseCode());
+                wr.close();
+                myHttpConnection.disconnect();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -1474,6 +1498,8 @@ public class HttpRequest {
                 wr.write(PARAMS.toString());
                 wr.flush();
                 myHttpConnection.getResponseCode();
+                wr.close();
+                myHttpConnection.disconnect();
             }
 
         } catch (UnsupportedEncodingException e) {
