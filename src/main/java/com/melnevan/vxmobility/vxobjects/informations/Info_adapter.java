@@ -83,6 +83,8 @@ public class Info_adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Holders are recycled, so the colour is reset to the theme default before the
                 // per-title rules. Without this, a row would keep another row's green or red.
                 view_item.infoserv_data.setTextColor(getColor(mContext, R.color.theme_text_color));
+                Glide.with(mContext).clear(view_item.infoserv_Image);
+                view_item.infoserv_Image.setImageDrawable(null);
                 view_item.infoserv_data.setText(item.get_value());
                 // Rows are recognised by exact match of the title against a localized string, and
                 // non-section entries need a non-null title and value. Each title rule below is
