@@ -45,6 +45,8 @@ public class VPN_Informations_adapter extends RecyclerView.Adapter<RecyclerView.
         public TextView info_vpn_state_data;
         public TextView info_vpn_state_bandwidth;
         public ImageView info_vpn_state_Image;
+        private final int default_name_color;
+        private final int default_data_color;
 
         public ViewHolderItem(View itemView) {
             super(itemView);
@@ -53,6 +55,8 @@ public class VPN_Informations_adapter extends RecyclerView.Adapter<RecyclerView.
             info_vpn_state_data = itemView.findViewById(R.id.info_vpn_state_data);
             info_vpn_state_bandwidth = itemView.findViewById(R.id.info_vpn_state_bandwidth);
             info_vpn_state_Image = itemView.findViewById(R.id.info_vpn_state_img);
+            default_name_color = info_vpn_state_name.getCurrentTextColor();
+            default_data_color = info_vpn_state_data.getCurrentTextColor();
 
         }
     }
@@ -156,6 +160,9 @@ public class VPN_Informations_adapter extends RecyclerView.Adapter<RecyclerView.
                 ( (ViewHolderItem) holder).info_vpn_state_data.setTextColor(Color.RED);
 
                 ((ViewHolderItem)holder).info_vpn_state_Image.setColorFilter(get_app_color);
+            }else {
+                ( (ViewHolderItem) holder).info_vpn_state_name.setTextColor(((ViewHolderItem) holder).default_name_color);
+                ( (ViewHolderItem) holder).info_vpn_state_data.setTextColor(((ViewHolderItem) holder).default_data_color);
             }
         }
 
