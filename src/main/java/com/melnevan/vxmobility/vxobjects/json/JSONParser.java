@@ -147,7 +147,7 @@ public class JSONParser {
 	
 	//-------------------------------------
 		
-	static InputStream is = null;
+	InputStream is = null;
 	/**
 	 * Holds the raw body of the latest request; each request method overwrites it.
 	 */
@@ -359,7 +359,7 @@ public class JSONParser {
 					proto = prefix_proto;
 				}
 	
-			} else {
+			} else if (prefix_proto != null) {
 				proto = prefix_proto;
 			}
 		}
@@ -681,6 +681,7 @@ public class JSONParser {
 			json = sb.toString();
 		} catch (Exception e) {
 			Logger.e(false, "Buffer Error", "Error converting result "+ e.toString());
+			closeQuietly(is);
 			return null;
 		}
 			
@@ -724,6 +725,8 @@ public class JSONParser {
 			Logger.e(false,"JSON PARSER", "testJSONConnection - ret " + json  );
 		} catch (Exception e) {
 			Logger.e(false,"JSON PARSER", "testJSONConnection - Error converting result " + e.toString());
+			closeQuietly(is);
+			return null;
 		}
 
 		// Parse the String to a JSON Object
@@ -761,6 +764,8 @@ public class JSONParser {
 			Logger.e(false,"JSON PARSER", "getJSONUserKey - data : "+ json  );
 		} catch (Exception e) {
 			Logger.e(false,"JSON PARSER", "getJSONUserKey - Error converting result " + e.toString());
+			closeQuietly(is);
+			return null;
 		}
 
 		// Parse the String to a JSON Object
@@ -806,6 +811,7 @@ public class JSONParser {
 				Logger.e(false,"JSON STRING", "ERROR JSON "+ e.toString());
 			} catch (Exception e) {
 				Logger.e(false,"JSON STRING", "Error converting result "+ e.toString());
+				closeQuietly(is);
 			}
 			return null;
 	}
@@ -841,6 +847,8 @@ public class JSONParser {
 				Logger.e(false,"JSON STRING - FROM INDEX", json  );
 			} catch (Exception e) {
 				Logger.e(false,"Buffer Error", "Error converting result "+ e.toString());
+				closeQuietly(is);
+				return null;
 			}
 			
 			// Parse the String to a JSON Object
@@ -875,6 +883,7 @@ public class JSONParser {
 			    	       
 		} catch (Exception e) {
 			Logger.e(false,"JSON PARSER", "Error on "+GetKey+" :: "+ e.toString() );			
+			closeQuietly(is);
 			return null;
 		}
 			
@@ -943,6 +952,7 @@ public class JSONParser {
 			    	       
 		} catch (Exception e) {
 			Logger.e(false,"JSON PARSER", "Error on "+GetKey+" :: "+ e.toString() );			
+			closeQuietly(is);
 			return null;
 		}
 			
@@ -995,6 +1005,7 @@ public class JSONParser {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		closeQuietly(is);
 		return null;
 	}
 	
@@ -1088,6 +1099,7 @@ public class JSONParser {
 			    	       
 		} catch (Exception e) {
 			Logger.e(false,"JSON PARSER", "getJSONfromDashboard - Error on "+GetKey+" :: "+ e.toString() );			
+			closeQuietly(is);
 			return null;
 		}
 			
@@ -1909,6 +1921,16 @@ public class JSONParser {
 	}
 
 	// TOOLS
+	
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
 	
 	private String ServeurInfoParseValue(JSONObject json, String tag){
 		// Null when the sysstat block or the tag is missing.
