@@ -53,6 +53,7 @@ public class JSON_cloud_parser {
 
         } catch (Exception e) {
             // Any exception here yields null, not only I/O errors.
+            if (is != null) try { is.close(); } catch (Exception ignored) { }
             Logger.e(false,"JSON_CLOUD Parser", "Error converting result " + e.toString());
             return null;
         }
@@ -97,6 +98,7 @@ public class JSON_cloud_parser {
             Logger.e(false,"JSON_CLOUD STRING", "Result " + result);
 
         } catch (Exception e) {
+            if (is != null) try { is.close(); } catch (Exception ignored) { }
             Logger.e(false,"JSON_CLOUD Parser", "Error converting result " + e.toString());
             return null;
         }
