@@ -21,7 +21,7 @@ public class JSON_smartsearch {
     /**
      * Static, so this stream is shared by every instance of the class.
      */
-    static InputStream inputStream = null;
+    InputStream inputStream = null;
     private String json = "";
     private String errorValue=null;
 
@@ -62,12 +62,15 @@ public class JSON_smartsearch {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            // Closed only after a full read, since the exception path returns straight away.
+            // Closed here after a full read; the exception path closes it before returning.
             inputStream.close();
             json = sb.toString();
 
         } catch (Exception e) {
             Logger.e(false, "JSON_smartsearch Parser","Error converting result " + e.toString());
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception ignored) { }
+            }
             return null;
         }
 
