@@ -205,55 +205,55 @@ public class PtzCapability {
 
 
     /**
-     * Tests each command name as a substring of the array's whole JSON text, not against
-     * individual elements. Names contained in longer names also match. An array holding only
-     * "upperleft" sets upper, left and upperleft. "zoomtelemax" also sets zoomtele, and
-     * "pluginrightclic" also sets right. Flags are only ever set to true here, so calling this
+     * Tests each command name, in quotes, as a substring of the array's whole JSON text, not against
+     * individual elements. Only whole quoted names match. An array holding only
+     * "upperleft" sets only upperleft. "zoomtelemax" does not set zoomtele, and
+     * "pluginrightclic" does not set right. Flags are only ever set to true here, so calling this
      * again with another array adds to the earlier results instead of replacing them.
      */
     public void parserJsonPtz(JSONArray array)
 	{
 		// The array is serialized again for every check. The order of the checks does not matter,
 		// since none of them clears a flag.
-		if (array.toString().contains("home")) 
+		if (array.toString().contains("\"home\"")) 
 			this.setHome(true);
-		if (array.toString().contains("left")) 
+		if (array.toString().contains("\"left\"")) 
 			this.setLeft(true);
-		if (array.toString().contains("right")) 
+		if (array.toString().contains("\"right\"")) 
 			this.setRight(true);
-		if (array.toString().contains("upper")) 
+		if (array.toString().contains("\"upper\"")) 
 			this.setUpper(true);
-		if (array.toString().contains("lower")) 
+		if (array.toString().contains("\"lower\"")) 
 			this.setLower(true);
-		if (array.toString().contains("upperleft")) 
+		if (array.toString().contains("\"upperleft\"")) 
 			this.setUpperleft(true);
-		if (array.toString().contains("upperright")) 
+		if (array.toString().contains("\"upperright\"")) 
 			this.setUpperright(true);
-		if (array.toString().contains("lowerleft")) 
+		if (array.toString().contains("\"lowerleft\"")) 
 			this.setLowerleft(true);
-		if (array.toString().contains("lowerright")) 
+		if (array.toString().contains("\"lowerright\"")) 
 			this.setLowerright(true);
-        if (array.toString().contains("zoomtele"))
+        if (array.toString().contains("\"zoomtele\""))
             this.setZoomtele(true);
-        if (array.toString().contains("zoomwide"))
+        if (array.toString().contains("\"zoomwide\""))
             this.setZoomwide(true);
-        if (array.toString().contains("zoomtelemax"))
+        if (array.toString().contains("\"zoomtelemax\""))
             this.setZoomtelemax(true);
-        if (array.toString().contains("zoomwidemax"))
+        if (array.toString().contains("\"zoomwidemax\""))
             this.setZoomwidemax(true);
-        if (array.toString().contains("zoomstop"))
+        if (array.toString().contains("\"zoomstop\""))
             this.setZoomstop(true);
-        if (array.toString().contains("pluginclic"))
+        if (array.toString().contains("\"pluginclic\""))
             this.setPluginclic(true);
-        if (array.toString().contains("pluginarea"))
+        if (array.toString().contains("\"pluginarea\""))
             this.setPluginarea(true);
-        if (array.toString().contains("pluginrightclic"))
+        if (array.toString().contains("\"pluginrightclic\""))
             this.setPluginrightclic(true);
-        if (array.toString().contains("pluginzoom"))
+        if (array.toString().contains("\"pluginzoom\""))
             this.setPluginzoom(true);
-        if (array.toString().contains("continuousptz"))
+        if (array.toString().contains("\"continuousptz\""))
             this.setContinuousPtz(true);
-        if (array.toString().contains("relativeptz"))
+        if (array.toString().contains("\"relativeptz\""))
             this.setRelativePtz(true);
     }
 	
