@@ -64,6 +64,10 @@ public class PtzPreset {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (liste != null) {
+				try { liste.close(); } catch (IOException e) {}
+			}
 		} 
 		JSONObject jsonobj;	
 		try {
