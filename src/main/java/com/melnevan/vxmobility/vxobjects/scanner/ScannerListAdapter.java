@@ -74,6 +74,10 @@ public class ScannerListAdapter extends BaseAdapter {
         {
             holder.tv_ipadress.setText(AdressList.get(position).getAddress());
         }
+        else
+        {
+            holder.tv_ipadress.setText("");
+        }
 
         // Gives "HTTP", "HTTPS", "HTTP + HTTPS", or an empty string when neither flag is set.
         String protocols = "";
