@@ -147,6 +147,8 @@ public class SoundPlayer {
     }
 
     public void setEnding() {
+        if (error_timer != null)
+            error_timer.cancel();
         naEnding();
     }
 
