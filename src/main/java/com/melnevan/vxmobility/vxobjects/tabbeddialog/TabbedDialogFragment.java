@@ -73,16 +73,25 @@ public class TabbedDialogFragment extends Fragment {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                    // position is looked up in m_str_list, the array given to createInstance.
+                    // position counts the rows left by the search, which keeps their order, so the
+                    // n-th shown copy of the name is its n-th copy in m_str_list; that index is passed on.
+                    String name = (String) arg0.getItemAtPosition(position);
+                    int index = -1;
+                    for (int i = 0; i <= position; i++) {
+                        if (name.equals(arg0.getItemAtPosition(i))) {
+                            do { index++; } while (!name.equals(m_str_list[index]));
+                        }
+                    }
                     if (m_listener != null)
-                        m_listener.OnSelectedItem(m_fragment_name, position, m_str_list[position]);
+                        m_listener.OnSelectedItem(m_fragment_name, index, name);
                 }
 
             });
         }
         // m_parent is only set by createInstance. By this point this tab's list view exists, so
         // the parent can attach an adapter to it.
-        m_parent.setSearchAdapter();
+        if (m_parent != null)
+            m_parent.setSearchAdapter();
     }
 
 }
