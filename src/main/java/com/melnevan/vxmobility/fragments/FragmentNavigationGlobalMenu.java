@@ -142,7 +142,8 @@ public class FragmentNavigationGlobalMenu extends Fragment {
                     JSONParser jsonparser = new JSONParser();
                     // The server and activity are switched only when InitialParsing succeeds.
                     // Otherwise the dialog stays up until Cancel is pressed.
-                    if (jsonparser.InitialParsing(finalNotificatin_vxuri, finalNotificatin_vxkey, finalNotificatin_vxlogin, null, null)) {
+                    if (jsonparser.InitialParsing(finalNotificatin_vxuri, finalNotificatin_vxkey, finalNotificatin_vxlogin, null, null)
+                            && !Thread.currentThread().isInterrupted()) {
                         ServeurInfo.getInstance().setServeur_actuel(null);
 
                         // The current server is rebuilt from the uri, name and user key held by
