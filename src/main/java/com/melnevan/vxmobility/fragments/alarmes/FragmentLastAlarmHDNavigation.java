@@ -188,6 +188,7 @@ public class FragmentLastAlarmHDNavigation extends Fragment
             } else {
                 // The list goes to the adapter before setAdapter, so getCount is already right
                 // when the pager first lays out.
+                int current_item = mPager.getCurrentItem();
                 mPagerAdapter.set_items_list(alarms_log);
                 mPager.setAdapter(mPagerAdapter);
 
@@ -196,6 +197,8 @@ public class FragmentLastAlarmHDNavigation extends Fragment
                 if (set_manual_position) {
                     mPager.setCurrentItem(alarmPosition);
                     set_manual_position = false;
+                } else {
+                    mPager.setCurrentItem(current_item);
                 }
             }
         }
