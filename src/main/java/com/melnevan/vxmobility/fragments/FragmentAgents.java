@@ -102,7 +102,7 @@ public class FragmentAgents extends Fragment {
         // below then needs a new view from onCreateView before it can run again.
         if(!isVisible() || getActivity() == null) {
             if( myHandler != null )
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             if( myTimer != null )
                 myTimer.cancel();
             myHandler = null;
@@ -263,7 +263,7 @@ public class FragmentAgents extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any activity result stops polling. onResume cannot restart it while myHandler is null.
         if( myHandler != null )
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if( myTimer != null )
             myTimer.cancel();
         myHandler = null;

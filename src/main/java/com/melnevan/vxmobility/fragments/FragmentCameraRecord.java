@@ -206,7 +206,7 @@ public class FragmentCameraRecord extends Fragment {
         if (!isVisible() || getActivity() == null) {
 
             if (this.myHandler != null) {
-                this.myHandler.removeCallbacks(null);
+                this.myHandler.removeCallbacks(run);
             }
             if (this.myTimer != null) {
                     this.myTimer.cancel();
@@ -802,7 +802,7 @@ public class FragmentCameraRecord extends Fragment {
         // Stops the periodic refresh. References are nulled because a cancelled Timer cannot be
         // reused.
         if (myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();

@@ -137,7 +137,7 @@ public class FragmentCameras extends Fragment {
         // Returning from a child activity stops auto-refresh. onResume restarts it because myTimer
         // is null again, but only if the fragment is visible.
         if(myTimer!=null){
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
             myTimer.cancel();
             myHandler = null;
             myTimer = null;
@@ -352,7 +352,7 @@ public class FragmentCameras extends Fragment {
         }else{
 
             if((myHandler != null)){
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             }
 
             if(myTimer != null){
@@ -664,7 +664,7 @@ public class FragmentCameras extends Fragment {
         // The same teardown runs in onStop, onDestroyView and onDestroy. The null checks and reset
         // let it run several times.
         if (myHandler!=null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
 
         if (myTimer!=null)
             myTimer.cancel();
@@ -1048,7 +1048,7 @@ public class FragmentCameras extends Fragment {
 
 
         if(myHandler!=null){
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if(myTimer!=null)
             myTimer.cancel();
@@ -1067,7 +1067,7 @@ public class FragmentCameras extends Fragment {
         Logger.e(false, "Fragment Camera", "onDestroyView");
 
         if(myHandler!=null){
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if(myTimer!=null)
             myTimer.cancel();

@@ -107,7 +107,7 @@ public class FragmentConfidentiality extends Fragment
         // are cleared, and no load is started.
         if (isVisible() == false || getActivity() == null) {
             if(myHandler != null){
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             }
             if (myTimer != null) {
                 myTimer.cancel();
@@ -258,7 +258,7 @@ public class FragmentConfidentiality extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if(myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();
@@ -276,7 +276,7 @@ public class FragmentConfidentiality extends Fragment
         super.onDestroy();
         if(myHandler != null)
         {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();

@@ -442,7 +442,7 @@ public class FragmentErec extends Fragment
     void cancel_refresh_timer()
     {
         if (mHandlerRefresh != null) {
-            mHandlerRefresh.removeCallbacks(null);
+            mHandlerRefresh.removeCallbacks(mRefreshRun);
         }
         if (mTimerRefresh != null) {
             mTimerRefresh.cancel();
@@ -454,7 +454,7 @@ public class FragmentErec extends Fragment
     private void cancel_startstop_timer()
     {
         if (mHandlerStartStop != null) {
-            mHandlerStartStop.removeCallbacks(null);
+            mHandlerStartStop.removeCallbacksAndMessages(null);
         }
         if (mTimerStartStop != null) {
             mTimerStartStop.cancel();

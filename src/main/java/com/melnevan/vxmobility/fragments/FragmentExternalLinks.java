@@ -116,7 +116,7 @@ public class FragmentExternalLinks extends Fragment {
                 }, timeRequest, timeRequest);
             }
         } else {
-            if(myHandler != null) myHandler.removeCallbacks(null);
+            if(myHandler != null) myHandler.removeCallbacks(run);
             // A cancelled Timer cannot be scheduled again, so both fields are cleared and a new
             // pair must be built before polling can restart.
             if(myTimer != null) myTimer.cancel();
@@ -274,7 +274,7 @@ public class FragmentExternalLinks extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Stops polling when a result comes back.
-        if(myHandler != null) myHandler.removeCallbacks(null);
+        if(myHandler != null) myHandler.removeCallbacks(run);
         if(myTimer != null) myTimer.cancel();
         myHandler = null;
         myTimer  = null;
@@ -284,7 +284,7 @@ public class FragmentExternalLinks extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(myHandler != null) myHandler.removeCallbacks(null);
+        if(myHandler != null) myHandler.removeCallbacks(run);
         if(myTimer != null) myTimer.cancel();
         myHandler = null;
         myTimer  = null;

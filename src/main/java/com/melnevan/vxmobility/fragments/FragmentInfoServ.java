@@ -119,7 +119,7 @@ public class FragmentInfoServ extends Fragment {
 
             }, 0L, timeRequest);
         } else {
-            if(myHandler != null) myHandler.removeCallbacks(null);
+            if(myHandler != null) myHandler.removeCallbacks(run);
             if(myTimer != null) myTimer.cancel();
         }
     }
@@ -244,14 +244,14 @@ public class FragmentInfoServ extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if(myHandler != null) myHandler.removeCallbacks(null);
+        if(myHandler != null) myHandler.removeCallbacks(run);
         if(myTimer != null) myTimer.cancel();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(myHandler != null) myHandler.removeCallbacks(null);
+        if(myHandler != null) myHandler.removeCallbacks(run);
         if(myTimer != null) myTimer.cancel();
     }
 

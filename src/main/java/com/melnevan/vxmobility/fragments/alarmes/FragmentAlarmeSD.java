@@ -272,7 +272,7 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
         // new timer is scheduled only when there is no timer but the handler is still set.
         if (!isVisible() || getActivity() == null) {
             if (myHandler != null)
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             if (myTimer != null)
                 myTimer.cancel();
 
@@ -841,7 +841,7 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
         super.onActivityResult(requestCode, resultCode, data);
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
 
@@ -854,7 +854,7 @@ public class FragmentAlarmeSD extends Fragment implements DatePickerDialog.OnDat
         super.onDestroy();
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
 

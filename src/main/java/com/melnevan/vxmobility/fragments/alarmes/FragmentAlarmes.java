@@ -238,7 +238,7 @@ public class FragmentAlarmes extends Fragment {
         // and a fresh Timer has to be built before ticking resumes.
         if (!isVisibleToUser || getActivity() == null) {
             if (myHandler != null)
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             if (myTimer != null)
                 myTimer.cancel();
             myHandler = null;
@@ -628,7 +628,7 @@ public class FragmentAlarmes extends Fragment {
 
         // Stops the periodic refresh; onActivityResult and onDestroy tear it down the same way.
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;
@@ -640,7 +640,7 @@ public class FragmentAlarmes extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;
@@ -652,7 +652,7 @@ public class FragmentAlarmes extends Fragment {
         super.onDestroy();
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;

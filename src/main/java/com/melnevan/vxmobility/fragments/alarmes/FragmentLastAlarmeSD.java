@@ -204,7 +204,7 @@ public class FragmentLastAlarmeSD extends Fragment
         else
         {
             if(myHandler != null)
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(refresh);
 
             if(myTimer != null)
                 myTimer.cancel();
@@ -510,7 +510,7 @@ public class FragmentLastAlarmeSD extends Fragment
         // Stops the periodic refresh and drops the handler. From then on onResume no longer
         // schedules the timer.
         if(myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
 
         if(myTimer != null)
             myTimer.cancel();
@@ -526,7 +526,7 @@ public class FragmentLastAlarmeSD extends Fragment
         // Cancelling the Timer ends its background thread, so no task posts to this fragment after
         // destruction.
         if(myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
 
         if(myTimer != null)
             myTimer.cancel();
