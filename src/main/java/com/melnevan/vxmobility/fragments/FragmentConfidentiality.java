@@ -65,7 +65,6 @@ public class FragmentConfidentiality extends Fragment
         // Handler() binds to the calling thread's looper, which is the main thread here. Runnables
         // that the Timer thread posts to it therefore run on the UI thread.
         if (myTimer == null) {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 

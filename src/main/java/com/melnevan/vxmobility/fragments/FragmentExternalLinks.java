@@ -55,7 +55,6 @@ public class FragmentExternalLinks extends Fragment {
         // The timer and handler are kept across view recreation. The handler is built here on the
         // main thread, so anything posted to it runs on the UI thread.
         if(myTimer == null){
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 

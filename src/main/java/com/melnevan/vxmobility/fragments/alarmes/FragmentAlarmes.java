@@ -86,7 +86,6 @@ public class FragmentAlarmes extends Fragment {
         }
 
         if (myTimer == null) {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 
