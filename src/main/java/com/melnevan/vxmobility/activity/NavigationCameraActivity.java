@@ -3,6 +3,7 @@ package com.melnevan.vxmobility.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -479,6 +480,15 @@ public class NavigationCameraActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return mFragmentList.size();
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            // After recreation the pager shows the fragments restored by the manager, so the list
+            // is pointed at the instances actually in use.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {

@@ -138,6 +138,15 @@ public class FragmentAlarmeViewPager extends Fragment
             return mFragmentList.size();
         }
 
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            // After recreation the pager shows the fragments restored by the manager, so the list
+            // is pointed at the instances actually in use.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
+        }
+
         public void addFragment(Fragment fragment, String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
