@@ -403,7 +403,7 @@ public class FragmentAlarmes extends Fragment {
 
         if (checked_arealist != null) {
             List<Areas> selected_areas_list = new ArrayList<>();
-            for (int i = 0; i < checked_arealist.length - 1; i++) {
+            for (int i = 0; i < checked_arealist.length - 1 && i < all_areas_list.size(); i++) {
                 if (checked_arealist[i])
                     selected_areas_list.add(all_areas_list.get(i));
             }
