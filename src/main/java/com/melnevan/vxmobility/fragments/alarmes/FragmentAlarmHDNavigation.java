@@ -80,7 +80,7 @@ public class FragmentAlarmHDNavigation extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         selfView = inflater.inflate(R.layout.detail_fragment_alarm_hd_navigation, container, false);
 

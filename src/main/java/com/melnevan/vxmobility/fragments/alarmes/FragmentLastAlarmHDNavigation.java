@@ -75,7 +75,7 @@ public class FragmentLastAlarmHDNavigation extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if (getArguments() != null) {
             alarmID = getArguments().getInt("alarm");
             alarmPosition = getArguments().getInt("alarmPosition");

@@ -59,7 +59,7 @@ public class FragmentSmartSearchResultHDNavigation extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         selfView = inflater.inflate(R.layout.detail_fragment_smartsearch_result_navigation, container, false);
 
