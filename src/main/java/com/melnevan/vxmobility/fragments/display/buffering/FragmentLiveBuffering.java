@@ -990,7 +990,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                             // A codec size must be "WIDTHxHEIGHT", for example "1280x720" splits
                             // into "1280" and "720". An empty side such as "x720" makes
                             // setupActivity return 0, and setQuality then shows the stream error.
-                            if(parts[0].isEmpty() || parts[1].isEmpty())
+                            if(parts.length < 2 || parts[0].isEmpty() || parts[1].isEmpty())
                             {
                                 return 0;
                             }
@@ -1004,7 +1004,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                         Logger.v(getActivity().getApplicationContext(), "DISPLAY LIVE BUFFER", "-1 Stream : " + streams.getCodec() + " : " + streams.getCodecsize(), ServeurInfo.getInstance().get_is_debug());
                         codec = streams.getCodec();
                         parts = streams.getCodecsize().split("x");
-                        if(parts[0].isEmpty() || parts[1].isEmpty())
+                        if(parts.length < 2 || parts[0].isEmpty() || parts[1].isEmpty())
                         {
                             return 0;
                         }
@@ -1030,7 +1030,7 @@ public class FragmentLiveBuffering extends Fragment implements VXDisplayManager.
                 Stream streams = camera.getStreams().get(0);
                 codec = streams.getCodec();
                 parts = streams.getCodecsize().split("x");
-                if(parts[0].isEmpty() || parts[1].isEmpty())
+                if(parts.length < 2 || parts[0].isEmpty() || parts[1].isEmpty())
                 {
                     return 0;
                 }

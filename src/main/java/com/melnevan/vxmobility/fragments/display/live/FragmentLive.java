@@ -1213,7 +1213,7 @@ public class FragmentLive extends Fragment {
                             // The codec size is "WIDTHxHEIGHT", so "1280x720" splits into "1280"
                             // and "720". An empty side makes setupActivity give up with 0.
                             codecSize = stream.getCodecsize().split("x");
-                            if (codecSize[0].isEmpty() || codecSize[1].isEmpty())
+                            if (codecSize.length < 2 || codecSize[0].isEmpty() || codecSize[1].isEmpty())
                                 return (0);
                             current_codecsize = stream.getCodecsize();
                             stream_selected = stream.getId();
@@ -1234,7 +1234,7 @@ public class FragmentLive extends Fragment {
                                 ServeurInfo.getInstance().get_is_debug());
                         codec = stream.getCodec();
                         codecSize = stream.getCodecsize().split("x");
-                        if (codecSize[0].isEmpty() || codecSize[1].isEmpty())
+                        if (codecSize.length < 2 || codecSize[0].isEmpty() || codecSize[1].isEmpty())
                             return (0);
                         current_codecsize = stream.getCodecsize();
                         stream_selected = stream.getId();
@@ -1256,7 +1256,7 @@ public class FragmentLive extends Fragment {
                     codecSize = stream.getCodecsize().split("x");
 
                     if (codecSize != null)
-                        if (codecSize[0].isEmpty() || codecSize[1].isEmpty())
+                        if (codecSize.length < 2 || codecSize[0].isEmpty() || codecSize[1].isEmpty())
                             return (0);
 
                     if (getActivity() != null) {

@@ -1809,7 +1809,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                     // Si le codec size est nul
                     _tmp_array_splitted = stream.getCodecsize().split("x");
-                    if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+                    if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                         return 0;
                     }
 
@@ -1830,7 +1830,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                     // Si le codec size est nul
                     _tmp_array_splitted = stream.getCodecsize().split("x");
-                    if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+                    if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                         return 0;
                     }
 
@@ -1849,7 +1849,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
             Stream stream = rec_available_streams.get(0);
             _codec_name = stream.getCodec();
             _tmp_array_splitted = stream.getCodecsize().split("x");
-            if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+            if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                 return 0;
             }
 
