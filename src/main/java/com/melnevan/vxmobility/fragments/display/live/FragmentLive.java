@@ -1,6 +1,7 @@
 package com.melnevan.vxmobility.fragments.display.live;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -432,13 +433,24 @@ public class FragmentLive extends Fragment {
     }
 
     public void setToastText(final String text) {
-        // Can be called from any thread since the toast is posted to the UI thread. It needs the
-        // fragment to still be attached.
-        getActivity().runOnUiThread(new Runnable() {
+        // Can be called from any thread since the toast is posted to the UI thread. Nothing is
+        // shown once the fragment is detached.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    private void show_ptz_error() {
+        Context context = getContext();
+        if (context != null) {
+            setToastText(context.getString(R.string.str_error_ptz_error));
+        }
     }
 
     // Stream selection
@@ -1086,7 +1098,7 @@ public class FragmentLive extends Fragment {
                                                         // in getPresetList.
                                                         preset.postPreset(which, camId);
                                                     } catch (VXException e) {
-                                                        setToastText(getString(R.string.str_error_ptz_error));
+                                                        show_ptz_error();
                                                     }
 
                                                     getActivity().runOnUiThread(new Runnable() {
@@ -1601,7 +1613,7 @@ public class FragmentLive extends Fragment {
                     try {
                         HttpRequest.getInstance().postPtzValue(ServeurInfo.getInstance().getUri(), direction, cameraID);
                     } catch (VXException e) {
-                        setToastText(getString(R.string.str_error_ptz_error));
+                        show_ptz_error();
                     }
                 else
                     HttpRequestOld.getInstance().postPtzValue(ServeurInfo.getInstance().getUri(), direction, cameraID);
@@ -1635,7 +1647,7 @@ public class FragmentLive extends Fragment {
                 try {
                     HttpRequest.getInstance().postFakeContinuousPtzValue(ServeurInfo.getInstance().getUri(), direction, cameraID);
                 } catch (VXException e) {
-                    setToastText(getString(R.string.str_error_ptz_error));
+                    show_ptz_error();
                 }
 
                 if (getActivity() != null) {
@@ -1668,7 +1680,7 @@ public class FragmentLive extends Fragment {
                     HttpRequest.getInstance().postContinuousZoomValue(ServeurInfo.getInstance().getUri(), move, zoomspeed, cameraID,
                             fake);
                 } catch (VXException e) {
-                    setToastText(getString(R.string.str_error_ptz_error));
+                    show_ptz_error();
                 }
 
                 if (fake && getActivity() != null) {
@@ -1695,7 +1707,7 @@ public class FragmentLive extends Fragment {
                     try {
                         HttpRequest.getInstance().postContinuousPtzValue(ServeurInfo.getInstance().getUri(), direction, cameraID);
                     } catch (VXException e) {
-                        setToastText(getString(R.string.str_error_ptz_error));
+                        show_ptz_error();
                     }
                 else
                     HttpRequestOld.getInstance().postContinuousPtzValue(ServeurInfo.getInstance().getUri(), direction, cameraID);
