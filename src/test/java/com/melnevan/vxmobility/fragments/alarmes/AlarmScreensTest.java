@@ -1,6 +1,7 @@
 package com.melnevan.vxmobility.fragments.alarmes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -48,9 +50,11 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import vxstub.StandInServer;
@@ -60,6 +64,7 @@ import vxstub.StandInServer;
 public class AlarmScreensTest {
 
     private StandInServer server;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity activity;
 
     @Before
@@ -68,7 +73,8 @@ public class AlarmScreensTest {
         assertTrue(new JSONParser().InitialParsing("http://127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", null));
         ServeurInfo.getInstance().set_visible_areas_list(null);
         ServeurInfo.getInstance().set_alarm_log_timeid(null);
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -252,6 +258,52 @@ public class AlarmScreensTest {
         waitUntil(() -> timestamp.getText().toString().startsWith("2024-01-15 10:30:"));
         assertTrue(server.streamRequests().get(0).startsWith("/cgi-bin/vxstreammptvideo"));
         activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+    }
+
+    @Test
+    public void theVideoSequencePlaysAgainWhenTheAppComesBack() throws Exception {
+        FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args("20240115103000"));
+        ((FabWithLabelView) hd.getView().findViewById(98)).getFab().performClick();
+        waitUntil(() -> shown() instanceof FragmentAlarmeVideo);
+        Bitmap screen = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        AtomicInteger frames = new AtomicInteger();
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(screen);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                frames.incrementAndGet();
+            }
+        };
+        SurfaceView surface = shown().getView().findViewById(R.id.surfaceView_sequence);
+        Collection<SurfaceHolder.Callback> callbacks = Shadows.shadowOf(surface).getFakeSurfaceHolder().getCallbacks();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(callbacks))
+            callback.surfaceCreated(holder);
+        waitUntil(() -> frames.get() > 0);
+
+        // The user leaves the app (its surface goes) and comes back: the clip is asked for again and its frames show.
+        controller.pause().stop();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(callbacks))
+            callback.surfaceDestroyed(holder);
+        controller.restart().start().resume();
+        frames.set(0);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(callbacks))
+            callback.surfaceCreated(holder);
+        waitUntil(() -> server.streamRequests().size() == 2 && frames.get() > 0);
+        activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+    }
+
+    @Test
+    public void sharingBeforeTheSnapshotHasLoadedDoesNothing() throws Exception {
+        // The user taps Share before the snapshot is shown: nothing is shared, and the snapshot still loads.
+        FragmentAlarmeHD hd = show(new FragmentAlarmeHD(), R.id.cameras_container, hd_args("20240115103000"));
+        assertNull(hd.get_image().getDrawable());
+        ((FabWithLabelView) hd.getView().findViewById(99)).getFab().performClick();
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        waitUntil(() -> hd.get_image().getDrawable() != null);
     }
 
     @Test
