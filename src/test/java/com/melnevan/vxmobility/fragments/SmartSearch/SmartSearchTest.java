@@ -1,6 +1,7 @@
 package com.melnevan.vxmobility.fragments.SmartSearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -195,5 +196,20 @@ public class SmartSearchTest {
         assertEquals("20240115", shown().getArguments().getString("record_date"));
         assertEquals("103509", shown().getArguments().getString("record_time"));
         activity.getSupportFragmentManager().beginTransaction().remove(shown()).commitNow();
+    }
+
+    @Test
+    public void sharingAResultBeforeItsSnapshotHasArrivedKeepsTheApp() throws Exception {
+        // The user opens a result's HD page and taps Share before its snapshot has loaded: no crash.
+        Bundle args = new Bundle();
+        args.putString("camera_id", "1");
+        args.putString("videostream", "1");
+        args.putString("datetime", "20240115103005200");
+        args.putString("objectposition", "");
+        FragmentSmartSearchResultHD hd = new FragmentSmartSearchResultHD();
+        show(hd, args);
+        assertNull(hd.get_image().getDrawable());
+        ((FabWithLabelView) hd.getView().findViewById(99)).getFab().performClick();
+        assertEquals(hd, shown());
     }
 }

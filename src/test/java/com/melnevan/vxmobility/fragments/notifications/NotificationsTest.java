@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -94,7 +98,11 @@ public class NotificationsTest {
     }
 
     private static AppCompatActivity show(Fragment fragment) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        return show(Robolectric.buildActivity(AppCompatActivity.class).setup(), fragment);
+    }
+
+    private static AppCompatActivity show(ActivityController<AppCompatActivity> controller, Fragment fragment) {
+        AppCompatActivity activity = controller.get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(R.id.connected_container);
         activity.setContentView(container);
@@ -158,6 +166,18 @@ public class NotificationsTest {
         Robolectric.buildService(Class.forName(messaging.serviceInfo.name).asSubclass(FirebaseMessagingService.class))
                 .create().get().onNewToken("token-1");
         assertEquals(Collections.singletonMap("token-1", "admin"), server.tokens());
+    }
+
+    @Test
+    public void areasCanStillBeChosenAfterTheAppReturnsFromTheBackground() throws Exception {
+        // The user leaves the subscription screen for another app, comes back and chooses areas: the dialog opens.
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FragmentViewPagerNotificationPush pager = new FragmentViewPagerNotificationPush();
+        show(controller, pager);
+        controller.pause().stop().restart().start().resume();
+        pager.areaSelection();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     private int pollOnce() throws InterruptedException {
@@ -226,6 +246,25 @@ public class NotificationsTest {
         assertEquals(uri, tap.getStringExtra("vxserv"));
         assertEquals(3, tap.getIntExtra("vxalarmid", -1));
         assertEquals("1", tap.getStringExtra("vxalarmcamera"));
+    }
+
+    @Test
+    public void anAlarmDataMessageWithoutItsIdOrItsDateIsStillPosted() throws Exception {
+        // The server pushes an alarm without alarm_id, then one without alarm_date: both are posted.
+        com.melnevan.vxmobility.fragments.notifications.push.NotificationService service =
+                Robolectric.buildService(com.melnevan.vxmobility.fragments.notifications.push.NotificationService.class).create().get();
+        for (String missing : new String[] {"alarm_id", "alarm_date"}) {
+            Map<String, String> data = new HashMap<>(Map.of("type", "alarm", "vpn_id", "1", "alarm_id", "3", "server", uri,
+                    "login", "admin", "alarm_date", "20240115141210", "alarm_name", "Door", "system_name", "StandIn"));
+            data.remove(missing);
+            Thread delivery = new Thread(() -> service.onMessageReceived(new RemoteMessage.Builder("standin@fcm").setData(data).build()));
+            delivery.start();
+            delivery.join(30000);
+        }
+        ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, posted.size());
+        assertEquals("StandIn - Door", shadowOf(posted.getNotification("StandIn", 1000)).getContentTitle().toString());
+        assertEquals("StandIn - Door", shadowOf(posted.getNotification("StandIn", 1003)).getContentTitle().toString());
     }
 
     @Test
