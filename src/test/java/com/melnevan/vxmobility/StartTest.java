@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -238,6 +239,23 @@ public class StartTest {
         assertEquals(uri, ServeurInfo.getInstance().get_favoris_clood_hostname());
         assertEquals(uri, ServeurInfo.getInstance().getUri());
         assertNotNull(ServeurInfo.getInstance().getConnectionKey());
+    }
+
+    @Test
+    public void turningTheDeviceWithTheHubChooserOpenKeepsTheConnectionTab() throws Exception {
+        // with a favourite saved, the user opens the hub chooser from the connection tab and turns the device: no crash, same tab
+        startServer(0);
+        Favoris.registerFavoris(new Favoris("http://127.0.0.1:1", "Gone", "admin", "", "none"), -1, "Gone",
+                Robolectric.buildActivity(Activity.class).get());
+        ActivityController<GlobalMenu> controller = Robolectric.buildActivity(GlobalMenu.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        fill(controller.get(), "127.0.0.1", "" + server.port(), "admin", "vx-admin-pass", R.id.button_vxhub);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.masterViewPager) != null);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(controller.get().findViewById(R.id.serveur_text).isShown());
     }
 
     @Test

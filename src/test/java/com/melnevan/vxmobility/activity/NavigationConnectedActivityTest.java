@@ -204,6 +204,25 @@ public class NavigationConnectedActivityTest {
     }
 
     @Test
+    public void afterTurningTheDeviceTheMenuStillFiltersAreasAndTogglesTheList() throws Exception {
+        // the user turns the device on the cameras page, then opens the area filter and taps grid/list: both act on the page shown
+        RecyclerView before = cameras(start());
+        waitFor(() -> rows(before).size() == 2);
+        controller.recreate();
+        NavigationConnectedActivity activity = controller.get();
+        RecyclerView list = cameras(activity);
+        waitFor(() -> rows(list).size() == 2);
+        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_display_area));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, ((ListView) dialog.findViewById(R.id.alertSearchListView)).getAdapter().getCount());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
+        waitFor(() -> rows(list).size() == 4 && list.getLayoutManager() instanceof LinearLayoutManager);
+        assertEquals("[[Hall], Entrance, [Outside], Parking]", rows(list).toString());
+    }
+
+    @Test
     public void theBottomItemsFollowTheServersFlags() throws Exception {
         NavigationConnectedActivity activity = start();
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
