@@ -497,7 +497,7 @@ public class FragmentCameraRecord extends Fragment {
                     // The trailing slot is skipped; it is not an area.
                     for (int i = 0; i < checked_arealist.length - 1 && i < zone_list.size(); i++) {
                         if (checked_arealist[i]) {
-                            area_select.add((Areas) zone_list.get(i));
+                            area_select.add(zone_list.get(i));
                         }
                     }
 

@@ -614,7 +614,7 @@ public class FragmentCameras extends Fragment {
                     } else {
                         // Only cameras with getConnected() == 1 are kept unless
                         // display_disconnected_cam is on.
-                        if (((Cameras) areaslist.get(i).getCamDisplayList().get(j)).getConnected() == 1) {
+                        if (areaslist.get(i).getCamDisplayList().get(j).getConnected() == 1) {
                             denis_list.add(areaslist.get(i).getCamDisplayList().get(j));
                         }
                     }

@@ -1067,9 +1067,9 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                             Logger.e (false, "Fragment GLOBALALARMESD", "position :: "+ position);
                             FragmentLastAlarmHDNavigation lastReview = new FragmentLastAlarmHDNavigation();
                             Bundle args = new Bundle();
-                            args.putInt("alarm", ((AlarmLog) mLastAlarmsRecyclerAdapter.getItems().get(position)).getAlarmId());
+                            args.putInt("alarm", mLastAlarmsRecyclerAdapter.getItems().get(position).getAlarmId());
                             args.putInt ("camera_id", camera_id);
-                            args.putString("camera", ((AlarmLog) mLastAlarmsRecyclerAdapter.getItems().get(position)).getAssociatedCamera());
+                            args.putString("camera", mLastAlarmsRecyclerAdapter.getItems().get(position).getAssociatedCamera());
                             args.putInt("alarmPosition", position);
                             // container_id is set by the most recent fetch, which has always run
                             // by the time a list item can be clicked.

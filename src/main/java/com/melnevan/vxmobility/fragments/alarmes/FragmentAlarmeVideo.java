@@ -547,8 +547,8 @@ public class FragmentAlarmeVideo extends Fragment implements VXDisplayManager.VX
             setDisplaySize( metrics.widthPixels, metrics.heightPixels );
             ViewGroup.LayoutParams layout_params = m_surfaceview_sequence.getLayoutParams();
 
-            layout_params.width  = (int) m_display_width;
-            layout_params.height = (int) m_display_height;
+            layout_params.width  = m_display_width;
+            layout_params.height = m_display_height;
 
             m_surfaceview_sequence.setLayoutParams(layout_params);
 

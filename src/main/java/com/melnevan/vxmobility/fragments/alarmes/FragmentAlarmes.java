@@ -288,14 +288,14 @@ public class FragmentAlarmes extends Fragment {
                 // The associated camera string is compared as an integer; a non-numeric value
                 // throws NumberFormatException. Alarms with no associated camera are left out
                 // while a camera is selected.
-                if (((Alarms) alarms.get(i)).getAssociatedCamera() != null &&
-                        Integer.valueOf(((Alarms) alarms.get(i)).getAssociatedCamera()) == selected_camera) {
+                if (alarms.get(i).getAssociatedCamera() != null &&
+                        Integer.valueOf(alarms.get(i).getAssociatedCamera()) == selected_camera) {
                     alarms_list.add(alarms.get(i));
-                    alarm_id_list.add(String.valueOf(((Alarms) alarms.get(i)).getId()));
+                    alarm_id_list.add(String.valueOf(alarms.get(i).getId()));
                 }
             } else {
                 alarms_list.add(alarms.get(i));
-                alarm_id_list.add(String.valueOf(((Alarms) alarms.get(i)).getId()));
+                alarm_id_list.add(String.valueOf(alarms.get(i).getId()));
             }
         }
         return alarms_list;

@@ -163,7 +163,7 @@ public class AreaRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (camera.getConnected() != 0 && camera.getStreams() != null) {
                         String info = "";
                         for (int i = 0; i < camera.getStreams().size(); i++) {
-                            Stream st = (Stream) camera.getStreams().get(i);
+                            Stream st = camera.getStreams().get(i);
                             info = info + "video" + st.getId() + " ~ " + st.getCodec() + " : " + st.getCodecsize();
                             info = info + "\n";
                         }

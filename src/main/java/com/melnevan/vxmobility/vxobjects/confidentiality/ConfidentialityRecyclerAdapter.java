@@ -113,7 +113,7 @@ public class ConfidentialityRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final ConfidentialityObject confidentiality_object = (ConfidentialityObject) items.get(position);
+        final ConfidentialityObject confidentiality_object = items.get(position);
         if (confidentiality_object != null) {
             // The type is chosen the same way as in getItemViewType, so the casts below match the
             // holder class that onCreateViewHolder built for that type.

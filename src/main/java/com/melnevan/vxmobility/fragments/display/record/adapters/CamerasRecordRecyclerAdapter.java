@@ -133,7 +133,7 @@ public class CamerasRecordRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                 String camera_info = "";
                 // One line per stream, "video<id> ~ <codec> : <size>", each ending with a newline.
                 for(int index = 0; index < camera.getStreams().size(); index = index + 1) {
-                    final Stream stream = (Stream) camera.getStreams().get(index);
+                    final Stream stream = camera.getStreams().get(index);
                     camera_info += "video" + stream.getId() + " ~ ";
                     camera_info += stream.getCodec() + " : " + stream.getCodecsize();
                     camera_info += "\n";
