@@ -544,20 +544,20 @@ public class FragmentCameraRecord extends Fragment {
      */
     private int refreshCamerasRecord() {
 
-        ArrayList<VxCoreObject> test = getLastCamerasRecord();
-        if (test != null && mCamerasRecordsRecyclerAdapter == null)
+        ArrayList<VxCoreObject> items = getLastCamerasRecord();
+        if (items != null && mCamerasRecordsRecyclerAdapter == null)
         {
-            _tmp_items = test;
+            _tmp_items = items;
             init_cameras_record();
 
             mRefreshLayout.setRefreshing(false);
 
             return 1;
         }
-        if (test != null)
+        if (items != null)
         {
             mCamerasRecordsRecyclerAdapter.getItems().clear();
-            mCamerasRecordsRecyclerAdapter.getItems().addAll(test);
+            mCamerasRecordsRecyclerAdapter.getItems().addAll(items);
             mCamerasRecordsRecyclerAdapter.notifyDataSetChanged();
 
             mRefreshLayout.setRefreshing(false);
