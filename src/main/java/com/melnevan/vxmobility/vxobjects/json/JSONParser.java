@@ -1287,9 +1287,9 @@ public class JSONParser {
 
 	public boolean confidentiality_check_setmastercontrol_send(JSONObject json) {
 		try {
-			String test = json.getString(JSONParser.JSON_CTRL_SETVXMASTERCTRL);
+			String ctrl_result = json.getString(JSONParser.JSON_CTRL_SETVXMASTERCTRL);
 			// Any value containing "ok" counts as accepted.
-			if (test.contains("ok")) {
+			if (ctrl_result.contains("ok")) {
 				return true;
 			} else {
 				return false;
@@ -1793,8 +1793,8 @@ public class JSONParser {
 		// vxerrcode is read only when vxreturncode is not "0". Without vxreturncode, vxerrcode is
 		// left unset. The other fields fall back to null one by one.
 		try {
-            String vxreturmcode = json.getString("vxreturncode");
-			erec.set_vxreturncode(vxreturmcode);
+            String vxreturncode = json.getString("vxreturncode");
+			erec.set_vxreturncode(vxreturncode);
 			if (erec.get_vxreturncode().compareTo("0") != 0){
 				try {
 		            String vxerrcode = json.getString("vxerrcode");
@@ -2104,18 +2104,18 @@ public class JSONParser {
 	 * or empty, and a bad entry stops the loop with the value read so far.
 	 */
 	public String pushAlarmesParse(JSONObject json){
-		String test = null;
+		String alarms = null;
 		try {
 			JSONArray push_alerts = json.getJSONArray("push_alert");
 			for(int i = 0; i<push_alerts.length(); i++){
 				JSONObject alertObj = push_alerts.getJSONObject(i);
-				test = alertObj.getString("alarms");
+				alarms = alertObj.getString("alarms");
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return test;
+		return alarms;
 	}
 	
 
