@@ -428,7 +428,7 @@ public class FragmentNotificationAlarmesPush extends Fragment
 
             if(checked_arealist != null)
             {
-                List<Areas> testzones = new ArrayList<>();
+                List<Areas> selected_areas = new ArrayList<>();
 
                 // The trailing slot is skipped because it matches no area. Positions follow
                 // areaslist order as it was when the array was built.
@@ -436,16 +436,16 @@ public class FragmentNotificationAlarmesPush extends Fragment
                 {
                     if(checked_arealist[i] == true)
                     {
-                        testzones.add(areaslist.get(i));
+                        selected_areas.add(areaslist.get(i));
                     }
                 }
                 // Runs on the background thread, so the message goes through task_set_message. The
                 // displayed list ends up empty.
-                if(testzones.size() < 1)
+                if(selected_areas.size() < 1)
                 {
                     this.task_set_message(getString(R.string.str_error_nothing_in_area));
                 }
-                areaslist = testzones;
+                areaslist = selected_areas;
             }
 
             for(int i = 0; i < areaslist.size(); i++)
