@@ -305,14 +305,14 @@ public class FragmentGlobalAlarmesSD extends Fragment {
     /**
      * Initiate the alerts list
      *
-     * @param mAV List of {@link AlarmLog}
+     * @param list_alarmlog List of {@link AlarmLog}
      * @return action result
      */
-    private int initAlarms(List<AlarmLog> mAV)
+    private int initAlarms(List<AlarmLog> list_alarmlog)
     {
-        // mAV is null when both initial attempts failed. The later tasks then give the adapter a
-        // list through setItems instead of appending to it.
-        mLastAlarmsRecyclerAdapter = new  LastAlarmsRecyclerAdapter(getActivity(), mAV);
+        // list_alarmlog is null when both initial attempts failed. The later tasks then give the
+        // adapter a list through setItems instead of appending to it.
+        mLastAlarmsRecyclerAdapter = new  LastAlarmsRecyclerAdapter(getActivity(), list_alarmlog);
         mRecyclerView.setAdapter(mLastAlarmsRecyclerAdapter);
         LastAlarmsRecyclerAdapter.setOnItemClickListener(createItemClickListener());
 
@@ -857,35 +857,35 @@ public class FragmentGlobalAlarmesSD extends Fragment {
 
         @Override
         protected List<AlarmLog> doInBackground(String... params) {
-            List<AlarmLog> new_lalarm = null;
+            List<AlarmLog> new_alarms_log = null;
             try
             {
-                new_lalarm = getAlarmsFromDate(params[0]);
+                new_alarms_log = getAlarmsFromDate(params[0]);
 
-                if (new_lalarm == null)
+                if (new_alarms_log == null)
                 {
                     // One retry with the same start time if the first request failed.
-                    new_lalarm = getAlarmsFromDate(params[0]);
+                    new_alarms_log = getAlarmsFromDate(params[0]);
                 }
-                if (new_lalarm != null)
+                if (new_alarms_log != null)
                 {
                     // A result is only checked when it holds more than one item, so a single-item
                     // result is always returned. If the first returned item starts later than the
                     // requested time, the whole page is dropped. Both strings must match
                     // yyyyMMddHHmmss or a ParseException returns null.
-                    if (new_lalarm.size() > 1 )
+                    if (new_alarms_log.size() > 1 )
                     {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                        Date sdespredate = sdf.parse(params[0]);
-                        Date sdesnewdate =  sdf.parse(new_lalarm.get(0).getStartTime());
-                        if (sdespredate.before(sdesnewdate) )
+                        Date requested_date = sdf.parse(params[0]);
+                        Date first_new_date =  sdf.parse(new_alarms_log.get(0).getStartTime());
+                        if (requested_date.before(first_new_date) )
                         {
                             //there is nothing new, it is not worth displaying new alarms
                             return null;
                         }
                     }
                 }
-                return new_lalarm;
+                return new_alarms_log;
             }
             catch (JSONException e1)
             {
