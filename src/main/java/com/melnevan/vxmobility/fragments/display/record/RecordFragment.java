@@ -2076,21 +2076,21 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
 
                         try {
-                            String re = String.format(__sensor_time_format_long.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String time_text = String.format(__sensor_time_format_long.format(__sensor_time_format_tmp.parse(timestamp)));
                             String re2 = String.format(__sensor_time_format_short.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re3 = String.format(_sdf_minutes.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re4 = String.format(_sdf_hours.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re5 = String.format(_sdf_seconds.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String minutes_text = String.format(_sdf_minutes.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String hours_text = String.format(_sdf_hours.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String seconds_text = String.format(_sdf_seconds.format(__sensor_time_format_tmp.parse(timestamp)));
 
-                            minutes = Integer.valueOf(re3);
-                            heures = Integer.valueOf(re4);
-                            secondes = Integer.valueOf(re5);
+                            minutes = Integer.valueOf(minutes_text);
+                            heures = Integer.valueOf(hours_text);
+                            secondes = Integer.valueOf(seconds_text);
 
-                            int _progress_value = (Integer.valueOf(re4) * 60) + Integer.valueOf(re3);
-                            int _insite_progress = Integer.valueOf(re5);
+                            int _progress_value = (Integer.valueOf(hours_text) * 60) + Integer.valueOf(minutes_text);
+                            int _insite_progress = Integer.valueOf(seconds_text);
 
                             m_textview_codecsize.setText(codecsize);
-                            textview_timestamp_set_text(re);
+                            textview_timestamp_set_text(time_text);
 
 
                             if (alarm_loop_sec == -1)
@@ -2118,9 +2118,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                     SimpleDateFormat _sdf_alarm_seconds = new SimpleDateFormat("ss");
 
                                     Date _selected_time = __alarm_time_format.parse(record_date+record_time);
-                                    int temp = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
-                                    int temp2 = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
-                                    int temp3 = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
+                                    int alarm_hours = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
+                                    int alarm_minutes = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
+                                    int alarm_seconds = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
 
                                     Calendar cal = Calendar.getInstance();
                                     cal.setTime(_selected_time);
@@ -2129,9 +2129,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                     // Fin de la boucle d'alarme atteinte : relecture depuis le début
                                     if (__alarm_time_format.format(cal.getTime()).compareTo(String.format(__alarm_time_format.format(__sensor_time_format_tmp.parse(timestamp))))<= 0) {
 
-                                        final int m_secondes = temp3;
-                                        final int m_minutes = temp2;
-                                        final int m_heures = temp;
+                                        final int m_secondes = alarm_seconds;
+                                        final int m_minutes = alarm_minutes;
+                                        final int m_heures = alarm_hours;
 
                                         // Resets the start time to the alarm start so the restart
                                         // below replays the same window.
@@ -2265,19 +2265,19 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                     SimpleDateFormat _sdf_seconds = new SimpleDateFormat("ss");
 
                     try {
-                        String re = String.format(__sensor_time_format_long.format(date_format_long.parse(text)));
-                        String re3 = String.format(_sdf_minutes.format(date_format_long.parse(text)));
-                        String re4 = String.format(_sdf_hours.format(date_format_long.parse(text)));
-                        String re5 = String.format(_sdf_seconds.format(date_format_long.parse(text)));
+                        String time_text = String.format(__sensor_time_format_long.format(date_format_long.parse(text)));
+                        String minutes_text = String.format(_sdf_minutes.format(date_format_long.parse(text)));
+                        String hours_text = String.format(_sdf_hours.format(date_format_long.parse(text)));
+                        String seconds_text = String.format(_sdf_seconds.format(date_format_long.parse(text)));
 
-                        minutes = Integer.valueOf(re3);
-                        heures = Integer.valueOf(re4);
-                        secondes = Integer.valueOf(re5);
+                        minutes = Integer.valueOf(minutes_text);
+                        heures = Integer.valueOf(hours_text);
+                        secondes = Integer.valueOf(seconds_text);
 
-                        int _progress_value = (Integer.valueOf(re4) * 60) + Integer.valueOf(re3);
-                        int _insite_progress = Integer.valueOf(re5);
+                        int _progress_value = (Integer.valueOf(hours_text) * 60) + Integer.valueOf(minutes_text);
+                        int _insite_progress = Integer.valueOf(seconds_text);
 
-                        textview_timestamp_set_text(re);
+                        textview_timestamp_set_text(time_text);
 
                         if (alarm_loop_sec == -1)
                         {
@@ -2299,9 +2299,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 SimpleDateFormat _sdf_alarm_seconds = new SimpleDateFormat("ss");
 
                                 Date _selected_time = __alarm_time_format.parse(record_date+record_time);
-                                int temp = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
-                                int temp2 = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
-                                int temp3 = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
+                                int alarm_hours = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
+                                int alarm_minutes = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
+                                int alarm_seconds = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
 
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(_selected_time);
@@ -2310,9 +2310,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 // Fin de la boucle d'alarme atteinte : relecture depuis le début
                                 if (__alarm_time_format.format(cal.getTime()).compareTo(String.format(__alarm_time_format.format(date_format_long.parse(text)))) <= 0) {
 
-                                    final int m_secondes = temp3;
-                                    final int m_minutes = temp2;
-                                    final int m_heures = temp;
+                                    final int m_secondes = alarm_seconds;
+                                    final int m_minutes = alarm_minutes;
+                                    final int m_heures = alarm_hours;
 
                                     timeID = record_date + String.format("%02d", m_heures) + String.format("%02d", m_minutes) + String.format("%02d", m_secondes);
 
