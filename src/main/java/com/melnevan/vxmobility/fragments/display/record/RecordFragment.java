@@ -2069,7 +2069,6 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                         SimpleDateFormat __sensor_time_format_tmp = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                         SimpleDateFormat __sensor_time_format_long = new SimpleDateFormat("HH:mm:ss");
-                        SimpleDateFormat __sensor_time_format_short = new SimpleDateFormat("SSS");
                         SimpleDateFormat _sdf_minutes = new SimpleDateFormat("mm");
                         SimpleDateFormat _sdf_hours = new SimpleDateFormat("HH");
                         SimpleDateFormat _sdf_seconds = new SimpleDateFormat("ss");
@@ -2077,7 +2076,6 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                         try {
                             String time_text = String.format(__sensor_time_format_long.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re2 = String.format(__sensor_time_format_short.format(__sensor_time_format_tmp.parse(timestamp)));
                             String minutes_text = String.format(_sdf_minutes.format(__sensor_time_format_tmp.parse(timestamp)));
                             String hours_text = String.format(_sdf_hours.format(__sensor_time_format_tmp.parse(timestamp)));
                             String seconds_text = String.format(_sdf_seconds.format(__sensor_time_format_tmp.parse(timestamp)));
