@@ -121,10 +121,10 @@ public class NotificationService extends Service {
 			String user;
 
 			// on parcours chaque serveur
-			for (String arr1 : arr_notif_servers) {
+			for (String server_entry : arr_notif_servers) {
 				// Entries are stored as "server-user". An entry without "-" gives null parts and
 				// is skipped.
-				String[] parts = arr1.split("-");
+				String[] parts = server_entry.split("-");
 				if (parts.length > 1) {
 					serveur = parts[0];
 					user = parts[1];
@@ -218,13 +218,13 @@ public class NotificationService extends Service {
 														// Base64.DEFAULT ends its output with a newline, so
 														// the text is cut at the first "\n". Short inputs
 														// like this one have no other break.
-														String camera_id = temp_id.substring(0, temp_id.indexOf("\n"));
+														String alarm_view = temp_id.substring(0, temp_id.indexOf("\n"));
 
 														//reverse de la valeur pour dechiffrement
-														camera_id = new StringBuilder(camera_id).reverse().toString();
+														alarm_view = new StringBuilder(alarm_view).reverse().toString();
 														// The "now" part changes every minute, so requests
 														// made in different minutes use different URLs.
-														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + camera_id + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+key_to_server;
+														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + alarm_view + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+key_to_server;
 
 														Bitmap bitmap=null;
 														try {
@@ -304,15 +304,15 @@ public class NotificationService extends Service {
 		private void check_serveurs() {
 			List<String> arr_notif_servers = Favoris.getNotificationServers(getApplicationContext());
 			JSONParser jsParser = new JSONParser();
-			List<String> serveurous = new ArrayList<>();
+			List<String> changed_servers = new ArrayList<>();
 
 			String key_to_server = "";
 			String server = "";
 			String user = "";
 			String last_alarm_key;
 
-			for (String arr1 : arr_notif_servers) {
-				String[] parts = arr1.split("-");
+			for (String server_entry : arr_notif_servers) {
+				String[] parts = server_entry.split("-");
 				if (parts.length > 1) {
 					Log.d("Serveur ", parts[0] + " " + parts[1]);
 					String serveur = parts[0];
@@ -332,7 +332,7 @@ public class NotificationService extends Service {
 									// met a jour la key
 									Favoris.registerNotificationServerChangeKey(parts[0], parts[1], new_key, getApplicationContext());
 									// ajout a la notification
-									serveurous.add("- " + parts[0]);
+									changed_servers.add("- " + parts[0]);
 									// Only the last changed server is kept. It is used only when
 									// exactly one server changed.
 									server = parts[0];
@@ -351,7 +351,7 @@ public class NotificationService extends Service {
 			}
 
 			// Si il y a des notifications et si l'application est en background, alors une notification est envoyé
-			if (isAppIsInBackground(getApplicationContext()) && serveurous.size() > 0) {
+			if (isAppIsInBackground(getApplicationContext()) && changed_servers.size() > 0) {
                 NotificationCompat.Builder mNotifyBuilder;
 				mNotifyBuilder = new NotificationCompat.Builder(NotificationService.this.getApplicationContext())
 						.setSmallIcon(R.drawable.icon_notification)
@@ -361,7 +361,7 @@ public class NotificationService extends Service {
 						.setLights(0xFFFF3300, 5000, 500)
 						.setVibrate(new long[] { 0, 300, 100});
 
-				if (serveurous.size() == 1){
+				if (changed_servers.size() == 1){
 					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
 
 					intent.setAction(Intent.ACTION_MAIN);
@@ -376,7 +376,7 @@ public class NotificationService extends Service {
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					mNotifyBuilder.setContentIntent( contentIntent );
 
-					mNotifyBuilder.setContentText(serveurous.get(0));
+					mNotifyBuilder.setContentText(changed_servers.get(0));
 				}
 				else {
 					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
@@ -386,8 +386,8 @@ public class NotificationService extends Service {
 					mNotifyBuilder.setContentIntent( contentIntent );
 					// Set the Notification Message
 					String contentText = "";
-					for (int i = 0; i < serveurous.size(); i++) {
-						contentText+=serveurous.get(i);
+					for (int i = 0; i < changed_servers.size(); i++) {
+						contentText+=changed_servers.get(i);
 						contentText+= "\n";
 					}
 				}
