@@ -115,7 +115,7 @@ public class NotificationService extends Service {
 			JSONParser jsParser = new JSONParser();
 
 			// The API version is set before any request in this pass is built.
-			ServeurInfo.getInstance().setApiVersion("16.3.7");
+			ServeurInfo.getInstance().setApiVersion(ServeurInfo.min_api_version);
 
 			String serveur;
 			String user;
