@@ -109,9 +109,9 @@ public class FragmentAgents extends Fragment {
             myTimer = null;
         } else {
             // Lancement de l'affichage de la liste
-            FragmentAgents.task_last_items login_load_ip = new FragmentAgents.task_last_items();
+            FragmentAgents.task_last_items last_items_task = new FragmentAgents.task_last_items();
             // doInBackground ignores its argument.
-            login_load_ip.execute("test");
+            last_items_task.execute("test");
 
             // The first refresh comes after timeRequest (30000 ms), then every 30000 ms. The timer
             // thread only posts run to the Handler.
