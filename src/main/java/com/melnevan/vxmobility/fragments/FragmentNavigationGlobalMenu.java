@@ -114,13 +114,13 @@ public class FragmentNavigationGlobalMenu extends Fragment {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflaterLogin = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View dialog_test = inflaterLogin.inflate(R.layout.dialog_connect, (ViewGroup) getActivity().findViewById(R.id.layout_root));
-            TextView dialog_title = (TextView) dialog_test.findViewById(R.id.title);
-            TextView dialog_text = (TextView) dialog_test.findViewById(R.id.text);
+            final View dialog_view = inflaterLogin.inflate(R.layout.dialog_connect, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+            TextView dialog_title = (TextView) dialog_view.findViewById(R.id.title);
+            TextView dialog_text = (TextView) dialog_view.findViewById(R.id.text);
 
             dialog_title.setText(R.string.connection);
             dialog_text.setText(R.string.loading);
-            builder.setView(dialog_test);
+            builder.setView(dialog_view);
 
             // Not cancelable, so only the Cancel button closes the dialog while the connection
             // runs.
@@ -174,7 +174,7 @@ public class FragmentNavigationGlobalMenu extends Fragment {
                 }
             });
 
-            Button cancelButton = (Button) dialog_test.findViewById(R.id.buttonCancel);
+            Button cancelButton = (Button) dialog_view.findViewById(R.id.buttonCancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
