@@ -211,11 +211,11 @@ public class VPN_Informations {
         Logger.e(false, "VPN_Informations", "get_current_VPN_informations");
         JSONParser jsonParser = new JSONParser();
 
-        JSONObject jsonStub = jsonParser.getJSONfromURL(ServeurInfo.getInstance().getUri()
+        JSONObject jsonClients = jsonParser.getJSONfromURL(ServeurInfo.getInstance().getUri()
                 + "/videoclients/videoclients-json.php",
                 ServeurInfo.getInstance().getConnectionKey());
-        if(jsonStub != null) {
-            return jsonParser.vpn_informations_Parse(jsonStub);
+        if(jsonClients != null) {
+            return jsonParser.vpn_informations_Parse(jsonClients);
         }
         return null;
     }
