@@ -173,8 +173,8 @@ public class ConfidentialityRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
                             // The request runs synchronously inside the callback. The toast and
                             // the rollback below wait for its result.
-                            JSONObject jsonembobj = jParser.getJSONFromAPI(ServeurInfo.getInstance().getUri(), ServeurInfo.getInstance().getConnectionKey(),"setvxmasterctrl", 0, mastercontrol);
-                            boolean success = jParser.confidentiality_check_setmastercontrol_send(jsonembobj);
+                            JSONObject json_response = jParser.getJSONFromAPI(ServeurInfo.getInstance().getUri(), ServeurInfo.getInstance().getConnectionKey(),"setvxmasterctrl", 0, mastercontrol);
+                            boolean success = jParser.confidentiality_check_setmastercontrol_send(json_response);
                             if (success)
                             {
                                  // The toast is picked from the value that was sent. An empty
