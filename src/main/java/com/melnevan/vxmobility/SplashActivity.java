@@ -13,8 +13,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent myPush = new Intent(SplashActivity.this, GlobalMenu.class);
-        startActivity(myPush);
+        Intent menuIntent = new Intent(SplashActivity.this, GlobalMenu.class);
+        startActivity(menuIntent);
         // finish() drops the splash from the back stack, so Back never returns to it.
         finish();
     }
