@@ -60,8 +60,8 @@ public class FragmentErec extends Fragment
      * Polling period for the status (5 s) and repeat period for the start/stop toast (6 s), in
      * milliseconds.
      */
-    private final int mTimer5000 = 5000;
-    private final int mTimer6000 = 6000;
+    private final int mRefreshPeriod = 5000;
+    private final int mStartStopPeriod = 6000;
 
     private Handler mHandlerRefresh;
     private Timer mTimerRefresh;
@@ -396,7 +396,7 @@ public class FragmentErec extends Fragment
                     mHandlerStartStop.post(mStartRun);
                 }
             }
-        }, 0, mTimer6000);
+        }, 0, mStartStopPeriod);
     }
 
     void start_stop_timer()
@@ -409,7 +409,7 @@ public class FragmentErec extends Fragment
                     mHandlerStartStop.post(mStopRun);
                 }
             }
-        }, 0, mTimer6000);
+        }, 0, mStartStopPeriod);
     }
 
     /**
@@ -426,7 +426,7 @@ public class FragmentErec extends Fragment
                     mHandlerRefresh.post(mRefreshRun);
                 }
             }
-        }, 0, mTimer5000);
+        }, 0, mRefreshPeriod);
     }
 
     final Runnable mRefreshRun = () -> refreshErecStatus();
