@@ -169,7 +169,7 @@ public class FragmentScan extends Fragment {
                             // Each task scans its range with the shared prefix and adapter. The
                             // list is refreshed on the main thread in onPostExecute.
                             Scan http = new Scan(((Integer) params[0]), ((Integer) params[1]), ipParse, adapter);
-                            http.test_go();
+                            http.probe_range();
 
                             return null;
                         }

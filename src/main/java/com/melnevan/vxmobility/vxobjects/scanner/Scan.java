@@ -33,7 +33,7 @@ public class Scan {
         this.adapter = adapter;
     }
 
-    public void test_go() {
+    public void probe_range() {
         for (int i = from; i < to && !Thread.currentThread().isInterrupted(); i++) {
             final Ipadress ip = new Ipadress();
             ip.setAddress(prefix + i);
