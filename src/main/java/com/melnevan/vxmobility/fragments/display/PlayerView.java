@@ -346,6 +346,8 @@ public class PlayerView extends TouchImageView {
 				centerY = 0;
 			}
 
+			// Each frame is taken from the shared field once, so the same pixels are not
+			// copied again on every redraw.
 			byte[] pixels;
 			synchronized (pixelLock) { pixels = nativePixels; nativePixels = null; }
 			if (pixels != null && !end){
@@ -360,12 +362,8 @@ public class PlayerView extends TouchImageView {
 						mbitmap.copyPixelsFromBuffer(buffer);
 					}
 					this.setImageBitmap(mbitmap);
-					// Each frame is taken from the shared field once, so the same pixels are not
-					// copied again on every redraw.
-					pixels = null;
 				}catch (NullPointerException e){
 					this.setImageBitmap(null);
-					pixels = null;
 				}
 			}
 
