@@ -284,7 +284,7 @@ public class FragmentLive extends Fragment {
                     // Runs on the timer thread, not the UI thread. It restarts the whole stream
                     // with the screen size and the current PTZ state.
                     final PlayerView player = playerView;
-                    final android.app.Activity activity = getActivity();
+                    final Activity activity = getActivity();
                     if (player == null || activity == null)
                         return;
                     player.stop();
