@@ -199,9 +199,9 @@ public class VPN_Informations_adapter extends RecyclerView.Adapter<RecyclerView.
         if (bandwidth < 1024) {
             dataString = bandwidth + " kB/s";
         } else {
-            int abw = (bandwidth / 1024);
+            int whole_mb = (bandwidth / 1024);
             int decimal = (bandwidth % 1024) * 10 / 1024;
-            dataString = abw + "." + decimal + " MB/s";
+            dataString = whole_mb + "." + decimal + " MB/s";
         }
         return dataString;
     }
