@@ -59,7 +59,7 @@ public class NotificationService extends RegisterTokenService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String mess = data.get("type");
-        String tmp_id = data.get("notification_id");
+        String str_notification_id = data.get("notification_id");
         String vpn_id = data.get("vpn_id");
         String str_server = data.get("server");
         String str_login  = data.get("login");
@@ -84,8 +84,8 @@ public class NotificationService extends RegisterTokenService {
         // Stays 0 when the push gives no id. Together with the tag, this id decides which posted
         // notification gets replaced.
         int notification_id = 0;
-        if ((tmp_id != null) && !tmp_id.isEmpty()){
-            notification_id = Integer.valueOf(tmp_id);
+        if ((str_notification_id != null) && !str_notification_id.isEmpty()){
+            notification_id = Integer.valueOf(str_notification_id);
         }
 
         // The vibration pattern: 0 milliseconds of delay, vibrate for 300 ms, then pause for 100 ms.
@@ -135,7 +135,7 @@ public class NotificationService extends RegisterTokenService {
 
         } else if ((data.get("type") != null) && (data.get("type").compareTo(ALERT_ALARM) == 0) ){
             Logger.e(false,"SERVICE NOTIFICATION", "TYPE IS SYSTEM ALARM");
-            String tmp_id2  = data.get("alarm_id");
+            String str_alarm_id  = data.get("alarm_id");
             // identifiant de notification : vpn_id * 1000 + alarm_id
             notification_id = 0;
             if ((vpn_id != null) && !vpn_id.isEmpty()){
@@ -143,8 +143,8 @@ public class NotificationService extends RegisterTokenService {
                 // below 1000 for ids to stay distinct per vpn.
                 notification_id = Integer.valueOf(vpn_id) * 1000;
             }
-            if ((tmp_id2 != null) && !tmp_id2.isEmpty()){
-                notification_id += Integer.valueOf(tmp_id2);
+            if ((str_alarm_id != null) && !str_alarm_id.isEmpty()){
+                notification_id += Integer.valueOf(str_alarm_id);
             }
 
             String str_time = data.get("alarm_date");
@@ -209,7 +209,7 @@ public class NotificationService extends RegisterTokenService {
                 Logger.e(false,"SERVICE NOTIFICATION", "Favoris url   : " + tmp.getUrl());
                 Logger.e(false,"SERVICE NOTIFICATION", "Favoris key   : " + tmp.getUserKey());
 
-                Logger.e(false,"SERVICE NOTIFICATION", "vxalarmid     : " + tmp_id2);
+                Logger.e(false,"SERVICE NOTIFICATION", "vxalarmid     : " + str_alarm_id);
                 Logger.e(false,"SERVICE NOTIFICATION", "linked_camera     : " + str_camera);
 
                 Intent intent_history = new Intent(getApplicationContext(), GlobalMenu.class);
@@ -219,8 +219,8 @@ public class NotificationService extends RegisterTokenService {
                 intent_history.putExtra("vxserv", tmp.getUrl());
                 intent_history.putExtra("vxlogin",tmp.getLogin());
                 // alarm_id is parsed again here and is added only when the push carries one.
-                if ((tmp_id2 != null) && !tmp_id2.isEmpty()){
-                    intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                if ((str_alarm_id != null) && !str_alarm_id.isEmpty()){
+                    intent_history.putExtra("vxalarmid", Integer.valueOf(str_alarm_id));
                 }
                 intent_history.putExtra("vxalarmtime", str_time);
                 intent_history.putExtra("vxalarmcamera", str_camera);
@@ -241,8 +241,8 @@ public class NotificationService extends RegisterTokenService {
                 intent_history.putExtra("vxkey", "");
                 intent_history.putExtra("vxserv", verif_url);
                 intent_history.putExtra("vxlogin","");
-                if ((tmp_id2 != null) && !tmp_id2.isEmpty()){
-                    intent_history.putExtra("vxalarmid", Integer.valueOf(tmp_id2));
+                if ((str_alarm_id != null) && !str_alarm_id.isEmpty()){
+                    intent_history.putExtra("vxalarmid", Integer.valueOf(str_alarm_id));
                 }
                 intent_history.putExtra("vxalarmtime", str_time);
                 intent_history.putExtra("vxalarmcamera", str_camera);
