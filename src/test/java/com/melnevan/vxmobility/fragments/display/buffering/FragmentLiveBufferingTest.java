@@ -171,6 +171,20 @@ public class FragmentLiveBufferingTest {
     }
 
     @Test
+    public void twoQuickAudioTapsLeaveNoSoundPlaying() throws Exception {
+        File out = File.createTempFile("live-audio", ".pcm");
+        out.deleteOnExit();
+        System.setProperty("vxmobility.audio.out", out.getPath());
+        show(1);
+        // the user turns audio on and off at once: no sound may follow the second tap
+        select(98);
+        select(98);
+        long heard = out.length();
+        Thread.sleep(3000);
+        assertEquals(heard, out.length());
+    }
+
+    @Test
     public void aRefusedCameraListShowsTheServersErrorAndNoSpeedDialItems() {
         ServeurInfo.getInstance().setConnectionKey("expired");
         show(1);
