@@ -1,9 +1,6 @@
 package com.melnevan.vxmobility.fragments.display.buffering;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -12,7 +9,6 @@ import android.view.Surface;
 import com.melnevan.vxmobility.vxobjects.Logger;
 import com.melnevan.vxmobility.vxobjects.UndecodedFrame;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -174,10 +170,6 @@ public class VXMediaDecoder {
                     ((Buffer) outbuffer).limit(bufferInfo.offset + bufferInfo.size);
                     byte[] yuv = new byte[bufferInfo.size];
                     outbuffer.get(yuv);
-
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    YuvImage image = new YuvImage(yuv, ImageFormat.NV21, m_video_width, m_video_height, null);
-                    image.compressToJpeg(new Rect(0, 0, m_video_width, m_video_height), 50, baos);
 
                     int[] rgb = convertYUV420_NV21toRGB8888(yuv, m_video_width, m_video_height);
 
