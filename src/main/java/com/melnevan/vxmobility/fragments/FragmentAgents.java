@@ -102,20 +102,22 @@ public class FragmentAgents extends Fragment {
         // below then needs a new view from onCreateView before it can run again.
         if(!isVisible() || getActivity() == null) {
             if( myHandler != null )
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             if( myTimer != null )
                 myTimer.cancel();
             myHandler = null;
             myTimer = null;
         } else {
             // Lancement de l'affichage de la liste
-            FragmentAgents.task_last_items login_load_ip = new FragmentAgents.task_last_items();
+            FragmentAgents.task_last_items last_items_task = new FragmentAgents.task_last_items();
             // doInBackground ignores its argument.
-            login_load_ip.execute("test");
+            last_items_task.execute("test");
 
             // The first refresh comes after timeRequest (30000 ms), then every 30000 ms. The timer
             // thread only posts run to the Handler.
-            if ((myTimer == null) && (myHandler != null)) {
+            if (myHandler != null) {
+                if (myTimer != null)
+                    myTimer.cancel();
                 myTimer = new Timer();
                 myTimer.schedule(new TimerTask() {
                     @Override
@@ -261,7 +263,7 @@ public class FragmentAgents extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Any activity result stops polling. onResume cannot restart it while myHandler is null.
         if( myHandler != null )
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if( myTimer != null )
             myTimer.cancel();
         myHandler = null;
@@ -273,7 +275,7 @@ public class FragmentAgents extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if( myHandler != null )
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         // Cancelling lets the Timer thread end, so no tick is posted after destruction.
         if( myTimer != null )
             myTimer.cancel();

@@ -65,7 +65,6 @@ public class FragmentConfidentiality extends Fragment
         // Handler() binds to the calling thread's looper, which is the main thread here. Runnables
         // that the Timer thread posts to it therefore run on the UI thread.
         if (myTimer == null) {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 
@@ -107,7 +106,7 @@ public class FragmentConfidentiality extends Fragment
         // are cleared, and no load is started.
         if (isVisible() == false || getActivity() == null) {
             if(myHandler != null){
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             }
             if (myTimer != null) {
                 myTimer.cancel();
@@ -258,7 +257,7 @@ public class FragmentConfidentiality extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
 
         if(myHandler != null) {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();
@@ -276,7 +275,7 @@ public class FragmentConfidentiality extends Fragment
         super.onDestroy();
         if(myHandler != null)
         {
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         }
         if (myTimer != null) {
             myTimer.cancel();

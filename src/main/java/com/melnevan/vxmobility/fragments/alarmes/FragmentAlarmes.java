@@ -86,7 +86,6 @@ public class FragmentAlarmes extends Fragment {
         }
 
         if (myTimer == null) {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 
@@ -238,7 +237,7 @@ public class FragmentAlarmes extends Fragment {
         // and a fresh Timer has to be built before ticking resumes.
         if (!isVisibleToUser || getActivity() == null) {
             if (myHandler != null)
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(run);
             if (myTimer != null)
                 myTimer.cancel();
             myHandler = null;
@@ -289,14 +288,14 @@ public class FragmentAlarmes extends Fragment {
                 // The associated camera string is compared as an integer; a non-numeric value
                 // throws NumberFormatException. Alarms with no associated camera are left out
                 // while a camera is selected.
-                if (((Alarms) alarms.get(i)).getAssociatedCamera() != null &&
-                        Integer.valueOf(((Alarms) alarms.get(i)).getAssociatedCamera()) == selected_camera) {
+                if (alarms.get(i).getAssociatedCamera() != null &&
+                        Integer.valueOf(alarms.get(i).getAssociatedCamera()) == selected_camera) {
                     alarms_list.add(alarms.get(i));
-                    alarm_id_list.add(String.valueOf(((Alarms) alarms.get(i)).getId()));
+                    alarm_id_list.add(String.valueOf(alarms.get(i).getId()));
                 }
             } else {
                 alarms_list.add(alarms.get(i));
-                alarm_id_list.add(String.valueOf(((Alarms) alarms.get(i)).getId()));
+                alarm_id_list.add(String.valueOf(alarms.get(i).getId()));
             }
         }
         return alarms_list;
@@ -404,7 +403,7 @@ public class FragmentAlarmes extends Fragment {
 
         if (checked_arealist != null) {
             List<Areas> selected_areas_list = new ArrayList<>();
-            for (int i = 0; i < checked_arealist.length - 1; i++) {
+            for (int i = 0; i < checked_arealist.length - 1 && i < all_areas_list.size(); i++) {
                 if (checked_arealist[i])
                     selected_areas_list.add(all_areas_list.get(i));
             }
@@ -628,7 +627,7 @@ public class FragmentAlarmes extends Fragment {
 
         // Stops the periodic refresh; onActivityResult and onDestroy tear it down the same way.
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;
@@ -640,7 +639,7 @@ public class FragmentAlarmes extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;
@@ -652,7 +651,7 @@ public class FragmentAlarmes extends Fragment {
         super.onDestroy();
 
         if (myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(run);
         if (myTimer != null)
             myTimer.cancel();
         myHandler = null;

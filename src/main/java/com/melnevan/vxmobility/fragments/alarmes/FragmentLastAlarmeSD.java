@@ -88,7 +88,6 @@ public class FragmentLastAlarmeSD extends Fragment
 
         if(myTimer == null)
         {
-            myTimer = new Timer();
             myHandler = new Handler();
         }
 
@@ -205,7 +204,7 @@ public class FragmentLastAlarmeSD extends Fragment
         else
         {
             if(myHandler != null)
-                myHandler.removeCallbacks(null);
+                myHandler.removeCallbacks(refresh);
 
             if(myTimer != null)
                 myTimer.cancel();
@@ -311,7 +310,7 @@ public class FragmentLastAlarmeSD extends Fragment
 
                         Log.d("Fragment LASTALARMESD", "mLastAlarmsRecyclerAdapter.getItems().size() : " + mLastAlarmsRecyclerAdapter.getItems().size());
 
-                        if(mLastAlarmsRecyclerAdapter.getItems().size() >= position)
+                        if(mLastAlarmsRecyclerAdapter.getItems().size() > position)
                         {
                             FragmentLastAlarmHDNavigation item_alarm_detail = new FragmentLastAlarmHDNavigation();
                             Bundle bundle_fragment = new Bundle();
@@ -369,7 +368,7 @@ public class FragmentLastAlarmeSD extends Fragment
 
                 Log.d("Fragment ALARMESD", "initAlarms -- mLastAlarmsRecyclerAdapter.getItems().size() : " + mLastAlarmsRecyclerAdapter.getItems().size());
 
-                if(mLastAlarmsRecyclerAdapter.getItems().size() >= position)
+                if(mLastAlarmsRecyclerAdapter.getItems().size() > position)
                 {
                     FragmentLastAlarmHDNavigation item_alarm_detail = new FragmentLastAlarmHDNavigation();
                     Bundle bundle_fragment = new Bundle();
@@ -511,7 +510,7 @@ public class FragmentLastAlarmeSD extends Fragment
         // Stops the periodic refresh and drops the handler. From then on onResume no longer
         // schedules the timer.
         if(myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
 
         if(myTimer != null)
             myTimer.cancel();
@@ -527,7 +526,7 @@ public class FragmentLastAlarmeSD extends Fragment
         // Cancelling the Timer ends its background thread, so no task posts to this fragment after
         // destruction.
         if(myHandler != null)
-            myHandler.removeCallbacks(null);
+            myHandler.removeCallbacks(refresh);
 
         if(myTimer != null)
             myTimer.cancel();

@@ -51,9 +51,12 @@ public class NotificationService extends Service {
 	private void handleIntent( Intent intent) {
 		// obtain the wake lock
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// A new lock is taken on every start. It is released in onDestroy, which runs after
+		// One lock is shared by all starts. It is released in onDestroy, which runs after
 		// stopSelf, either below or in onPostExecute.
-		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VXMobility Lock");
+		if (mWakeLock == null) {
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VXMobility Lock");
+			mWakeLock.setReferenceCounted(false);
+		}
 		mWakeLock.acquire();
 
 		// check the global background data setting
@@ -112,16 +115,16 @@ public class NotificationService extends Service {
 			JSONParser jsParser = new JSONParser();
 
 			// The API version is set before any request in this pass is built.
-			ServeurInfo.getInstance().setApiVersion("16.3.7");
+			ServeurInfo.getInstance().setApiVersion(ServeurInfo.min_api_version);
 
 			String serveur;
 			String user;
 
 			// on parcours chaque serveur
-			for (String arr1 : arr_notif_servers) {
+			for (String server_entry : arr_notif_servers) {
 				// Entries are stored as "server-user". An entry without "-" gives null parts and
 				// is skipped.
-				String[] parts = arr1.split("-");
+				String[] parts = server_entry.split("-");
 				if (parts.length > 1) {
 					serveur = parts[0];
 					user = parts[1];
@@ -153,12 +156,9 @@ public class NotificationService extends Service {
 							// A null key is handled as a first launch. Notifications are set up
 							// again from the saved favourite, if it has a url and a login.
 							if ( new_key != null) {
-								// The new key is saved before the alarm list is fetched. If that
-								// fetch fails, the next poll sees no change and does not fetch
-								// again until the key moves.
+								// The new key is saved only once the alarm list is fetched and
+								// parsed, so a failed fetch is tried again on the next poll.
 								if (server_change_key.compareTo( new_key) != 0) {
-									// met a jour la key
-									Favoris.registerNotificationServerChangeKey(serveur, user, new_key, getApplicationContext());
 									// on recupère les alarmes
 									JSONObject global_new_alarms = jsParser.getJSONFromAPI( serveur, key_to_server, "alarmslist", 0, null);
 
@@ -189,7 +189,7 @@ public class NotificationService extends Service {
 												// Stored entries have the form "id_lastAlarm", so
 												// the text after the first "_" is the last alarm
 												// value that was seen.
-												if (anOld_array.contains(alarms.getId() + "_")) {
+												if (anOld_array.startsWith(alarms.getId() + "_")) {
 													//alarme trouvée dans les anciennes
 													String[] old_tab_id = anOld_array.split("_");
 
@@ -218,13 +218,13 @@ public class NotificationService extends Service {
 														// Base64.DEFAULT ends its output with a newline, so
 														// the text is cut at the first "\n". Short inputs
 														// like this one have no other break.
-														String camera_id = temp_id.substring(0, temp_id.indexOf("\n"));
+														String alarm_view = temp_id.substring(0, temp_id.indexOf("\n"));
 
 														//reverse de la valeur pour dechiffrement
-														camera_id = new StringBuilder(camera_id).reverse().toString();
+														alarm_view = new StringBuilder(alarm_view).reverse().toString();
 														// The "now" part changes every minute, so requests
 														// made in different minutes use different URLs.
-														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + camera_id + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+ServeurInfo.getInstance().getConnectionKey();
+														String url_alarmpic = serveur + "/bin/alarm_m.php?view=" + alarm_view + "&now=" + new SimpleDateFormat("yyyyMMddHHmm").format(new Date())+"&key="+key_to_server;
 
 														Bitmap bitmap=null;
 														try {
@@ -280,6 +280,8 @@ public class NotificationService extends Service {
 										}
 										// The stored set is replaced as a whole, not merged.
 										Favoris.registerNotification( serveur, user, new_array, getApplicationContext());
+										// met a jour la key
+										Favoris.registerNotificationServerChangeKey(serveur, user, new_key, getApplicationContext());
 									}
 								}
 							}
@@ -302,15 +304,15 @@ public class NotificationService extends Service {
 		private void check_serveurs() {
 			List<String> arr_notif_servers = Favoris.getNotificationServers(getApplicationContext());
 			JSONParser jsParser = new JSONParser();
-			List<String> serveurous = new ArrayList<>();
+			List<String> changed_servers = new ArrayList<>();
 
 			String key_to_server = "";
 			String server = "";
 			String user = "";
 			String last_alarm_key;
 
-			for (String arr1 : arr_notif_servers) {
-				String[] parts = arr1.split("-");
+			for (String server_entry : arr_notif_servers) {
+				String[] parts = server_entry.split("-");
 				if (parts.length > 1) {
 					Log.d("Serveur ", parts[0] + " " + parts[1]);
 					String serveur = parts[0];
@@ -330,7 +332,7 @@ public class NotificationService extends Service {
 									// met a jour la key
 									Favoris.registerNotificationServerChangeKey(parts[0], parts[1], new_key, getApplicationContext());
 									// ajout a la notification
-									serveurous.add("- " + parts[0]);
+									changed_servers.add("- " + parts[0]);
 									// Only the last changed server is kept. It is used only when
 									// exactly one server changed.
 									server = parts[0];
@@ -349,7 +351,7 @@ public class NotificationService extends Service {
 			}
 
 			// Si il y a des notifications et si l'application est en background, alors une notification est envoyé
-			if (isAppIsInBackground(getApplicationContext()) && serveurous.size() > 0) {
+			if (isAppIsInBackground(getApplicationContext()) && changed_servers.size() > 0) {
                 NotificationCompat.Builder mNotifyBuilder;
 				mNotifyBuilder = new NotificationCompat.Builder(NotificationService.this.getApplicationContext())
 						.setSmallIcon(R.drawable.icon_notification)
@@ -359,7 +361,7 @@ public class NotificationService extends Service {
 						.setLights(0xFFFF3300, 5000, 500)
 						.setVibrate(new long[] { 0, 300, 100});
 
-				if (serveurous.size() == 1){
+				if (changed_servers.size() == 1){
 					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
 
 					intent.setAction(Intent.ACTION_MAIN);
@@ -374,7 +376,7 @@ public class NotificationService extends Service {
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					mNotifyBuilder.setContentIntent( contentIntent );
 
-					mNotifyBuilder.setContentText(serveurous.get(0));
+					mNotifyBuilder.setContentText(changed_servers.get(0));
 				}
 				else {
 					Intent intent = new Intent(getApplicationContext(), GlobalMenu.class);
@@ -384,8 +386,8 @@ public class NotificationService extends Service {
 					mNotifyBuilder.setContentIntent( contentIntent );
 					// Set the Notification Message
 					String contentText = "";
-					for (int i = 0; i < serveurous.size(); i++) {
-						contentText+=serveurous.get(i);
+					for (int i = 0; i < changed_servers.size(); i++) {
+						contentText+=changed_servers.get(i);
 						contentText+= "\n";
 					}
 				}

@@ -78,6 +78,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
     private int m_stream_id = -1, m_camera_id, m_codec_width, m_codec_height;
     private int m_display_width, m_display_height;
     private boolean is_playing = false;
+    private final Object m_play_lock = new Object();
     private int m_screen_width,m_screen_height;
     private View selfView = null;
     private RelativeLayout layout_record_global = null;
@@ -208,7 +209,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 init_minutes = Integer.valueOf(_minutes_fmt.format(_selected_time));
                 init_secondes = Integer.valueOf(_seconds_fmt.format(_selected_time));
 
-            } catch (java.text.ParseException e) {
+            } catch (java.text.ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
 
@@ -485,8 +486,8 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         // ************************************************************
         fab_record_date.setOnClickListener( view -> {
 
-            // Disabled until the picker is cancelled or a date is set, and the null check below
-            // allows only one picker at a time.
+            // Disabled until the picker is cancelled, a date is set or no days are found, and the
+            // null check below allows only one picker at a time.
             fab_record_date.setEnabled(false);
 
             List<String> days = getDays();
@@ -540,6 +541,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 }
             } else {
                 task_set_message(getActivity().getString(R.string.str_error_no_record_days), Toast.LENGTH_SHORT);
+                fab_record_date.setEnabled(true);
             }
         });
 
@@ -551,6 +553,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (m_play_lock) {
                         // ---------------------------------------- //
                         // PLAY "REC"
                         //
@@ -635,7 +638,8 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 if (return_value != 1) {
                                     progressbar_set_visibility(View.GONE);
                                     if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                        getActivity().runOnUiThread(() -> {
+                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                         __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                         __builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
@@ -645,6 +649,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                                         AlertDialog dialog = __builder.create();
                                         dialog.show();
+                                        });
                                     }
                                 } else {
                                     is_playing = true;
@@ -706,6 +711,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             }
                         }
                     }
+                    }
                 }).start();
             }
         });
@@ -726,6 +732,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                         // after the callback.
                         handlerThread.start();
                         // Make the request to copy.
+                        try {
                         PixelCopy.request(m_surfaceview_record, bitmap, (copyResult) -> {
                             if (copyResult == PixelCopy.SUCCESS) {
                                 if (bitmap != null) {
@@ -770,6 +777,10 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             }
                             handlerThread.quitSafely();
                         }, new Handler(handlerThread.getLooper()));
+                        } catch (IllegalArgumentException error) {
+                            handlerThread.quitSafely();
+                            throw error;
+                        }
                     } catch (IllegalArgumentException error) {
                         Logger.e(false, "DISPLAY REC BUFFER", "SNAPSHOT - ERROR");
                         error.printStackTrace();
@@ -786,7 +797,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
     /**
      * Counts recorded segments, meaning every switch from "0" (or the start) to "1". Element 0 is
-     * never examined. setTimeLineForDate sizes start_array and stop_array with this count, so both
+     * examined too. setTimeLineForDate sizes start_array and stop_array with this count, so both
      * must agree on what starts a segment.
      */
     private int cout_timeline(String [] timeline)
@@ -794,7 +805,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         int _tmp_counter = 0;
         int _tmp_state = 0;
 
-        for (int i=1; i<timeline.length; i++)
+        for (int i=0; i<timeline.length; i++)
         {
             if (_tmp_state == 0)
             {
@@ -822,8 +833,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
     /**
      * Finds the first run of "1" entries at or after _index. Returns {start index, number of
      * entries from the start to the closing "0"}. Example: entries "1","1","0" starting at index
-     * 10 give {10, 2}. A run that reaches the end with no closing "0" returns the last index of
-     * the timeline as its second value. When no "1" is found at all, it returns {0, 0}.
+     * 10 give {10, 2}. A run that reaches the end with no closing "0" returns the number of
+     * entries from its start to the end of the timeline as its second value. When no "1" is
+     * found at all, it returns {0, 0}.
      */
     private int[] parse_timeline(String [] timeline, int _index)
     {
@@ -853,7 +865,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         }
         // Enregistrement non terminé : jusqu'à la fin de la timeline
         if (_is_started && (_is_valid != true))
-            _p_stop = timeline.length-1;
+            _p_stop = timeline.length - _p_start;
 
         int[] tab = {_p_start, _p_stop};
 
@@ -1532,13 +1544,15 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 if (return_value != 1) {
                                     progressbar_set_visibility(View.GONE);
                                     if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                        getActivity().runOnUiThread(() -> {
+                                        AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                         __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                         __builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                                             Intent intent = new Intent();
                                         });
                                         AlertDialog dialog = __builder.create();
                                         dialog.show();
+                                        });
                                     }
                                 } else {
                                     is_playing = true;
@@ -1547,13 +1561,15 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                             else {
                                 progressbar_set_visibility(View.GONE);
                                 if ((getActivity().getApplicationContext() != null) && (getActivity() != null)) {
-                                    AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+                                    getActivity().runOnUiThread(() -> {
+                                    AlertDialog.Builder __builder = new AlertDialog.Builder(getActivity());
                                     __builder.setMessage(getActivity().getString(R.string.str_error_no_record_streams_time)).setTitle(getActivity().getString(R.string.str_error_loading_video));
                                     __builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                                         Intent intent = new Intent();
                                     });
                                     AlertDialog dialog = __builder.create();
                                     dialog.show();
+                                    });
                                 }
                             }
 
@@ -1701,7 +1717,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
         surfaceview_set_visibility(View.VISIBLE);
 
         if (return_value != 1) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity().getApplicationContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService (Context. LAYOUT_INFLATER_SERVICE ) ;
             View layout = inflater. inflate (R.layout.dialog_error , (ViewGroup)selfView.findViewById(R.id.layout_root)) ;
 
@@ -1793,7 +1809,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                     // Si le codec size est nul
                     _tmp_array_splitted = stream.getCodecsize().split("x");
-                    if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+                    if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                         return 0;
                     }
 
@@ -1814,7 +1830,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                     // Si le codec size est nul
                     _tmp_array_splitted = stream.getCodecsize().split("x");
-                    if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+                    if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                         return 0;
                     }
 
@@ -1833,7 +1849,7 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
             Stream stream = rec_available_streams.get(0);
             _codec_name = stream.getCodec();
             _tmp_array_splitted = stream.getCodecsize().split("x");
-            if ((_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
+            if ((_tmp_array_splitted.length < 2) || (_tmp_array_splitted[0].isEmpty()) || (_tmp_array_splitted[1].isEmpty())) {
                 return 0;
             }
 
@@ -2053,28 +2069,26 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                         SimpleDateFormat __sensor_time_format_tmp = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                         SimpleDateFormat __sensor_time_format_long = new SimpleDateFormat("HH:mm:ss");
-                        SimpleDateFormat __sensor_time_format_short = new SimpleDateFormat("SSS");
                         SimpleDateFormat _sdf_minutes = new SimpleDateFormat("mm");
                         SimpleDateFormat _sdf_hours = new SimpleDateFormat("HH");
                         SimpleDateFormat _sdf_seconds = new SimpleDateFormat("ss");
 
 
                         try {
-                            String re = String.format(__sensor_time_format_long.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re2 = String.format(__sensor_time_format_short.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re3 = String.format(_sdf_minutes.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re4 = String.format(_sdf_hours.format(__sensor_time_format_tmp.parse(timestamp)));
-                            String re5 = String.format(_sdf_seconds.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String time_text = String.format(__sensor_time_format_long.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String minutes_text = String.format(_sdf_minutes.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String hours_text = String.format(_sdf_hours.format(__sensor_time_format_tmp.parse(timestamp)));
+                            String seconds_text = String.format(_sdf_seconds.format(__sensor_time_format_tmp.parse(timestamp)));
 
-                            minutes = Integer.valueOf(re3);
-                            heures = Integer.valueOf(re4);
-                            secondes = Integer.valueOf(re5);
+                            minutes = Integer.valueOf(minutes_text);
+                            heures = Integer.valueOf(hours_text);
+                            secondes = Integer.valueOf(seconds_text);
 
-                            int _progress_value = (Integer.valueOf(re4) * 60) + Integer.valueOf(re3);
-                            int _insite_progress = Integer.valueOf(re5);
+                            int _progress_value = (Integer.valueOf(hours_text) * 60) + Integer.valueOf(minutes_text);
+                            int _insite_progress = Integer.valueOf(seconds_text);
 
                             m_textview_codecsize.setText(codecsize);
-                            textview_timestamp_set_text(re);
+                            textview_timestamp_set_text(time_text);
 
 
                             if (alarm_loop_sec == -1)
@@ -2102,9 +2116,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                     SimpleDateFormat _sdf_alarm_seconds = new SimpleDateFormat("ss");
 
                                     Date _selected_time = __alarm_time_format.parse(record_date+record_time);
-                                    int temp = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
-                                    int temp2 = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
-                                    int temp3 = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
+                                    int alarm_hours = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
+                                    int alarm_minutes = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
+                                    int alarm_seconds = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
 
                                     Calendar cal = Calendar.getInstance();
                                     cal.setTime(_selected_time);
@@ -2113,9 +2127,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                     // Fin de la boucle d'alarme atteinte : relecture depuis le début
                                     if (__alarm_time_format.format(cal.getTime()).compareTo(String.format(__alarm_time_format.format(__sensor_time_format_tmp.parse(timestamp))))<= 0) {
 
-                                        final int m_secondes = temp3;
-                                        final int m_minutes = temp2;
-                                        final int m_heures = temp;
+                                        final int m_secondes = alarm_seconds;
+                                        final int m_minutes = alarm_minutes;
+                                        final int m_heures = alarm_hours;
 
                                         // Resets the start time to the alarm start so the restart
                                         // below replays the same window.
@@ -2135,6 +2149,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
 
                                             // The stream is restarted after 3000 ms, once the stop
                                             // above has taken effect.
+                                            if (new_video_timer != null) {
+                                                new_video_timer.cancel();
+                                            }
                                             new_video_timer = new Timer();
                                             new_video_timer.schedule(new TimerTask() {
                                                 @Override
@@ -2246,19 +2263,19 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                     SimpleDateFormat _sdf_seconds = new SimpleDateFormat("ss");
 
                     try {
-                        String re = String.format(__sensor_time_format_long.format(date_format_long.parse(text)));
-                        String re3 = String.format(_sdf_minutes.format(date_format_long.parse(text)));
-                        String re4 = String.format(_sdf_hours.format(date_format_long.parse(text)));
-                        String re5 = String.format(_sdf_seconds.format(date_format_long.parse(text)));
+                        String time_text = String.format(__sensor_time_format_long.format(date_format_long.parse(text)));
+                        String minutes_text = String.format(_sdf_minutes.format(date_format_long.parse(text)));
+                        String hours_text = String.format(_sdf_hours.format(date_format_long.parse(text)));
+                        String seconds_text = String.format(_sdf_seconds.format(date_format_long.parse(text)));
 
-                        minutes = Integer.valueOf(re3);
-                        heures = Integer.valueOf(re4);
-                        secondes = Integer.valueOf(re5);
+                        minutes = Integer.valueOf(minutes_text);
+                        heures = Integer.valueOf(hours_text);
+                        secondes = Integer.valueOf(seconds_text);
 
-                        int _progress_value = (Integer.valueOf(re4) * 60) + Integer.valueOf(re3);
-                        int _insite_progress = Integer.valueOf(re5);
+                        int _progress_value = (Integer.valueOf(hours_text) * 60) + Integer.valueOf(minutes_text);
+                        int _insite_progress = Integer.valueOf(seconds_text);
 
-                        textview_timestamp_set_text(re);
+                        textview_timestamp_set_text(time_text);
 
                         if (alarm_loop_sec == -1)
                         {
@@ -2280,9 +2297,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 SimpleDateFormat _sdf_alarm_seconds = new SimpleDateFormat("ss");
 
                                 Date _selected_time = __alarm_time_format.parse(record_date+record_time);
-                                int temp = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
-                                int temp2 = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
-                                int temp3 = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
+                                int alarm_hours = Integer.valueOf(_sdf_alarm_hours.format(_selected_time));
+                                int alarm_minutes = Integer.valueOf(_sdf_alarm_minutes.format(_selected_time));
+                                int alarm_seconds = Integer.valueOf(_sdf_alarm_seconds.format(_selected_time));
 
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(_selected_time);
@@ -2291,9 +2308,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                 // Fin de la boucle d'alarme atteinte : relecture depuis le début
                                 if (__alarm_time_format.format(cal.getTime()).compareTo(String.format(__alarm_time_format.format(date_format_long.parse(text)))) <= 0) {
 
-                                    final int m_secondes = temp3;
-                                    final int m_minutes = temp2;
-                                    final int m_heures = temp;
+                                    final int m_secondes = alarm_seconds;
+                                    final int m_minutes = alarm_minutes;
+                                    final int m_heures = alarm_hours;
 
                                     timeID = record_date + String.format("%02d", m_heures) + String.format("%02d", m_minutes) + String.format("%02d", m_secondes);
 
@@ -2309,6 +2326,9 @@ public class RecordFragment extends Fragment implements VXDisplayManager.VXDispl
                                             }
                                         }
 
+                                        if (new_video_timer != null) {
+                                            new_video_timer.cancel();
+                                        }
                                         new_video_timer = new Timer();
                                         new_video_timer.schedule(new TimerTask() {
                                             @Override

@@ -64,9 +64,11 @@ public class CamerasRecordRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public int getItemViewType(int position) {
         final VxCoreObject item = this.items.get(position);
-        // In grid mode every entry, area or camera, is given the grid tile type; headers exist
-        // only in list mode.
-        if (this.isGridView) {
+        // Area entries get a header in both modes; in grid mode every other entry is given the
+        // grid tile type.
+        if (item != null && item.isArea()) {
+            return TYPE_HEADER;
+        } else if (this.isGridView) {
             return TYPE_GRIDITEM;
         } else {
             // A null entry gets a plain list row and is not bound.
@@ -131,7 +133,7 @@ public class CamerasRecordRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
                 String camera_info = "";
                 // One line per stream, "video<id> ~ <codec> : <size>", each ending with a newline.
                 for(int index = 0; index < camera.getStreams().size(); index = index + 1) {
-                    final Stream stream = (Stream) camera.getStreams().get(index);
+                    final Stream stream = camera.getStreams().get(index);
                     camera_info += "video" + stream.getId() + " ~ ";
                     camera_info += stream.getCodec() + " : " + stream.getCodecsize();
                     camera_info += "\n";
