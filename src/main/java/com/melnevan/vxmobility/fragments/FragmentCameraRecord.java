@@ -342,13 +342,11 @@ public class FragmentCameraRecord extends Fragment {
                         if (getActivity() == null) {
                             return;
                         }
-                        if (getActivity() != null) {
-                            if (errorValue != null) {
-                                message = getString(R.string.str_disconnected)
-                                        + getString(R.string.str_error) + errorValue;
-                            } else {
-                                message = getString(R.string.str_disconnected);
-                            }
+                        if (errorValue != null) {
+                            message = getString(R.string.str_disconnected)
+                                    + getString(R.string.str_error) + errorValue;
+                        } else {
+                            message = getString(R.string.str_disconnected);
                         }
 
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
