@@ -149,8 +149,8 @@ public class FragmentConfidentiality extends Fragment
     }
 
     /**
-     * Runs on the UI thread from onPostExecute. With null items no adapter is attached and the
-     * list stays empty. The return value is 1 either way.
+     * Runs on the UI thread, from onPostExecute or from a refresh that finds no adapter. With null
+     * items no adapter is attached and the list stays empty. The return value is 1 either way.
      */
     private int initAgents()
     {
@@ -199,7 +199,7 @@ public class FragmentConfidentiality extends Fragment
 
     /**
      * A null result keeps the current items and only stops the spinner. An empty list replaces
-     * them and clears the list. This relies on the adapter created by initAgents.
+     * them and clears the list. Without an adapter yet, initAgents builds it from the result.
      */
     private int refreshAgents()
     {
@@ -207,6 +207,13 @@ public class FragmentConfidentiality extends Fragment
         if (_tmpItems == null) {
            mRefreshLayout.setRefreshing(false);
            return 0;
+        }
+        if (mConfRecyclerAdapter == null) {
+            // the first load has not finished or found nothing: the list is built now
+            _tmp_items = _tmpItems;
+            initAgents();
+            mRefreshLayout.setRefreshing(false);
+            return 1;
         }
 
         mConfRecyclerAdapter.getItems().clear();

@@ -189,6 +189,24 @@ public class FragmentAdvancedTest {
     }
 
     @Test
+    public void confidentialityFirstReadWithTheServerDownFillsOnAPull() throws Exception {
+        login("admin", "vx-admin-pass");
+        show();
+        int port = server.port();
+        server.stop();
+        pager.setCurrentItem(1, false);
+        waitUntil(() -> pager.findViewById(R.id.recycler_confidentiality) != null
+                && pager.findViewById(R.id.recycler_confidentiality).getVisibility() == View.VISIBLE);
+        assertEquals(null, ((RecyclerView) pager.findViewById(R.id.recycler_confidentiality)).getAdapter());
+
+        server = StandInServer.start(port, Paths.get("stubs/server/data.json"));
+        assertTrue(new JSONParser().InitialParsing("http://127.0.0.1:" + port, null, "admin", "vx-admin-pass", null));
+        SwipeRefreshLayout refresh = pager.findViewById(R.id.swipeRefreshLayout_confidentiality);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        tab(1, R.id.recycler_confidentiality, 2);
+    }
+
+    @Test
     public void aTabIsOfferedOnlyWhenItsFlagAndTheUsersRightAllowIt() throws Exception {
         login("guard", "guard-pass");
         ServeurInfo.getInstance().setVXagent("0"); // as the login sets it for a server without agents

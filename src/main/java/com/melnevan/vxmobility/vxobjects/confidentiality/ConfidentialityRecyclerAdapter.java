@@ -192,8 +192,8 @@ public class ConfidentialityRecyclerAdapter extends RecyclerView.Adapter<Recycle
                             }else
                             {
                                 Toast.makeText(mContext, mContext.getString(R.string.str_confidentiality_net_access_error), Toast.LENGTH_LONG).show();
-                                // Reverting the switch calls this same listener again with the
-                                // opposite value, so a second request is sent.
+                                // The switch is still broadcasting this change, so reverting it
+                                // does not call this listener again.
                                 buttonView.setChecked(!isChecked);
                             }
 
