@@ -106,8 +106,10 @@ public class FragmentInfoServ extends Fragment {
         if (isVisible())
         {
             new task_last_items().execute("test");
-            // A cancelled Timer cannot be reused, so each resume builds a new one. A delay of 0
-            // fires the first tick at once, then one every 20000 ms: 0 s, 20 s, 40 s and so on.
+            // The timer held before (onActivityCreated's, or an earlier resume's after a pause) is
+            // cancelled; a cancelled Timer cannot be reused, so each resume builds a new one. A
+            // delay of 0 fires the first tick at once, then one every 20000 ms: 0 s, 20 s, 40 s.
+            if(myTimer != null) myTimer.cancel();
             myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
@@ -134,11 +136,13 @@ public class FragmentInfoServ extends Fragment {
     };
 
     /**
-     * Runs on an AsyncTask worker thread. info_serveur is reset to an empty Informations first, so
-     * a failed request (null reply) leaves an empty list rather than the previous data.
+     * Runs on an AsyncTask worker thread. The list is filled in a local that starts as an empty
+     * Informations and is stored in the field only at the end, so a failed request (null reply)
+     * leaves an empty list rather than the previous data, and a timer tick never binds a half
+     * filled list.
      */
     private void get_last_items() {
-        info_serveur = new Informations();
+        Informations info_serveur = new Informations();
         //Recuperer les informations sur le serveur
         JSONParser jsonp = new JSONParser();
 
@@ -216,6 +220,7 @@ public class FragmentInfoServ extends Fragment {
             }
 
         }
+        this.info_serveur = info_serveur;
     }
 
     /**
