@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,6 +62,7 @@ public class FragmentMultiview extends Fragment implements SurfaceHolder.Callbac
 
 
         selfView = inflater.inflate(R.layout.activity_multidisplay, container, false);
+        ((SurfaceView) selfView.findViewById(R.id.surfaceview_1)).getHolder().addCallback(this);
         this.inflater = inflater;
 
         disconnected = false;
