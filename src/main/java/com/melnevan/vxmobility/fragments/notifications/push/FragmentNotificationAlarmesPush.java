@@ -439,9 +439,10 @@ public class FragmentNotificationAlarmesPush extends Fragment
                         selected_areas.add(areaslist.get(i));
                     }
                 }
-                // Runs on the background thread, so the message goes through task_set_message. The
-                // displayed list ends up empty.
-                if(selected_areas.size() < 1)
+                // Runs on the background thread, so the message goes through task_set_message, and
+                // only while attached, as getString needs the activity. The displayed list ends up
+                // empty.
+                if(selected_areas.size() < 1 && getActivity() != null)
                 {
                     this.task_set_message(getString(R.string.str_error_nothing_in_area));
                 }
