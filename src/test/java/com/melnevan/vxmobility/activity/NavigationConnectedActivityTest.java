@@ -223,6 +223,26 @@ public class NavigationConnectedActivityTest {
     }
 
     @Test
+    public void afterTurningTheDeviceOnTheNotificationsPageItsAreaFilterStillOpens() throws Exception {
+        BottomNavigationView bottom = start().findViewById(R.id.bottom_navigation);
+        bottom.setSelectedItemId(R.id.navigation_menu_notification);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        NavigationConnectedActivity activity = controller.get();
+        RecyclerView alarms = activity.findViewById(R.id.recycler_notification);
+        waitFor(() -> alarms.getAdapter() != null && alarms.getAdapter().getItemCount() > 0);
+        int shown = alarms.getAdapter().getItemCount();
+        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_display_area));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView areas = dialog.findViewById(R.id.alertSearchListView);
+        assertEquals(2, areas.getAdapter().getCount());
+        areas.getAdapter().getView(0, null, areas).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alarms.getAdapter().getItemCount() < shown);
+    }
+
+    @Test
     public void theBottomItemsFollowTheServersFlags() throws Exception {
         NavigationConnectedActivity activity = start();
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);

@@ -74,6 +74,12 @@ public class FragmentNotificationAlarmesPush extends Fragment
      * notification_type picks the token that getPushAlarmes sends: a value containing "mail" is
      * sent as is, and anything else falls back to the Firebase token.
      */
+    public FragmentNotificationAlarmesPush()
+    {
+        // Used when the page is recreated; onCreateView then reads the type from the "type"
+        // argument its creator set.
+    }
+
     FragmentNotificationAlarmesPush(String currentNotificationType)
     {
         notification_type = currentNotificationType;
@@ -119,6 +125,7 @@ public class FragmentNotificationAlarmesPush extends Fragment
     public View onCreateView(LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState)
     {
         Logger.e(false,"ALarmes PUSH", "onCreateView");
+        if (notification_type == null) notification_type = getArguments().getString("type");
         selfView = inflater.inflate(R.layout.detail_fragment_notification, container, false);
         return selfView;
     }

@@ -146,6 +146,15 @@ public class FragmentViewPagerNotificationPush extends Fragment {
             return mFragmentList.size();
         }
 
+        @Override
+        public @NonNull Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // After recreation the pager shows the fragments restored by the manager, so the list
+            // is pointed at the instances actually in use.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
+        }
+
         public void addFragment(@NonNull Fragment fragment, @NonNull String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
