@@ -51,6 +51,7 @@ public final class StandInServer {
     private final Map<String, String> pushFilters = new LinkedHashMap<>(), tokens = new LinkedHashMap<>();
     private final LocalDateTime started = LocalDateTime.now();
     private String masterControl, erecStatus;
+    private int erecReads;
 
     private StandInServer(int port, Path dataFile) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -119,6 +120,9 @@ public final class StandInServer {
     public synchronized String masterControl() { return masterControl; }
 
     public synchronized String erecStatus() { return erecStatus; }
+
+    /** How many times eRec's status was read. */
+    public synchronized int erecReads() { return erecReads; }
 
     /** Alarm filter ("3 12") per push token, as the app set it. */
     public synchronized Map<String, String> pushFilters() { return new LinkedHashMap<>(pushFilters); }
@@ -513,6 +517,7 @@ public final class StandInServer {
         String ctrl = p.getOrDefault("vxctrl", "");
         if (ctrl.equals("on") || ctrl.equals("off")) erecStatus = ctrl;
         else if (!ctrl.equals("status")) return err("Unknown vxctrl " + ctrl);
+        else erecReads++;
         Map<String, Object> a = new LinkedHashMap<>(map(data, "erec"));
         a.put("status", erecStatus);
         a.put("vxreturncode", "0");

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melnevan.vxmobility.R;
@@ -290,9 +291,12 @@ public class FragmentErec extends Fragment
             super.onPostExecute(command);
 
             // Only on/off completions re-enable the switch and restart polling, because
-            // "[refresh]" and "[initial_refresh]" contain neither "on" nor "off".
+            // "[refresh]" and "[initial_refresh]" contain neither "on" nor "off". Polling restarts
+            // only while the screen is still started, as onStop has already cancelled it.
             if (command.contains("on") == true || command.contains("off") == true) {
-                start_refresh_timer();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    start_refresh_timer();
+                }
                 mSwitch.setEnabled(true);
             }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +43,7 @@ import vxstub.StandInServer;
 public class FragmentAdvancedTest {
 
     private StandInServer server;
+    private ActivityController<AppCompatActivity> controller;
     private ViewPager pager;
     private View screen;
 
@@ -53,7 +55,8 @@ public class FragmentAdvancedTest {
     }
 
     private void show() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = controller.get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         activity.setContentView(container);
@@ -204,6 +207,26 @@ public class FragmentAdvancedTest {
         SwipeRefreshLayout refresh = pager.findViewById(R.id.swipeRefreshLayout_confidentiality);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         tab(1, R.id.recycler_confidentiality, 2);
+    }
+
+    @Test
+    public void eRecSwitchedJustBeforeTheUserLeavesIsPolledNoMore() throws Exception {
+        login("admin", "vx-admin-pass");
+        show();
+        Switch rec = erec("OFF");
+        Thread.sleep(300); // the page's first reads end
+        ShadowLooper.idleMainLooper();
+        int reads;
+        synchronized (server) { // the server answers once the user has left
+            rec.performClick();
+            controller.pause().stop();
+            reads = server.erecReads();
+        }
+        waitUntil(rec::isEnabled);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        assertEquals(reads, server.erecReads());
     }
 
     @Test
