@@ -187,6 +187,27 @@ public class StartTest {
         assertEquals(null, Favoris.getFavoris("http://127.0.0.1:1", "admin", menu));
     }
 
+    @Test
+    public void cancellingAFavouritesLoginKeepsTheChooser() throws Exception {
+        String uri = startServer(0);
+        Favoris.registerFavoris(new Favoris(uri, "StandIn", "guard", "", "uk-guard-9b27"), -1, "StandIn",
+                Robolectric.buildActivity(Activity.class).get());
+        ServeurInfo.getInstance().setConnectionKey(null);
+        GlobalMenu menu = launch();
+        ListView list = menu.findViewById(R.id.favoris_list);
+        synchronized (server) { // the server answers after Cancel
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+        }
+        waitFor(() -> ServeurInfo.getInstance().getConnectionKey() != null);
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        for (Intent i; (i = shadowOf(menu).getNextStartedActivity()) != null; )
+            assertEquals(null, i.getComponent());
+    }
+
     /** The host's part of the scan: the device's address is this machine's loopback. */
     @Implements(FragmentScan.class)
     public static class ShadowLoopbackAddress {

@@ -122,6 +122,11 @@ public class FragmentFavorite extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        // After Cancel (the dialog is closed) or once the screen is left, the
+                        // answer is dropped.
+                        if (!dialog_cnx.isShowing() || !isAdded()) {
+                            return;
+                        }
                         if (!ok) {
                             dialog_text.setText(jsonparser.getErrorValue());
                             return;
