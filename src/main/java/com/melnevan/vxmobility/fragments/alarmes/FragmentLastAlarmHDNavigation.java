@@ -140,8 +140,9 @@ public class FragmentLastAlarmHDNavigation extends Fragment
         }
 
 
-        // The pager is only filled while the fragment is attached and shown.
-        if (getActivity() != null && this.isVisible()) {
+        // The pager is only filled while the fragment is attached and not hidden; its view may not
+        // be in the window yet, as when the activity is recreated.
+        if (getActivity() != null && !this.isHidden()) {
             // mPagerAdapter and mPager are both set in onCreateView, so in practice this branch is
             // reached when no "alarmlog" list was passed.
             if (alarms_log == null || mPagerAdapter == null || mPager == null) {
