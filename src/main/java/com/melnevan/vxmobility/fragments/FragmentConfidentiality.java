@@ -120,18 +120,20 @@ public class FragmentConfidentiality extends Fragment
         task_last_items last_items_task = new task_last_items();
         last_items_task.execute(new String[] { "test" });
 
-        // A timer is scheduled only when none is held and a handler still exists. Ticks run on the
-        // Timer thread, so they post `run` to the handler instead of touching views.
+        // A timer is scheduled when none is held, with a new handler when a resume while hidden
+        // dropped it. Ticks run on the Timer thread, so they post `run` to the handler instead of
+        // touching views.
         if (myTimer == null) {
-            if (myHandler != null ) {
-                myTimer = new Timer();
-                myTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        myHandler.post(run);
-                    }
-                }, timeRequest, timeRequest);
+            if (myHandler == null) {
+                myHandler = new Handler();
             }
+            myTimer = new Timer();
+            myTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    myHandler.post(run);
+                }
+            }, timeRequest, timeRequest);
         }
     }
 

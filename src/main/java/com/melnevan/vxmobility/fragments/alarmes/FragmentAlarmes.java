@@ -243,7 +243,9 @@ public class FragmentAlarmes extends Fragment {
             myHandler = null;
             myTimer = null;
         } else {
-            if (myTimer == null && myHandler != null) {
+            if (myTimer == null) {
+                // The hidden branch dropped the handler too, so a new one is built here.
+                myHandler = new Handler();
                 myTimer = new Timer();
                 // Unlike onResume, the first refresh waits a full interval (30 s) rather than
                 // firing immediately.
