@@ -729,7 +729,10 @@ public class FragmentCameraRecord extends Fragment {
 
                             Logger.e(false, "Fragment Camera", "builder positive button");
 
-                            List<Areas> categories = areaslist;
+                            // The rows match the area list the dialog opened with; a refresh while
+                            // it was open may have replaced that list and this array.
+                            List<Areas> categories = areas;
+                            checked_arealist = new boolean[categories.size() + 1];
                             if (mapped_areas_list == null) {
                                 mapped_areas_list = new ArrayMap<>();
                             }

@@ -926,9 +926,10 @@ public class FragmentCameras extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
 
-                            // Reads the field again at click time, so a refresh finished while the
-                            // dialog was open is taken into account.
-                            List<Areas> areaslist = FragmentCameras.this.areaslist;
+                            // The rows match the zone list the dialog opened with; a refresh while
+                            // it was open may have replaced that list and this array, so the array
+                            // is rebuilt for the dialog's list.
+                            checked_arealist = new boolean[areaslist.size() + 1];
 
                             //if null create new one
                             if (mapped_areas_list==null) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melnevan.vxmobility.R;
@@ -29,6 +30,7 @@ import com.melnevan.vxmobility.vxobjects.areas.AreaRecyclerAdapter;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import vxstub.StandInServer;
 
@@ -201,6 +204,31 @@ public class NavigationConnectedActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(list).size() == 2);
         assertEquals("[Entrance, Warehouse]", rows(list).toString());
+    }
+
+    @Test
+    public void aZoneAddedWhileTheAreaFilterIsOpenLeavesItsOkWorking() throws Exception {
+        NavigationConnectedActivity activity = start();
+        RecyclerView list = cameras(activity);
+        waitFor(() -> rows(list).size() == 2);
+        Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_display_area));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+
+        // meanwhile the server gains a zone and the list is refreshed
+        Path data = Files.createTempFile("vxdata", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("\"alarms\": [7]}",
+                "\"alarms\": [7]}, {\"id\": 4, \"name\": \"Roof\", \"cameras\": [], \"alarms\": []}"));
+        server.stop();
+        server = login("admin", "vx-admin-pass", data);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout_cameras);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        waitFor(() -> ServeurInfo.getInstance().getVxlist() != null);
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ServeurInfo.getInstance().get_visible_areas_list().size());
+        waitFor(() -> rows(list).size() == 2);
     }
 
     @Test

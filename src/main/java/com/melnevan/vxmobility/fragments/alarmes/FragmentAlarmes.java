@@ -565,7 +565,10 @@ public class FragmentAlarmes extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     Logger.e(false, "Fragment Camera", "builder positive button");
-                    List<Areas> mapped_arealist = areaslist;
+                    // The rows match the area list the dialog opened with; a refresh while it
+                    // was open may have replaced that list and this array.
+                    List<Areas> mapped_arealist = areas_list;
+                    checked_arealist = new boolean[mapped_arealist.size() + 1];
 
                     if (mapped_areas_list == null)
                         mapped_areas_list = new ArrayMap<>();
