@@ -706,8 +706,8 @@ public class FragmentCameras extends Fragment {
                 if(ServeurInfo.getInstance().isApiVersion())
                     txt_error_message.setVisibility(View.GONE);
             }
-            //Open alarm if it's notification triggered
-            if (notification_vxpush>0) {
+            //Open alarm if it's notification triggered, while the screen is still attached
+            if (notification_vxpush>0 && isAdded()) {
                 // The alarm opens once. vxpush is set to -1 so later loads do not open it again.
                 Logger.e(false, "Fragment Camera", "task_last_items - PUSH RAISED" );
 

@@ -45,10 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -229,6 +231,19 @@ public class NavigationConnectedActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, ServeurInfo.getInstance().get_visible_areas_list().size());
         waitFor(() -> rows(list).size() == 2);
+    }
+
+    @Test
+    public void leavingBeforeAPushedAlarmsCamerasHaveLoadedOpensNothing() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // the loads end after the user has left
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), NavigationConnectedActivity.class)
+                .putExtra("vxpush", 1).putExtra("vxalarmid", 3).putExtra("vxalarmcamera", "1");
+        NavigationConnectedActivity activity = Robolectric.buildActivity(NavigationConnectedActivity.class, push)
+                .setup().pause().stop().destroy().get();
+        loads.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
