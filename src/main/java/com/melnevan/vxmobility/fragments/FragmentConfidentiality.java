@@ -102,9 +102,10 @@ public class FragmentConfidentiality extends Fragment
         mRecyclerView.setVisibility(View.GONE);
         progress_bar.setVisibility(View.VISIBLE);
 
-        // When the fragment is not visible or is detached, the timers are stopped, both references
-        // are cleared, and no load is started.
-        if (isVisible() == false || getActivity() == null) {
+        // When the fragment is hidden or detached, the timers are stopped, both references are
+        // cleared, and no load is started. Its view may not be in the window yet, as when the
+        // activity is recreated; it loads then.
+        if (isHidden() || getActivity() == null) {
             if(myHandler != null){
                 myHandler.removeCallbacks(run);
             }

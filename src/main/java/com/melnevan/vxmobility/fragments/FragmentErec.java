@@ -183,8 +183,9 @@ public class FragmentErec extends Fragment
         Logger.e(false, "FragmentErec", "setUserVisibleHint << " + isVisible());
 
         // Polling is stopped here but never restarted on resume. Only onActivityCreated and the
-        // completion of an on/off command start it.
-        if (isVisible() == false) {
+        // completion of an on/off command start it. A view not yet in the window, as when the
+        // activity is recreated, still gets its first read.
+        if (isHidden()) {
             cancel_refresh_timer();
             cancel_startstop_timer();
         } else {

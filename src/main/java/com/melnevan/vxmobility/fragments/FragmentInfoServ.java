@@ -101,9 +101,9 @@ public class FragmentInfoServ extends Fragment {
         Logger.e(false, "FragmentInforServ", "onResume");
         Logger.e(false, "FragmentInforServ", "setUserVisibleHint << "+ isVisible());
 
-        // isVisible is true only when the fragment is added, its view is attached and it is not
-        // hidden. Otherwise nothing is loaded and polling is stopped.
-        if (isVisible())
+        // Loads and polls unless the fragment is hidden; its view may not be in the window yet,
+        // as when the activity is recreated. Otherwise polling is stopped.
+        if (!isHidden())
         {
             new task_last_items().execute("test");
             // The timer held before (onActivityCreated's, or an earlier resume's after a pause) is

@@ -286,6 +286,16 @@ public class NavigationConnectedActivityTest {
     }
 
     @Test
+    public void afterTurningTheDeviceOnTheMorePageItsTabStillLoads() throws Exception {
+        BottomNavigationView bottom = start().findViewById(R.id.bottom_navigation);
+        bottom.setSelectedItemId(R.id.navigation_menu_more);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        RecyclerView info = controller.get().findViewById(R.id.recycler_infoserv);
+        waitFor(() -> info.getAdapter() != null && info.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void theBottomItemsFollowTheServersFlags() throws Exception {
         NavigationConnectedActivity activity = start();
         BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
