@@ -99,8 +99,9 @@ public class FragmentAgents extends Fragment {
         progress_bar.setVisibility(ProgressBar.VISIBLE);
 
         // When hidden or detached, polling stops and both fields are nulled. The timer branch
-        // below then needs a new view from onCreateView before it can run again.
-        if(!isVisible() || getActivity() == null) {
+        // below then needs a new view from onCreateView before it can run again. A view not yet in
+        // the window, as when the activity is recreated, still loads.
+        if(isHidden() || getActivity() == null) {
             if( myHandler != null )
                 myHandler.removeCallbacks(run);
             if( myTimer != null )

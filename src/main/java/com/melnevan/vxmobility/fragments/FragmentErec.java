@@ -290,6 +290,11 @@ public class FragmentErec extends Fragment
         protected void onPostExecute(final String command)
         {
             super.onPostExecute(command);
+            // An answer that arrives once the fragment is gone (the screen left or recreated) is
+            // dropped: its texts need the activity.
+            if (!isAdded()) {
+                return;
+            }
 
             // Only on/off completions re-enable the switch and restart polling, because
             // "[refresh]" and "[initial_refresh]" contain neither "on" nor "off". Polling restarts

@@ -88,9 +88,10 @@ public class FragmentVpnState extends Fragment {
         Logger.e(false,"FragmentVPNState","onResume");
         Logger.e(false,"FragmentVPNState","setUserVisibleHint << "+isVisible());
 
-        // Only a visible fragment loads data and starts the timer. Otherwise handler callbacks and
-        // the timer are stopped.
-        if( isVisible() ) {
+        // Only a fragment that is not hidden loads data and starts the timer, also when its view is
+        // not in the window yet (a recreated activity). Otherwise handler callbacks and the timer
+        // are stopped.
+        if( !isHidden() ) {
             new task_last_items().execute("test");
 
             // A cancelled Timer cannot take new tasks, so each visible resume creates a fresh one.

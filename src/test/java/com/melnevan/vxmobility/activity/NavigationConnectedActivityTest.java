@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melnevan.vxmobility.R;
@@ -286,13 +287,18 @@ public class NavigationConnectedActivityTest {
     }
 
     @Test
-    public void afterTurningTheDeviceOnTheMorePageItsTabStillLoads() throws Exception {
+    public void afterTurningTheDeviceOnTheMorePageTheTabShownStillLoads() throws Exception {
         BottomNavigationView bottom = start().findViewById(R.id.bottom_navigation);
         bottom.setSelectedItemId(R.id.navigation_menu_more);
         ShadowLooper.idleMainLooper();
-        controller.recreate();
-        RecyclerView info = controller.get().findViewById(R.id.recycler_infoserv);
-        waitFor(() -> info.getAdapter() != null && info.getAdapter().getItemCount() > 0);
+        int[] lists = {R.id.recycler_infoserv, R.id.recycler_confidentiality, R.id.recycler_agents, R.id.recycler_vpnstate};
+        for (int tab = 0; tab < lists.length; tab++) {
+            ((ViewPager) controller.get().findViewById(R.id.fragment_advanced_viewpager)).setCurrentItem(tab, false);
+            ShadowLooper.idleMainLooper();
+            controller.recreate();
+            RecyclerView list = controller.get().findViewById(lists[tab]);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        }
     }
 
     @Test

@@ -210,7 +210,7 @@ public class FragmentAdvancedTest {
     }
 
     @Test
-    public void eRecSwitchedJustBeforeTheUserLeavesIsPolledNoMore() throws Exception {
+    public void eRecAnswersAfterTheUserLeftStartNoPollingAndAreDropped() throws Exception {
         login("admin", "vx-admin-pass");
         show();
         Switch rec = erec("OFF");
@@ -227,6 +227,16 @@ public class FragmentAdvancedTest {
         ShadowLooper.idleMainLooper();
         Thread.sleep(500);
         assertEquals(reads, server.erecReads());
+
+        // a pull whose answer comes once the screen is gone
+        SwipeRefreshLayout refresh = pager.findViewById(R.id.swipeRefreshLayout_erec);
+        synchronized (server) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+            controller.destroy();
+        }
+        waitUntil(() -> server.erecReads() == reads + 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
