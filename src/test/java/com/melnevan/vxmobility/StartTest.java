@@ -38,7 +38,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -277,6 +279,27 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(controller.get().findViewById(R.id.serveur_text).isShown());
+    }
+
+    @Test
+    public void turningTheDeviceDuringAPushLoginLeavesTheAppRunning() throws Exception {
+        String uri = startServer(0);
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), GlobalMenu.class).putExtra("vxnotif", 2)
+                .putExtra("vxkey", "uk-admin-5f1c").putExtra("vxserv", uri).putExtra("vxlogin", "admin").putExtra("vxalarmid", 3);
+        ServeurInfo.getInstance().setConnectionKey(null);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (server) { // the server answers once the device has turned
+                Robolectric.buildActivity(GlobalMenu.class, tap).setup().recreate();
+            }
+            waitFor(() -> ServeurInfo.getInstance().getConnectionKey() != null);
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -140,10 +140,11 @@ public class FragmentNavigationGlobalMenu extends Fragment {
                 @Override
                 public void run() {
                     JSONParser jsonparser = new JSONParser();
-                    // The server and activity are switched only when InitialParsing succeeds.
-                    // Otherwise the dialog stays up until Cancel is pressed.
+                    // The server and activity are switched only when InitialParsing succeeds and
+                    // neither Cancel nor the end of the screen came first. Otherwise the dialog
+                    // stays up until Cancel is pressed.
                     if (jsonparser.InitialParsing(finalNotificatin_vxuri, finalNotificatin_vxkey, finalNotificatin_vxlogin, null, null)
-                            && !Thread.currentThread().isInterrupted()) {
+                            && !Thread.currentThread().isInterrupted() && getActivity() != null) {
                         ServeurInfo.getInstance().setServeur_actuel(null);
 
                         // The current server is rebuilt from the uri, name and user key held by
