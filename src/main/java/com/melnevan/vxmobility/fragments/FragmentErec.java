@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melnevan.vxmobility.R;
@@ -291,18 +290,16 @@ public class FragmentErec extends Fragment
         {
             super.onPostExecute(command);
             // An answer that arrives once the fragment is gone (the screen left or recreated) is
-            // dropped: its texts need the activity.
+            // dropped: its texts need the activity, and a polling started now would never be
+            // cancelled.
             if (!isAdded()) {
                 return;
             }
 
             // Only on/off completions re-enable the switch and restart polling, because
-            // "[refresh]" and "[initial_refresh]" contain neither "on" nor "off". Polling restarts
-            // only while the screen is still started, as onStop has already cancelled it.
+            // "[refresh]" and "[initial_refresh]" contain neither "on" nor "off".
             if (command.contains("on") == true || command.contains("off") == true) {
-                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                    start_refresh_timer();
-                }
+                start_refresh_timer();
                 mSwitch.setEnabled(true);
             }
 

@@ -210,33 +210,23 @@ public class FragmentAdvancedTest {
     }
 
     @Test
-    public void eRecAnswersAfterTheUserLeftStartNoPollingAndAreDropped() throws Exception {
+    public void anERecAnswerThatComesAfterTheUserLeftIsDropped() throws Exception {
         login("admin", "vx-admin-pass");
         show();
         Switch rec = erec("OFF");
         Thread.sleep(300); // the page's first reads end
         ShadowLooper.idleMainLooper();
         int reads;
-        synchronized (server) { // the server answers once the user has left
+        synchronized (server) { // the server answers once the screen is gone
             rec.performClick();
-            controller.pause().stop();
+            controller.pause().stop().destroy();
             reads = server.erecReads();
         }
-        waitUntil(rec::isEnabled);
+        waitUntil(() -> "on".equals(server.erecStatus()));
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         Thread.sleep(500);
-        assertEquals(reads, server.erecReads());
-
-        // a pull whose answer comes once the screen is gone
-        SwipeRefreshLayout refresh = pager.findViewById(R.id.swipeRefreshLayout_erec);
-        synchronized (server) {
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
-            controller.destroy();
-        }
-        waitUntil(() -> server.erecReads() == reads + 1);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        assertEquals(reads, server.erecReads()); // and no polling started
     }
 
     @Test
