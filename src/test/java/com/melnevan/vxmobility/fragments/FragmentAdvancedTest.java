@@ -68,6 +68,7 @@ public class FragmentAdvancedTest {
 
     @After
     public void stop() {
+        if (controller != null) controller.pause().stop().destroy(); // no polling is left for the next test
         if (server != null) server.stop();
     }
 
@@ -214,12 +215,14 @@ public class FragmentAdvancedTest {
         login("admin", "vx-admin-pass");
         show();
         Switch rec = erec("OFF");
-        Thread.sleep(300); // the page's first reads end
+        waitUntil(() -> server.erecReads() >= 2); // the page's first two reads (timer and resume) end
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         int reads;
         synchronized (server) { // the server answers once the screen is gone
             rec.performClick();
             controller.pause().stop().destroy();
+            controller = null;
             reads = server.erecReads();
         }
         waitUntil(() -> "on".equals(server.erecStatus()));
