@@ -244,8 +244,10 @@ public class FragmentAlarmes extends Fragment {
             myTimer = null;
         } else {
             if (myTimer == null) {
-                // The hidden branch dropped the handler too, so a new one is built here.
-                myHandler = new Handler();
+                // The hidden branch dropped the handler too, so a new one is built when it is gone.
+                if (myHandler == null) {
+                    myHandler = new Handler();
+                }
                 myTimer = new Timer();
                 // Unlike onResume, the first refresh waits a full interval (30 s) rather than
                 // firing immediately.
