@@ -122,9 +122,9 @@ public class NotificationService extends Service {
 
 			// on parcours chaque serveur
 			for (String server_entry : arr_notif_servers) {
-				// Entries are stored as "server-user". An entry without "-" gives null parts and
-				// is skipped.
-				String[] parts = server_entry.split("-");
+				// Entries are stored as "server-user" and split at the last "-", as a server's
+				// host name may hold one. An entry without "-" gives null parts and is skipped.
+				String[] parts = server_entry.split("-(?=[^-]*$)");
 				if (parts.length > 1) {
 					serveur = parts[0];
 					user = parts[1];
@@ -312,7 +312,7 @@ public class NotificationService extends Service {
 			String last_alarm_key;
 
 			for (String server_entry : arr_notif_servers) {
-				String[] parts = server_entry.split("-");
+				String[] parts = server_entry.split("-(?=[^-]*$)");
 				if (parts.length > 1) {
 					Log.d("Serveur ", parts[0] + " " + parts[1]);
 					String serveur = parts[0];

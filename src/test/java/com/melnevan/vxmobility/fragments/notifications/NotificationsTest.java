@@ -74,7 +74,7 @@ public class NotificationsTest {
     @Before
     public void connect() throws Exception {
         server = StandInServer.start(0, Paths.get("stubs/server/data.json"));
-        uri = "http://127.0.0.1:" + server.port();
+        uri = "http://vx-server:" + server.port(); // a host name with a hyphen (src/test/resources/hosts)
         ServeurInfo info = ServeurInfo.getInstance();
         info.setServName(null);
         info.set_favoris_clood_hostname(null);
