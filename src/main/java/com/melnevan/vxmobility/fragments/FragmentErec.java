@@ -1,5 +1,6 @@
 package com.melnevan.vxmobility.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -241,17 +242,19 @@ public class FragmentErec extends Fragment
             if (vxreturncode != null) {
                 if (vxreturncode.compareTo("0") != 0) {
                     final String vxerrcode = erec_status.get_vxerrcode();
+                    // The activity is read once: the fragment may be detached while this runs.
+                    final Activity activity = getActivity();
                     final String message;
                     if (vxerrcode != null) {
                         message = vxerrcode;
                     } else {
-                        message = getString(R.string.error);
+                        message = activity != null ? activity.getString(R.string.error) : null;
                     }
                     // Runs from the background task: the toast must be shown on the UI thread
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(getContext(),
+                                Toast.makeText(activity,
                                         message,
                                         Toast.LENGTH_LONG).show();
                             }
