@@ -1,15 +1,17 @@
 package com.melnevan.vxmobility.vxobjects.https;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts every host name, to go with MyTrustManager.
+ * Checks that the certificate names the host, as the app's other HTTPS requests do; goes with
+ * MyTrustManager.
  */
 public class MyHostNameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
