@@ -47,6 +47,7 @@ import com.melnevan.vxmobility.vxobjects.multispinnerfilter.KeyPairBoolData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -655,6 +656,9 @@ public class FragmentCameraRecord extends Fragment {
                 }
                 select_area_switch.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (this.checked_arealist.length < areas.size() + 1)
+                this.checked_arealist = Arrays.copyOf(this.checked_arealist, areas.size() + 1);
 
             List<KeyPairBoolData> list_keypair = new ArrayList<>();
             KeyPairBoolData holder;

@@ -44,6 +44,7 @@ import com.melnevan.vxmobility.vxobjects.multispinnerfilter.FilterAdapter;
 import com.melnevan.vxmobility.vxobjects.multispinnerfilter.KeyPairBoolData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -852,6 +853,9 @@ public class FragmentCameras extends Fragment {
                 //Updates switch
                 alertSwitch.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (checked_arealist.length < areaslist.size() + 1)
+                checked_arealist = Arrays.copyOf(checked_arealist, areaslist.size() + 1);
 
             List<KeyPairBoolData> listArray = new ArrayList<KeyPairBoolData>();
 

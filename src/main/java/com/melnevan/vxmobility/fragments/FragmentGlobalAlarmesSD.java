@@ -50,6 +50,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -665,6 +666,9 @@ public class FragmentGlobalAlarmesSD extends Fragment {
                 }
                 check_box.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (checked_arealist.length < area_list.size() + 1)
+                checked_arealist = Arrays.copyOf(checked_arealist, area_list.size() + 1);
 
             //building datasource for the multiselector listview
             List <KeyPairBoolData> listArray = new ArrayList <KeyPairBoolData>();

@@ -44,6 +44,7 @@ import com.melnevan.vxmobility.vxobjects.multispinnerfilter.FilterAdapter;
 import com.melnevan.vxmobility.vxobjects.multispinnerfilter.KeyPairBoolData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -509,6 +510,9 @@ public class FragmentAlarmes extends Fragment {
                 for (int i = 0; i < areas_list.size(); i++) checked_arealist[i] = true;
                 sel_switch.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (checked_arealist.length < areas_list.size() + 1)
+                checked_arealist = Arrays.copyOf(checked_arealist, areas_list.size() + 1);
 
             ArrayList<KeyPairBoolData> mList = new ArrayList<>();
             int nb_selected = 0;

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.melnevan.vxmobility.vxobjects.alarmsareas.Alarms;
 import com.melnevan.vxmobility.vxobjects.alarmsareas.AlarmsRecyclerAdapter;
 import com.melnevan.vxmobility.vxobjects.areas.Areas;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
+import com.melnevan.vxmobility.vxobjects.multispinnerfilter.FilterAdapter;
+import com.melnevan.vxmobility.vxobjects.multispinnerfilter.KeyPairBoolData;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.After;
@@ -41,10 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -181,6 +187,37 @@ public class AlarmScreensTest {
         ServeurInfo.getInstance().set_visible_areas_list(outside_only);
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
         assertEquals(List.of("Parking motion"), names(items));
+    }
+
+    @Test
+    public void twoZonesAddedAfterAnAreaFilterWasSetAreOfferedUnselected() throws Exception {
+        Map<Integer, Boolean> outside_only = new HashMap<>();
+        outside_only.put(1, false);
+        outside_only.put(2, true);
+        ServeurInfo.getInstance().set_visible_areas_list(outside_only);
+        FragmentAlarmes fragment = show(new FragmentAlarmes(), R.id.cameras_container, null);
+        RecyclerView recycler = fragment.getView().findViewById(R.id.recycler_alarmes);
+        waitUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 1);
+
+        // the server gains two zones (a new session), and the log is refreshed
+        Path data = Files.createTempFile("vxdata", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("\"alarms\": [7]}",
+                "\"alarms\": [7]}, {\"id\": 4, \"name\": \"Roof\", \"cameras\": [], \"alarms\": []},"
+                        + " {\"id\": 5, \"name\": \"Garage\", \"cameras\": [], \"alarms\": []}"));
+        server.stop();
+        server = StandInServer.start(0, data);
+        assertTrue(new JSONParser().InitialParsing("http://127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", null));
+        ServeurInfo.getInstance().set_visible_areas_list(outside_only);
+        Menu menu = new PopupMenu(activity, recycler).getMenu();
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
+
+        fragment.onOptionsItemSelected(menu.findItem(R.id.action_display_area));
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alertSearchListView);
+        List<Boolean> selected = new ArrayList<>();
+        for (KeyPairBoolData row : ((FilterAdapter) rows.getAdapter()).getSelectedArrayList())
+            selected.add(row.isSelected());
+        assertEquals(List.of(false, true, false, false), selected);
     }
 
     @Test

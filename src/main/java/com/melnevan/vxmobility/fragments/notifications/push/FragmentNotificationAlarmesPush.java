@@ -38,6 +38,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -439,7 +440,7 @@ public class FragmentNotificationAlarmesPush extends Fragment
 
                 // The trailing slot is skipped because it matches no area. Positions follow
                 // areaslist order as it was when the array was built.
-                for(int i = 0; i < checked_arealist.length -1; i++)
+                for(int i = 0; i < checked_arealist.length -1 && i < areaslist.size(); i++)
                 {
                     if(checked_arealist[i] == true)
                     {
@@ -509,6 +510,9 @@ public class FragmentNotificationAlarmesPush extends Fragment
                 }
                 select_all_areas.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (checked_arealist.length < areas_selector_list.size() + 1)
+                checked_arealist = Arrays.copyOf(checked_arealist, areas_selector_list.size() + 1);
             final List<KeyPairBoolData> filter_selection_area_list = new ArrayList<>();
             int number_of_selected_item = 0;
             for(int k = 0; k < areas_selector_list.size(); k++)

@@ -35,6 +35,7 @@ import com.melnevan.vxmobility.vxobjects.multispinnerfilter.KeyPairBoolData;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -206,6 +207,9 @@ public class FragmentViewPagerNotificationPush extends Fragment {
                 }
                 selectAllSwitch.setChecked(true);
             }
+            // Areas added on the server since the selection was made get unselected slots.
+            if (checked_arealist.length < _areas.size() + 1)
+                checked_arealist = Arrays.copyOf(checked_arealist, _areas.size() + 1);
             List<KeyPairBoolData> listArray = new ArrayList<>();
             int sel_num = 0;
             for (int i = 0; i < _areas.size(); i++) {
