@@ -343,7 +343,8 @@ public class NotificationService extends Service {
 							else {
 								//FirstLaunch, attempting to re-init !
 								Favoris arr_Fav = Favoris.getFavoris(parts[0], parts[1], getApplicationContext());
-								jsParser.InitialParsingNotification(arr_Fav.getUrl(), arr_Fav.getUserKey(), arr_Fav.getLogin(), arr_Fav.getPass(), null, getApplicationContext());
+								if (arr_Fav != null && arr_Fav.getUrl() != null && arr_Fav.getLogin() != null)
+									jsParser.InitialParsingNotification(arr_Fav.getUrl(), arr_Fav.getUserKey(), arr_Fav.getLogin(), arr_Fav.getPass(), null, getApplicationContext());
 							}
 						}
 					}
@@ -390,6 +391,7 @@ public class NotificationService extends Service {
 						contentText+=changed_servers.get(i);
 						contentText+= "\n";
 					}
+					mNotifyBuilder.setContentText(contentText);
 				}
 
 				Notification mNotification = mNotifyBuilder.build();
