@@ -136,6 +136,11 @@ public final class StandInServer {
         logs.sort((a, b) -> str(b, "start").compareTo(str(a, "start")));
     }
 
+    /** Adds a zone with no cameras or alarms, as if an administrator had just created it. */
+    public synchronized void addArea(int id, String name) {
+        areas.add(m("id", (long) id, "name", name, "cameras", List.of(), "alarms", List.of()));
+    }
+
     // ---- dispatch ----------------------------------------------------------------------------
 
     private void handle(HttpExchange ex) {

@@ -31,7 +31,6 @@ import com.melnevan.vxmobility.vxobjects.areas.AreaRecyclerAdapter;
 import com.melnevan.vxmobility.vxobjects.json.JSONParser;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -219,11 +218,7 @@ public class NavigationConnectedActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 
         // meanwhile the server gains a zone and the list is refreshed
-        Path data = Files.createTempFile("vxdata", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("\"alarms\": [7]}",
-                "\"alarms\": [7]}, {\"id\": 4, \"name\": \"Roof\", \"cameras\": [], \"alarms\": []}"));
-        server.stop();
-        server = login("admin", "vx-admin-pass", data);
+        server.addArea(4, "Roof");
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout_cameras);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
         waitFor(() -> ServeurInfo.getInstance().getVxlist() != null);

@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -199,15 +197,9 @@ public class AlarmScreensTest {
         RecyclerView recycler = fragment.getView().findViewById(R.id.recycler_alarmes);
         waitUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 1);
 
-        // the server gains two zones (a new session), and the log is refreshed
-        Path data = Files.createTempFile("vxdata", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.json")).replace("\"alarms\": [7]}",
-                "\"alarms\": [7]}, {\"id\": 4, \"name\": \"Roof\", \"cameras\": [], \"alarms\": []},"
-                        + " {\"id\": 5, \"name\": \"Garage\", \"cameras\": [], \"alarms\": []}"));
-        server.stop();
-        server = StandInServer.start(0, data);
-        assertTrue(new JSONParser().InitialParsing("http://127.0.0.1:" + server.port(), null, "admin", "vx-admin-pass", null));
-        ServeurInfo.getInstance().set_visible_areas_list(outside_only);
+        // the server gains two zones, and the log is refreshed
+        server.addArea(4, "Roof");
+        server.addArea(5, "Garage");
         Menu menu = new PopupMenu(activity, recycler).getMenu();
         fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
         fragment.onOptionsItemSelected(menu.findItem(R.id.action_toggle));
